@@ -1,0 +1,249 @@
+package com.talvenix.running.fragments;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ah;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import com.talvenix.running.AppSettings;
+import com.talvenix.running.Program;
+import com.talvenix.running.R;
+import com.talvenix.running.ui.Navigator;
+import com.talvenix.running.utils.Theme;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.UUID;
+
+/**
+ * Base for the app's fragments. It sets the background and a default title in d, hides the soft
+ * keyboard in e, and ties the optional MediaPlayer to u, v and w.
+ */
+public class BaseFragment extends Fragment {
+    /**
+     * Random for each process and kept to its low 16 bits, because support fragments reject larger
+     * request codes. For example, hashCode 0x1234ABCD becomes 0xABCD.
+     */
+    private static final int STORAGE_PERMISSION_REQUEST = UUID.randomUUID().hashCode() & 0xFFFF;
+
+    private boolean isResumed;
+    private MediaPlayer mediaPlayer;
+
+    private void showPayOrShareDialog() {
+        try {
+            Activity activity = l();
+            // Falls back to the app's current activity, so the dialog can still show when this
+            // fragment has no activity of its own.
+            if (activity == null) activity = Program.getCurrentActivity();
+
+            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
+            builder.a(R.string.app_name);
+            builder.b(R.string.pay_or_share);
+            builder.a(activity.getString(R.string.activate), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Navigator.openActivation();
+                }
+            });
+            builder.c(activity.getString(R.string.share), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    Program.shareApp();
+                    // Marked as shared as soon as the share flow starts, not when sharing
+                    // finishes.
+                    AppSettings.setShared(true);
+                }
+            });
+            builder.b(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                }
+            });
+            builder.c();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(int requestCode,
+                  String permissions[], int[] grantResults) {
+        // Only this class's storage request retries the screenshot. A denial, or an empty result
+        // from a cancelled request, does nothing.
+        if (requestCode == STORAGE_PERMISSION_REQUEST) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                takeScreenshotAndShare();
+            }
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    protected void setTitle(CharSequence title) {
+        // The cast assumes the host is a c_2. With no host or no action bar, the title is skipped.
+        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        if (activity == null) return;
+        android.support.v7.app.a_2 actionBar = activity.i();
+        if (actionBar == null) return;
+        actionBar.a(title);
+    }
+
+    protected void pauseMusic() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            mediaPlayer.pause();
+        }
+    }
+
+    protected void resumeMusic() {
+        if (mediaPlayer != null && !mediaPlayer.isPlaying()) {
+            mediaPlayer.start();
+        }
+    }
+
+    public boolean isShareEnabled() {
+        return false;
+    }
+
+    protected void showShareDialog() {
+        showPayOrShareDialog();
+    }
+
+    protected void takeScreenshotAndShare() {
+        try {
+            Activity activity = l();
+            // Returns here unless the permission is already held. A granted request comes back
+            // through a(int, String[], int[]), which calls this method again.
+            if (!Program.requestPermission(STORAGE_PERMISSION_REQUEST, activity, this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                return;
+            }
+
+            View view = activity.getWindow().getDecorView().getRootView();
+            // The cache must be on before getDrawingCache. The scaled copy is made before turning
+            // it off, because turning it off discards the cached bitmap.
+            view.setDrawingCacheEnabled(true);
+            Bitmap originalBmp = view.getDrawingCache();
+            // Halves each side, which keeps a quarter of the pixels; for example, 1080x1920
+            // becomes 540x960.
+            Bitmap scaledBmp = Bitmap.createScaledBitmap(originalBmp, originalBmp.getWidth() / 2, originalBmp.getHeight() / 2, false);
+            view.setDrawingCacheEnabled(false);
+
+            File pictureFolder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+            // Named by the current millisecond count, so two shots in the same millisecond would
+            // use one file.
+            File file = new File(pictureFolder, System.currentTimeMillis() + ".jpg");
+
+            FileOutputStream fos = new FileOutputStream(file);
+            // JPEG quality 60 out of 100, to keep the shared file small.
+            scaledBmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+            fos.flush();
+            fos.close();
+
+            Intent shareIntent = ah.a_2.a(activity).a(activity.getText(R.string.share_link)).a("image/jpg").a(Uri.fromFile(file)).a();
+            CharSequence title = activity.getResources().getText(R.string.share);
+            activity.startActivity(Intent.createChooser(shareIntent, title));
+        } catch (Exception e) {
+            // No activity, a write error or no chooser target all end here: the error is printed
+            // and nothing is shared.
+            e.printStackTrace();
+        }
+    }
+
+    protected void releasePlayer() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            // Cleared after release, so later pause, resume or release calls see null and do
+            // nothing.
+            mediaPlayer = null;
+        }
+    }
+
+    protected void setSubtitle(CharSequence subtitle) {
+        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        if (activity == null) return;
+        android.support.v7.app.a_2 actionBar = activity.i();
+        if (actionBar == null) return;
+        actionBar.b(subtitle);
+    }
+
+    protected void setTitleResource(int titleResId) {
+        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        if (activity == null) return;
+        setTitle(activity.getString(titleResId));
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        Theme.applyBackground((android.support.v7.app.c_2) l(), 0xFF);
+        // Every fragment starts with the app name as its title. Subclasses replace it after
+        // calling super.d.
+        setTitleResource(R.string.app_name);
+    }
+
+    @Override
+    public void e() {
+        // Hides the keyboard from the focused view before super.e, so it does not stay open after
+        // this fragment goes.
+        Activity activity = l();
+        if (activity != null) {
+            View view = activity.getCurrentFocus();
+            if (view != null) {
+                InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (imm != null) {
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                }
+            }
+        }
+        super.e();
+    }
+
+    protected void setSubtitleResource(int titleResId) {
+        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        if (activity == null) return;
+        setSubtitle(activity.getString(titleResId));
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        resumeMusic();
+
+        isResumed = true;
+    }
+
+    @Override
+    public void v() {
+        // Music pauses before super.v and restarts after super.u, so it only plays while the
+        // fragment is resumed.
+        pauseMusic();
+
+        super.v();
+
+        isResumed = false;
+    }
+
+
+
+    @Override
+    public void w() {
+        // Released before super.w. A new player must be assigned to play again.
+        releasePlayer();
+
+        super.w();
+    }
+}

@@ -1,0 +1,49 @@
+package com.talvenix.running.fragments.settings;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
+
+import androidx.core.content.ContextCompat;
+
+import com.talvenix.running.activities.SettingsActivity;
+
+import schedule.DayPreference;
+
+public class SettingsScheduleFragment extends PreferenceFragment {
+
+    /**
+     * Builds the screen in code with one DayPreference per day index 0 to 6, shown in index order.
+     */
+    private void addDayPreferences() {
+        PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
+        setPreferenceScreen(root);
+        for (int day = 0; day < 7; day++) {
+            DayPreference dayPref = new DayPreference(root.getContext(), day);
+            root.addPreference(dayPref);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A host that is not a SettingsActivity, or a missing action bar, is only logged, so the
+        // day list is still built.
+        try {
+            ((SettingsActivity) getActivity()).getSupportActionBar().setTitle(2131886502);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        addDayPreferences();
+
+        // Notifications need a runtime permission on Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
+    }
+}

@@ -1,0 +1,338 @@
+package com.talvenix.sportsprofile.models;
+
+import a.h;
+import a.j;
+import a.k;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.parse.GetCallback;
+import com.parse.LogOutCallback;
+import com.parse.Parse;
+import com.parse.ParseACL;
+import com.parse.ParseCloud;
+import com.parse.ParseException;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseRelation;
+import com.parse.ParseUser;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+public class ParseManager {
+	private static Context appContext;
+	private static String appKey;
+	private static GoogleSignInAccount googleAccount;
+	private static HashSet<String> followingIds;
+	private static HashSet<String> likedPostIds;
+
+	public static j<ParseUser> logInWithGoogle(GoogleSignInAccount account) {
+		googleAccount = account;
+
+		if (isGoogleLinked() && !TextUtils.isEmpty(ParseUser.getCurrentUser().getString("first_name"))) {
+			return j.a(ParseUser.getCurrentUser());
+		}
+
+		return ParseUser.logInWithInBackground("google", buildGoogleParams(googleAccount)).c(new h<ParseUser, ParseUser>() {
+			@Override
+			public ParseUser then(j<ParseUser> task) throws Exception {
+				ParseUser user = task.f();
+				if (user.isNew()) {
+					fillUserFromGoogle(user, googleAccount);
+					return user;
+				}
+				if (TextUtils.isEmpty(ParseUser.getCurrentUser().getString("first_name"))) {
+					fillUserFromGoogle(ParseUser.getCurrentUser(), googleAccount);
+					return ParseUser.getCurrentUser();
+				}
+				return null;
+			}
+		});
+	}
+
+	public static String getAppKey() {
+		return appKey;
+	}
+
+	public static String getStringSafe(ParseObject object, String key) {
+		String value = null;
+		try {
+			if (!object.isDataAvailable(key)) {
+				return null;
+			} else {
+				value = object.getString(key);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return value;
+	}
+
+	public static void init(Context context, String appKey) {
+		String serverUrl = "http://parse.server.example:1337/parse";
+
+		appContext = context.getApplicationContext();
+		ParseManager.appKey = appKey;
+
+		Parse.enableLocalDatastore(context);
+		ParseObject.registerSubclass(Workout.class);
+		ParseObject.registerSubclass(LocationRecord.class);
+		ParseObject.registerSubclass(Post.class);
+		ParseObject.registerSubclass(PostLike.class);
+		ParseObject.registerSubclass(Comment.class);
+		ParseObject.registerSubclass(UserPrefs.class);
+		ParseObject.registerSubclass(AppGlobals.class);
+
+		Parse.initialize(new Parse.Configuration.Builder(context).applicationId("YOUR_PARSE_APP_ID").server(serverUrl).enableLocalDataStore().build());
+
+		ParseUser.enableAutomaticUser();
+
+		ParseACL defaultACL = new ParseACL();
+		defaultACL.setPublicReadAccess(true);
+		ParseACL.setDefaultACL(defaultACL, true);
+	}
+
+	public static boolean isLiked(Post post) {
+		if (likedPostIds == null)
+			return false;
+		return likedPostIds.contains(post.getObjectId());
+	}
+
+	public static boolean isCurrentUser(ParseUser user) {
+		if (user == null)
+			return false;
+		return user.hasSameId(ParseUser.getCurrentUser());
+	}
+
+	public static j<Post> likePost(Post post) {
+		String postId = post.getObjectId();
+		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		params.put("postId", postId);
+
+		return ParseCloud.callFunctionInBackground("likePost", params).c(new h<Object, Post>() {
+			@Override
+			public Post then(j<Object> arg0) throws Exception {
+				Post likedPost = (Post) arg0.f();
+				if (likedPostIds != null) {
+					likedPostIds.add(likedPost.getObjectId());
+				}
+				return likedPost;
+			}
+		});
+	}
+
+	public static boolean isPrivate(ParseUser user) {
+		if (user == null)
+			return false;
+		return ParseManager.getBooleanSafe(user, "private");
+	}
+
+	public static Context getAppContext() {
+		return appContext;
+	}
+
+	public static int getIntSafe(ParseObject object, String key) {
+		int value = 0;
+		try {
+			if (!object.isDataAvailable(key)) {
+				return value;
+			} else {
+				value = object.getInt(key);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return value;
+	}
+
+	private static Map<String, String> buildGoogleParams(GoogleSignInAccount account) {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("id", account.a());
+		params.put("id_token", account.b());
+		return params;
+	}
+
+	private static void clearParseSession() {
+		SharedPreferences sp = ParseManager.getAppContext().getSharedPreferences("PARSE", Context.MODE_PRIVATE);
+		sp.edit().clear().apply();
+	}
+	
+	public static boolean getBooleanSafe(ParseObject object, final String key) {
+		boolean value = false;
+		try {
+			if (!object.isDataAvailable(key)) {
+				return value;
+			} else {
+				value = object.getBoolean(key);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		return value;
+	}
+
+	public static j<Post> unlikePost(Post post) {
+		String postId = post.getObjectId();
+		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		params.put("postId", postId);
+
+		return ParseCloud.callFunctionInBackground("unlikePost", params).c(new h<Object, Post>() {
+			@Override
+			public Post then(j<Object> arg0) throws Exception {
+				Post unlikedPost = (Post) arg0.f();
+				if (likedPostIds != null) {
+					likedPostIds.remove(unlikedPost.getObjectId());
+				}
+				return unlikedPost;
+			}
+		});
+	}
+
+	private static void fillUserFromGoogle(ParseUser user, GoogleSignInAccount account) {
+		user.put("first_name", account.f());
+		user.put("first_name_l", account.f().toLowerCase());
+		user.put("last_name", account.g());
+		user.put("last_name_l", account.g().toLowerCase());
+		user.put("photo", account.h().toString());
+		user.setUsername(account.c());
+		user.setEmail(account.c());
+		user.saveInBackground();
+	}
+
+	public static boolean isGoogleLinked() {
+		try {
+			ParseUser user = ParseUser.getCurrentUser();
+			if (user == null)
+				return false;
+			return user.isLinked("google");
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static boolean isFollowing(ParseUser user) {
+		if (followingIds == null)
+			return false;
+		return followingIds.contains(user.getObjectId());
+	}
+
+	public static j<Void> follow(ParseUser user) {
+		final String userId = user.getObjectId();
+		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		params.put("userId", userId);
+
+		return ParseCloud.callFunctionInBackground("follow", params).c(new h<Object, Void>() {
+			@Override
+			public Void then(j<Object> arg0) throws Exception {
+				if (followingIds != null) {
+					followingIds.add(userId);
+				}
+				return null;
+			}
+		});
+	}
+
+	public static void loadFollowing() {
+		ParseRelation<ParseUser> followingRelation = ParseUser.getCurrentUser().getRelation("following");
+		ParseQuery<ParseUser> followingQuery = followingRelation.getQuery();
+		followingQuery.setLimit(1000);
+		followingQuery.findInBackground().c(new h<List<ParseUser>, Void>() {
+			@Override
+			public Void then(j<List<ParseUser>> arg0) throws Exception {
+				List<ParseUser> list = arg0.f();
+				followingIds = new HashSet<String>();
+
+				for (ParseUser u : list) {
+					followingIds.add(u.getObjectId());
+				}
+				return null;
+			}
+		});
+	}
+
+	public static j<Void> unfollow(ParseUser user) {
+		final String userId = user.getObjectId();
+		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		params.put("userId", userId);
+
+		return ParseCloud.callFunctionInBackground("unfollow", params).c(new h<Object, Void>() {
+			@Override
+			public Void then(j<Object> arg0) throws Exception {
+				if (followingIds != null) {
+					followingIds.remove(userId);
+				}
+				return null;
+			}
+		});
+	}
+
+	public static void loadLikes() {
+		ParseQuery<PostLike> likesQuery = ParseQuery.getQuery(PostLike.class);
+		likesQuery.setLimit(1000);
+		likesQuery.whereEqualTo("user", ParseUser.getCurrentUser());
+		likesQuery.orderByDescending("_created_at");
+		likesQuery.findInBackground().c(new h<List<PostLike>, Void>() {
+			@Override
+			public Void then(j<List<PostLike>> arg0) throws Exception {
+				List<PostLike> list = arg0.f();
+				likedPostIds = new HashSet<String>();
+
+				for (PostLike like : list) {
+					likedPostIds.add(like.getPostId());
+				}
+				return null;
+			}
+		});
+	}
+
+	public static j<ParseUser> refreshCurrentUser() {
+		if (!isGoogleLinked()) {
+			return j.a(new RuntimeException("User not logged id"));
+		}
+
+		final k<ParseUser> completion = new k<>();
+
+		ParseUser.getCurrentUser().fetchInBackground(new GetCallback() {
+			@Override
+			public void done(Object o, Throwable throwable) {
+				handleResult((ParseUser) o, (ParseException) throwable);
+			}
+
+			public void handleResult(ParseUser user, ParseException e) {
+				if (e == null) {
+					completion.b(user);
+				} else {
+					completion.b(e);
+
+					// An invalid session drops the stored session and logs out
+					if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
+						clearParseSession();
+						ParseUser.logOutInBackground(new LogOutCallback() {
+							@Override
+							public void done(Throwable throwable) {
+								handleLogOut((ParseException) throwable);
+							}
+
+							public void handleLogOut(ParseException e) {
+								if (e == null) {
+									return;
+								}
+								if (googleAccount != null) {
+									logInWithGoogle(googleAccount);
+								}
+							}
+						});
+					}
+				}
+			}
+		});
+
+		return completion.a();
+	}
+}

@@ -1,0 +1,26 @@
+package com.talvenix.sportsprofile.models;
+
+import com.parse.ParseClassName;
+import com.parse.ParseObject;
+import com.parse.ParseUser;
+
+import org.json.JSONObject;
+
+@ParseClassName("Prefs")
+public class UserPrefs extends ParseObject {
+	public JSONObject getData() {
+		return getJSONObject("data");
+	}
+
+	public void setUser(ParseUser user) {
+		put("user", user);
+	}
+
+	public void setApp(String app) {
+		put("app", app);
+	}
+
+	public void setData(JSONObject data) {
+		put("data", data);
+	}
+}
