@@ -1,30 +1,33 @@
 package com.talvenix.running;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioAttributes;
-import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
-import unnamed.BaseReceiver;
-import unnamed.Intents;
-import unnamed.NotificationBuilder;
-import unnamed.Notifier;
-import unnamed.PermissionUtils;
+import com.talvenix.running.activities.MainActivity;
+import com.talvenix.running.fragments.MainFragment;
+import com.talvenix.running.utils.Navigator;
+
+import java.util.Calendar;
+
 import unnamed.Preferences;
-import unnamed.WorkoutScreen;
 
 /**
  * Shows the workout reminder notification when the broadcast arrives.
  */
-public class Alarm extends BaseReceiver {
+public class Alarm extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -46,10 +49,10 @@ public class Alarm extends BaseReceiver {
     public static void showWorkoutNotification(Context context) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later the reminder is skipped without notification permission.
-            if (PermissionUtils.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
                 return;
         }
-        final Intent notificationIntent = Intents.createScreenIntent(context, WorkoutScreen.class, new Bundle(), true);
+        final Intent notificationIntent = Navigator.createIntent(context, MainActivity.class, MainFragment.class, new Bundle(), true);
 
         CharSequence namChannel = context.getString(R.string.title_workout);
         // The channel id is shared with both workout services. Importance is fixed by whichever
@@ -62,14 +65,14 @@ public class Alarm extends BaseReceiver {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationBuilder builder = new NotificationBuilder(context, "com.talvenix.running.workout");
-        builder.contentTitle = NotificationBuilder.limitLength(context.getString(R.string.app_name));
-        builder.notification.icon = R.drawable.notification;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.talvenix.running.workout");
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.notification);
 
         String text = context.getString(R.string.workout_time);
-        builder.contentText = NotificationBuilder.limitLength(text);
-        builder.notification.tickerText = NotificationBuilder.limitLength(text);
-        builder.notification.when = System.currentTimeMillis();
+        builder.setContentText(text);
+        builder.setTicker(text);
+        builder.setWhen(System.currentTimeMillis());
 
         // Sound is used only when the melody preference is on. It is either the default sound or
         // the chosen ringtone with notification audio attributes.
@@ -78,27 +81,68 @@ public class Alarm extends BaseReceiver {
             if (Preferences.getBoolean("pref_ringtone_default", true)) {
                 defaults |= Notification.DEFAULT_SOUND;
             } else {
-                builder.notification.sound = Preferences.getRingtoneUri();
-                builder.notification.audioStreamType = AudioManager.USE_DEFAULT_STREAM_TYPE;
-                AudioAttributes.Builder attributes = new AudioAttributes.Builder();
-                attributes.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
-                attributes.setUsage(AudioAttributes.USAGE_NOTIFICATION);
-                builder.notification.audioAttributes = attributes.build();
+                builder.setSound(Preferences.getRingtoneUri());
             }
         }
         if (Preferences.getBoolean("pref_notify_vibration", true))
             defaults |= Notification.DEFAULT_VIBRATE;
         if (Preferences.getBoolean("pref_notify_lights", true))
             defaults |= Notification.DEFAULT_LIGHTS;
-        builder.notification.defaults = defaults;
-        // The lights flag is set only when the lights default is requested.
-        if ((defaults & Notification.DEFAULT_LIGHTS) != 0)
-            builder.notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+        // With the lights default, setDefaults also sets the show-lights flag.
+        builder.setDefaults(defaults);
 
-        builder.autoCancel = true;
+        builder.setAutoCancel(true);
         // Request code and notification id 1365 are reused, so a new reminder replaces the
         // previous one and its intent.
-        builder.contentIntent = PendingIntent.getActivity(context, 1365, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        new Notifier(context).show(1365, builder.build());
+        builder.setContentIntent(PendingIntent.getActivity(context, 1365, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        NotificationManagerCompat.from(context).notify(1365, builder.build());
+    }
+
+    public static void cancelNotification(Context context) {
+        NotificationManagerCompat.from(context).cancel(1365);
+    }
+
+    /**
+     * Schedules the weekly reminder for a Calendar weekday (1 = Sunday .. 7 = Saturday) at the
+     * given time. A time already past this week starts next week. The weekday is the request code,
+     * so setting a day again replaces its alarm.
+     */
+    public static void setAlarm(Context context, int day, int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_WEEK, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis())
+            calendar.add(Calendar.WEEK_OF_YEAR, 1);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null)
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, getAlarmIntent(context, day));
+    }
+
+    public static void cancelAlarm(Context context, int day) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        if (alarmManager != null)
+            alarmManager.cancel(getAlarmIntent(context, day));
+    }
+
+    /**
+     * Sets the alarm of every enabled day (indexes 0..6, keyed by day + 1) at its stored time and
+     * cancels the others.
+     */
+    public static void scheduleAll(Context context) {
+        for (int day = 0; day < 7; day++) {
+            if (AppSettings.isNotificationEnabled(day)) {
+                int[] time = AppSettings.getNotificationTime(day);
+                setAlarm(context, day + 1, time[0], time[1]);
+            } else {
+                cancelAlarm(context, day + 1);
+            }
+        }
+    }
+
+    private static PendingIntent getAlarmIntent(Context context, int day) {
+        return PendingIntent.getBroadcast(context, day, new Intent(context, Alarm.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

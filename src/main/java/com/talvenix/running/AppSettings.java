@@ -4,10 +4,10 @@ import android.app.Notification;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ab;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.talvenix.running.billing.BillingManager;
+import unnamed.BillingManager;
 import com.talvenix.running.core.WorkoutPrefs;
 
 public class AppSettings extends WorkoutPrefs {
@@ -81,19 +81,19 @@ public class AppSettings extends WorkoutPrefs {
 	}
 
 	// Звук, вибрация и индикатор для уведомления
-	public static void applyNotificationSettings(ab.c_2 builder) {
+	public static void applyNotificationSettings(NotificationCompat.Builder builder) {
 		int defaults = 0;
 		if (isMelodyEnabled()) {
 			if (isRingtoneDefault())
 				defaults |= Notification.DEFAULT_SOUND;
 			else
-				builder.a(getNotificationSound());
+				builder.setSound(getNotificationSound());
 		}
 		if (isVibrationEnabled())
 			defaults |= Notification.DEFAULT_VIBRATE;
 		if (isLightsEnabled())
 			defaults |= Notification.DEFAULT_LIGHTS;
-		builder.b(defaults);
+		builder.setDefaults(defaults);
 	}
 
 	// Не выключать экран

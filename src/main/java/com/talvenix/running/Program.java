@@ -17,6 +17,8 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import androidx.fragment.app.Fragment;
+
 import com.parse.Parse;
 import com.parse.ParseACL;
 import com.parse.ParseObject;
@@ -33,27 +35,27 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.DataCache;
-import unnamed.DefaultMapConfigProvider;
-import unnamed.DiskCache;
-import unnamed.Encodings;
+import com.talvenix.sportsprofile.Settings2;
+import com.talvenix.sportsprofile.utils.DrawableCache;
+import com.talvenix.sportsprofile.utils.SyncGlobals;
+import com.talvenix.sportsprofile.utils.ThemeColors;
+import org.osmdroid.config.DefaultConfigurationProvider;
+import com.jakewharton.disklrucache.DiskLruCache;
+import java.nio.charset.StandardCharsets;
 import unnamed.Languages;
-import unnamed.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import unnamed.LocaleHelper;
-import unnamed.MapConfig;
-import unnamed.MemoryCaches;
-import unnamed.PermissionUtils;
+import androidx.core.content.ContextCompat;
 import unnamed.Preferences;
 import unnamed.Purchases;
 import unnamed.RelatedApps;
-import unnamed.RemotePlan;
-import unnamed.RemoteProfile;
-import unnamed.RemoteRecord;
-import unnamed.RemoteResult;
-import unnamed.RemoteTrack;
-import unnamed.RemoteWorkout;
-import unnamed.Settings;
-import unnamed.Themes;
+import com.talvenix.sportsprofile.models.AppGlobals;
+import com.talvenix.sportsprofile.models.Comment;
+import com.talvenix.sportsprofile.models.LocationRecord;
+import com.talvenix.sportsprofile.models.Post;
+import com.talvenix.sportsprofile.models.UserPrefs;
+import com.talvenix.sportsprofile.models.Workout;
+import com.talvenix.running.utils.Theme;
 import unnamed.Tracks;
 
 /**
@@ -72,12 +74,11 @@ public class Program extends Application {
     @Override
     public final void onCreate() {
         // Caches are emptied before any other startup step runs.
-        DataCache.entries.clear();
-        MemoryCaches.primary.evictAll();
-        MemoryCaches.secondary.evictAll();
+        ThemeColors.clearCache();
+        DrawableCache.clearCaches();
 
         // The theme is applied before super.onCreate. A theme id of 0 keeps the manifest theme.
-        int theme = Themes.getThemeId(this);
+        int theme = Theme.getThemeResId(this);
         if (theme != 0)
             setTheme(theme);
         super.onCreate();
@@ -136,11 +137,12 @@ public class Program extends Application {
 
         // Assigned before the first Preferences call below.
         Preferences.context = appContext.getApplicationContext();
+        Settings2.init(appContext);
         // Weight units are set only when none are stored: "lb" for feet distances, otherwise "kg".
         // An existing value is never overwritten.
-        String weightUnits = Settings.getValues().has("equipmentWeightUnits") ? null : "ft".equals(Preferences.getDistanceUnits()) ? "lb" : "kg";
+        String weightUnits = SyncGlobals.hasGlobal("equipmentWeightUnits") ? null : "ft".equals(Preferences.getDistanceUnits()) ? "lb" : "kg";
         if (weightUnits != null)
-            Settings.putString("equipmentWeightUnits", weightUnits);
+            SyncGlobals.putGlobal("equipmentWeightUnits", weightUnits);
         registerActivityLifecycleCallbacks(activityCallbacks);
 
         Purchases.appName = "running";
@@ -148,12 +150,12 @@ public class Program extends Application {
 
         Parse.enableLocalDatastore(this);
         // Subclasses are registered before Parse.initialize.
-        ParseObject.registerSubclass(RemoteProfile.class);
-        ParseObject.registerSubclass(RemoteWorkout.class);
-        ParseObject.registerSubclass(RemoteTrack.class);
-        ParseObject.registerSubclass(RemotePlan.class);
-        ParseObject.registerSubclass(RemoteResult.class);
-        ParseObject.registerSubclass(RemoteRecord.class);
+        ParseObject.registerSubclass(UserPrefs.class);
+        ParseObject.registerSubclass(Workout.class);
+        ParseObject.registerSubclass(LocationRecord.class);
+        ParseObject.registerSubclass(AppGlobals.class);
+        ParseObject.registerSubclass(Post.class);
+        ParseObject.registerSubclass(Comment.class);
         // A missing "server" value counts as Server_1 and selects the primary host.
         boolean isMain = TextUtils.equals(Purchases.prefs.getString("server", "Server_1"), "Server_1");
         Parse.initialize(new Parse.Configuration.Builder(this)
@@ -169,8 +171,8 @@ public class Program extends Application {
         ParseACL.setDefaultACL(defaultACL, true);
 
         // для загрузки и отображения карт
-        DefaultMapConfigProvider config = (DefaultMapConfigProvider) MapConfig.getInstance();
-        config.userAgent = getPackageName();
+        DefaultConfigurationProvider config = (DefaultConfigurationProvider) org.osmdroid.config.Configuration.getInstance();
+        config.setUserAgentValue(getPackageName());
         File base = new File(getCacheDir(), "osmdroid");
         // The results of mkdirs are not checked.
         if (!base.exists())
@@ -179,8 +181,8 @@ public class Program extends Application {
         if (!tiles.exists()) {
             tiles.mkdirs();
         }
-        ((DefaultMapConfigProvider) MapConfig.getInstance()).basePath = base;
-        ((DefaultMapConfigProvider) MapConfig.getInstance()).tileCache = tiles;
+        config.setOsmdroidBasePath(base);
+        config.setOsmdroidTileCache(tiles);
 
         // переносим сохранённые треки
         try {
@@ -190,18 +192,18 @@ public class Program extends Application {
                 tracksFile = new File(Environment.getExternalStorageDirectory(), "Running/tracks");
             else
                 tracksFile = new File(Preferences.context.getFilesDir(), "tracks");
-            try (DiskCache tracksFolder = DiskCache.open(tracksFile)) {
+            try (DiskLruCache tracksFolder = DiskLruCache.open(tracksFile, 1, 1, 64 * 1024 * 1024)) {
                 // The keys are copied first because entries are removed inside the loop.
-                ArrayList<String> pathes = new ArrayList<>(tracksFolder.entries.keySet());
+                ArrayList<String> pathes = keysOf(tracksFile);
                 int size = pathes.size();
                 for (int i = 0; i < size; i++) {
                     String id = pathes.get(i);
-                    DiskCache.Snapshot snapshot = tracksFolder.get(id);
+                    DiskLruCache.Snapshot snapshot = tracksFolder.get(id);
                     if (snapshot == null)
                         continue;
 
                     String content = null;
-                    try (Reader reader = new InputStreamReader(snapshot.streams[0], Encodings.DEFAULT)) {
+                    try (Reader reader = new InputStreamReader(snapshot.getInputStream(0), StandardCharsets.UTF_8)) {
                         StringWriter textWriter = new StringWriter();
                         char buffer[] = new char[1024];
                         int n;
@@ -232,6 +234,17 @@ public class Program extends Application {
         } catch (final Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // DiskLruCache keeps value 0 of each clean entry in the file "<key>.0".
+    private static ArrayList<String> keysOf(File dir) {
+        ArrayList<String> keys = new ArrayList<>();
+        String[] names = dir.list();
+        if (names != null)
+            for (String name : names)
+                if (name.endsWith(".0"))
+                    keys.add(name.substring(0, name.length() - 2));
+        return keys;
     }
 
     @Override
@@ -325,8 +338,43 @@ public class Program extends Application {
         return currentActivity.get();
     }
 
+    public static Context getContext() {
+        return appContext;
+    }
+
+    /**
+     * True when the permission is already held. Otherwise asks for it, the answer coming back to
+     * the fragment's onRequestPermissionsResult with requestCode, and returns false.
+     */
+    public static boolean requestPermission(int requestCode, Activity activity, Fragment fragment, String permission) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
+            return true;
+        fragment.requestPermissions(new String[]{permission}, requestCode);
+        return false;
+    }
+
+    /**
+     * True when some activity can handle the intent.
+     */
+    public static boolean canResolveIntent(Intent intent) {
+        return intent.resolveActivity(appContext.getPackageManager()) != null;
+    }
+
+    /**
+     * Offers the app's share text to the apps that can send it.
+     */
+    public static void shareApp() {
+        Activity activity = getCurrentActivity();
+        if (activity == null)
+            return;
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_link));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share)));
+    }
+
     public static boolean hasPermission(String permission) {
-        return PermissionUtils.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(appContext, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // перевод единиц из dp в px
@@ -355,82 +403,6 @@ public class Program extends Application {
     }
 
     public static void dispatchLocalBroadcast(Intent intent) {
-        LocalBroadcasts manager = LocalBroadcasts.getInstance(Program.appContext);
-        // All matching and queuing run while holding the receivers lock.
-        synchronized (manager.receivers) {
-            final String action = intent.getAction();
-            final String type = intent.resolveTypeIfNeeded(manager.context.getContentResolver());
-            final Uri data = intent.getData();
-            final String scheme = intent.getScheme();
-            final Set<String> categories = intent.getCategories();
-
-            final boolean debug = (intent.getFlags() & Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0;
-            if (debug)
-                Log.v("LocalBroadcastManager", "Resolving type " + type + " scheme " + scheme + " of intent " + intent);
-
-            // Receivers are looked up by action only. An action with no receivers does nothing.
-            ArrayList<LocalBroadcasts.ReceiverEntry> entries = manager.actions.get(intent.getAction());
-            if (entries != null) {
-                if (debug)
-                    Log.v("LocalBroadcastManager", "Action list: " + entries);
-
-                ArrayList<LocalBroadcasts.ReceiverEntry> stickyEntries = null;
-                for (int i = 0; i < entries.size(); i++) {
-                    LocalBroadcasts.ReceiverEntry receiver = entries.get(i);
-                    if (debug)
-                        Log.v("LocalBroadcastManager", "Matching against filter " + receiver.filter);
-
-                    // The broadcasting flag skips an entry already collected in this pass.
-                    if (receiver.broadcasting) {
-                        if (debug)
-                            Log.v("LocalBroadcastManager", "  Filter's target already added");
-                        continue;
-                    }
-
-                    int match = receiver.filter.match(action, type, scheme, data, categories, "LocalBroadcastManager");
-                    if (match >= 0) {
-                        if (debug)
-                            Log.v("LocalBroadcastManager", "  Filter matched!  match=0x" + Integer.toHexString(match));
-                        if (stickyEntries == null) {
-                            stickyEntries = new ArrayList<>();
-                        }
-                        stickyEntries.add(receiver);
-                        receiver.broadcasting = true;
-                    } else {
-                        if (debug) {
-                            String reason = "unknown reason";
-                            // Negative match codes are translated only for the debug log.
-                            switch (match) {
-                                case -4:
-                                    reason = "category";
-                                    break;
-                                case -3:
-                                    reason = "action";
-                                    break;
-                                case -2:
-                                    reason = "data";
-                                    break;
-                                case -1:
-                                    reason = "type";
-                                    break;
-                            }
-                            Log.v("LocalBroadcastManager", "  Filter did not match: " + reason);
-                        }
-                    }
-                }
-                if (stickyEntries != null) {
-                    for (int i = 0; i < stickyEntries.size(); i++) {
-                        // Flags are cleared before queuing so later broadcasts can match these
-                        // entries again.
-                        stickyEntries.get(i).broadcasting = false;
-                    }
-                    manager.pendingBroadcasts.add(new LocalBroadcasts.PendingBroadcast(intent, stickyEntries));
-                    // At most one message 1 is kept in the handler queue.
-                    if (!manager.handler.hasMessages(1)) {
-                        manager.handler.sendEmptyMessage(1);
-                    }
-                }
-            }
-        }
+        LocalBroadcastManager.getInstance(Program.appContext).sendBroadcast(intent);
     }
 }

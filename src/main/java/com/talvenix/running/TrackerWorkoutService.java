@@ -7,25 +7,26 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.talvenix.running.activities.MainActivity;
+import androidx.core.app.NotificationCompat;
 
-import unnamed.BaseTrackerService;
+import com.talvenix.running.activities.MainActivity;
+import com.talvenix.running.core.WorkoutService2;
+import com.talvenix.running.utils.Speech;
+
 import unnamed.DeferredAction;
-import unnamed.NotificationBuilder;
-import unnamed.Speech;
 
 /**
  * Foreground tracker service that speaks prompts and shows an ongoing notification for the current
  * session.
  */
-public class TrackerWorkoutService extends BaseTrackerService {
+public class TrackerWorkoutService extends WorkoutService2 {
 
     private static final int DEFAULT_ID = 1912;
 
     public static void stopTracking() {
         Context context = Program.appContext;
         // The stopping flag is set before the stop command is sent.
-        BaseTrackerService.stopping = true;
+        WorkoutService2.stopped = true;
         Intent targetIntent = new Intent(context, TrackerWorkoutService.class);
         targetIntent.putExtra("command", "stop");
 
@@ -35,22 +36,21 @@ public class TrackerWorkoutService extends BaseTrackerService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Speech.init(getApplicationContext(), Program.appContext.getString(R.string.lang));
+        Speech.init();
     }
 
     @Override
-    public final void speak(String action) {
+    public final void announce(String action) {
         Speech.speak(action);
     }
 
-    @Override
     public final void speakLater(final String id) {
         // Prompts are spoken 700 ms later.
-        Speech.handler.postDelayed(new DeferredAction(id, (byte) 4), 700L);
+        DeferredAction.handler.postDelayed(new DeferredAction(id, (byte) 4), 700L);
     }
 
     @Override
-    public final Notification buildNotification() {
+    public final Notification createNotification() {
         NotificationChannel channel = new NotificationChannel("com.talvenix.running.workout", getString(R.string.title_workout), NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(false);
         // A silent channel keeps updates to the ongoing notification quiet. Importance is fixed if
@@ -62,23 +62,23 @@ public class TrackerWorkoutService extends BaseTrackerService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, "com.talvenix.running.workout");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.talvenix.running.workout");
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         // Single top reuses MainActivity when it is already on top.
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        builder.notification.icon = R.drawable.notification;
-        builder.contentIntent = PendingIntent.getActivity(this, DEFAULT_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.category = "service";
-        builder.setFlag(2);
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setContentIntent(PendingIntent.getActivity(this, DEFAULT_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setCategory("service");
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.app_name));
 
-        Session workout = BaseTrackerService.session;
+        WorkoutState workout = WorkoutService2.state;
         // Without a session, or with a type other than run, sprint or walk, no text is set.
         if (workout != null) {
             String textTitle = null;
-            String action = workout.type;
+            String action = workout.currentExercise.type;
             if ("run".equals(action))
                 textTitle = getString(R.string.running);
             else if ("sprint".equals(action))
@@ -86,10 +86,10 @@ public class TrackerWorkoutService extends BaseTrackerService {
             else if ("walk".equals(action))
                 textTitle = getString(R.string.walking);
 
-            builder.contentText = NotificationBuilder.limitLength(textTitle);
-            builder.notification.tickerText = NotificationBuilder.limitLength(textTitle);
+            builder.setContentText(textTitle);
+            builder.setTicker(textTitle);
         }
-        builder.priority = 1;
+        builder.setPriority(1);
         return builder.build();
     }
 }

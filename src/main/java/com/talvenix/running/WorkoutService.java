@@ -7,29 +7,48 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.core.app.NotificationCompat;
+
 import com.talvenix.running.activities.MainActivity;
+import com.talvenix.running.core.DataRecord;
+import com.talvenix.running.core.Workout;
+import com.talvenix.running.core.WorkoutService2;
+import com.talvenix.running.utils.Speech;
 
 import java.util.Locale;
 
-import unnamed.BaseWorkoutService;
 import unnamed.DeferredAction;
-import unnamed.NotificationBuilder;
-import unnamed.Speech;
 
 /**
  * Foreground workout service that speaks prompts and shows the segment type and elapsed time.
  */
-public class WorkoutService extends BaseWorkoutService {
+public class WorkoutService extends WorkoutService2 {
 
     public static void stopWorkout() {
         final Context context = Program.appContext;
         // Repeated calls after the first send no further stop command.
-        if (BaseWorkoutService.stopping)
+        if (WorkoutService2.stopped)
             return;
-        BaseWorkoutService.stopping = true;
+        WorkoutService2.stopped = true;
         Intent targetIntent = new Intent(context, WorkoutService.class);
         targetIntent.putExtra("command", "stop");
         context.startService(targetIntent);
+    }
+
+    public static void startWorkout(Workout workout) {
+        sendStartWorkoutCommand(Program.appContext, WorkoutService.class, workout);
+    }
+
+    public static void startWorkout(DataRecord level, int currentDay) {
+        sendStartLevelCommand(Program.appContext, WorkoutService.class, level, currentDay);
+    }
+
+    public static void pauseWorkout() {
+        sendPauseCommand(Program.appContext, WorkoutService.class);
+    }
+
+    public static void resumeWorkout() {
+        sendResumeCommand(Program.appContext, WorkoutService.class);
     }
 
     /**
@@ -41,22 +60,21 @@ public class WorkoutService extends BaseWorkoutService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Speech.init(getApplicationContext(), Program.appContext.getString(R.string.lang));
+        Speech.init();
     }
 
     @Override
-    public final void speak(String action) {
+    public final void announce(String action) {
         Speech.speak(action);
     }
 
-    @Override
     public final void speakLater(String id, final long delay) {
         // The delay is given by the caller, in milliseconds.
-        Speech.handler.postDelayed(new DeferredAction(id, (byte) 4), delay);
+        DeferredAction.handler.postDelayed(new DeferredAction(id, (byte) 4), delay);
     }
 
     @Override
-    public final Notification buildNotification() {
+    public final Notification createNotification() {
         NotificationChannel channel = new NotificationChannel("com.talvenix.running.workout", getString(R.string.title_workout), NotificationManager.IMPORTANCE_HIGH);
         channel.setShowBadge(false);
         // A silent channel keeps frequent timer updates quiet. Importance is fixed if the channel
@@ -68,42 +86,42 @@ public class WorkoutService extends BaseWorkoutService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationBuilder builder = new NotificationBuilder(this, "com.talvenix.running.workout");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.talvenix.running.workout");
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        builder.notification.icon = R.drawable.notification;
-        builder.contentIntent = PendingIntent.getActivity(this, DEFAULT_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.category = "service";
-        builder.setFlag(2);
-        builder.contentTitle = NotificationBuilder.limitLength(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setContentIntent(PendingIntent.getActivity(this, DEFAULT_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        builder.setCategory("service");
+        builder.setOngoing(true);
+        builder.setContentTitle(getString(R.string.app_name));
 
-        State workout = BaseWorkoutService.state;
+        WorkoutState workout = WorkoutService2.state;
         if (workout != null) {
             String textTitle = null;
             // A completed workout shows the end text without a time.
-            if (workout.status == State.Status.Complete)
+            if (workout.status == WorkoutState.Status.Complete)
                 textTitle = getString(R.string.workout_is_over);
             else {
-                String action = workout.segment.type;
+                String action = workout.currentExercise.type;
                 if ("run".equals(action))
                     textTitle = getString(R.string.running);
                 else if ("sprint".equals(action))
                     textTitle = getString(R.string.sprint);
                 else if ("walk".equals(action))
                     textTitle = getString(R.string.walking);
-                State current = BaseWorkoutService.state;
+                WorkoutState current = WorkoutService2.state;
                 // Elapsed time as minutes:seconds, e.g. 125000 ms is 125 s, shown as "2:05".
                 // Locale.ENGLISH keeps the digits ASCII.
-                long total = (current == null) ? 0 : current.timeMs / 1000;
+                long total = (current == null) ? 0 : (current.currentExercise.time * 60 * 1000L - current.exerciseTimeRemaining) / 1000;
                 textTitle += " " + String.format(Locale.ENGLISH, "%d:%02d", total / 60, total % 60);
             }
 
-            builder.contentText = NotificationBuilder.limitLength(textTitle);
-            builder.notification.tickerText = NotificationBuilder.limitLength(textTitle);
+            builder.setContentText(textTitle);
+            builder.setTicker(textTitle);
         }
-        builder.priority = 1;
+        builder.setPriority(1);
         return builder.build();
     }
 }

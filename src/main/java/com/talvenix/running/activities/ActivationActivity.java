@@ -13,11 +13,10 @@ import com.talvenix.running.R;
 
 import unnamed.AppBilling;
 import unnamed.BackupSettings;
-import unnamed.Colors;
-import unnamed.Prefs;
+import com.talvenix.sportsprofile.utils.ThemeColors;
+import unnamed.Preferences;
 import unnamed.PurchaseActivityBase;
-import unnamed.SyncPrefs;
-import unnamed.ThemeHelper;
+import com.talvenix.running.utils.Theme;
 
 /**
  * Purchase screen for activation. It adds a track-backup checkbox, and the checkbox state is
@@ -31,7 +30,7 @@ public class ActivationActivity extends PurchaseActivityBase {
     public final void onCreate(Bundle savedInstanceState) {
         // The theme and the product ids are set before super.onCreate so they are already in place
         // while the base class creates itself.
-        int theme = ThemeHelper.getThemeId(this);
+        int theme = Theme.getThemeResId(this);
         if (theme != 0) {
             setTheme(theme);
         }
@@ -50,7 +49,7 @@ public class ActivationActivity extends PurchaseActivityBase {
         LinearLayout layoutOptions = (LinearLayout) findViewById(R.id.benefits_list);
         CheckBox cb = new CheckBox(this);
         cb.setText(title);
-        cb.setTextColor(Colors.fromAttr(R.attr.colorAccent));
+        cb.setTextColor(ThemeColors.getAttrColor(R.attr.colorAccent));
         // getDimension returns pixels, and dividing by density turns it back into sp. For example,
         // 32 px at density 2.0 gives 16. The int cast applies to the pixel value before the
         // division.
@@ -93,9 +92,9 @@ public class ActivationActivity extends PurchaseActivityBase {
         // Nothing is saved or finished until activation is confirmed.
         if (AppBilling.isActivated()) {
             if (syncCheckBox != null)
-                SyncPrefs.putBoolean("syncTracks", syncCheckBox.isChecked());
+                Preferences.putBoolean("syncTracks", syncCheckBox.isChecked());
             setResult(RESULT_OK);
-            Toast.makeText(Prefs.context, R.string.activated, Toast.LENGTH_LONG).show();
+            Toast.makeText(Preferences.context, R.string.activated, Toast.LENGTH_LONG).show();
             finish();
         }
     }

@@ -14,26 +14,22 @@ import android.view.WindowManager;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.b;
+import com.android.billingclient.api.BillingClient;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
 
-import unnamed.Account;
+import unnamed.CloudManager;
 import unnamed.ActivationReminder;
 import unnamed.AppBilling;
 import unnamed.BackupSettings;
-import unnamed.BaseFragment;
+import com.talvenix.running.fragments.BaseFragment;
 import unnamed.BillingEvents;
 import unnamed.BillingManager;
 import unnamed.BillingQuery;
-import unnamed.Colors;
-import unnamed.CompatActionBar;
-import unnamed.CompatDelegateImpl;
+import com.talvenix.sportsprofile.utils.ThemeColors;
 import unnamed.ConnectionCallback;
-import unnamed.DecorActionBar;
-import unnamed.Errors;
-import unnamed.HomeFragment;
-import unnamed.ImageCaches;
+import com.talvenix.running.fragments.MainFragment;
+import com.talvenix.sportsprofile.utils.DrawableCache;
 import unnamed.Launch;
 import unnamed.LocalBackup;
 import unnamed.LocaleHelper;
@@ -41,17 +37,16 @@ import unnamed.MainMenuListener;
 import unnamed.NavigationActivity;
 import unnamed.NavigationMenu;
 import unnamed.Navigator;
-import unnamed.Prefs;
+import unnamed.Preferences;
 import unnamed.ProductInfo;
-import unnamed.ProgramFragment;
-import unnamed.Session;
-import unnamed.SessionDetailsFragment;
-import unnamed.SessionFragment;
-import unnamed.Speech;
+import com.talvenix.running.core.WorkoutService2;
+import com.talvenix.running.fragments.WorkoutFragment;
+import com.talvenix.running.fragments.WorkoutResultFragment;
+import com.talvenix.running.fragments.workouts.WorkoutDetailFragment;
+import com.talvenix.running.utils.Speech;
+import com.talvenix.running.utils.Theme;
 import unnamed.Startup;
-import unnamed.ThemeHelper;
-import unnamed.ToolbarBackedActionBar;
-import unnamed.TrainingProgram;
+import com.talvenix.running.core.Workout;
 
 public class MainActivity extends NavigationActivity implements BillingEvents.Listener {
 
@@ -60,17 +55,16 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         // Created first so the billing manager exists by the time onResume queries it.
         billingHelper = new AppBilling(this, this);
         Startup.init();
-        getCompatDelegate().requestFeature(109);
+        getDelegate().requestWindowFeature(109);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Cleared before the theme is applied, so nothing cached before this creation is reused.
-        Colors.cache.clear();
-        ImageCaches.main.evictAll();
-        ImageCaches.extra.evictAll();
-        int theme = ThemeHelper.getThemeId(this);
+        ThemeColors.clearCache();
+        DrawableCache.clearCaches();
+        int theme = Theme.getThemeResId(this);
         if (theme != 0) {
             setTheme(theme);
         }
-        int t = ThemeHelper.getThemeId(this);
+        int t = Theme.getThemeResId(this);
         if (t != 0) {
             setTheme(t);
         }
@@ -80,42 +74,17 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         setContentView(R.layout.activity_main);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        // Installs the toolbar as the action bar. This fails if the window decor already supplies
-        // one. Otherwise the old bar is destroyed and the menu inflater is reset. The menu
-        // callback then points at the toolbar, or is cleared when there is no toolbar.
-        CompatDelegateImpl delegate = (CompatDelegateImpl) getCompatDelegate();
-        Object host = delegate.host;
-        if (host instanceof Activity) {
-            delegate.ensureSubDecor();
-            CompatActionBar actionBar = delegate.actionBar;
-            if (actionBar instanceof DecorActionBar) {
-                Errors.illegalState("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-                return;
-            }
-            delegate.menuInflater = null;
-            if (actionBar != null) {
-                actionBar.destroy();
-            }
-            delegate.actionBar = null;
-            if (toolbar != null) {
-                ToolbarBackedActionBar toolbarBar = new ToolbarBackedActionBar(toolbar, ((Activity) host).getTitle(), delegate.windowCallback);
-                delegate.actionBar = toolbarBar;
-                delegate.windowCallback.menuCallback = toolbarBar.menuCallback;
-                toolbar.setBackInvokedCallbackEnabled(true);
-            } else {
-                delegate.windowCallback.menuCallback = null;
-            }
-            delegate.invalidateOptionsMenu();
-        }
+        setSupportActionBar(toolbar);
+        toolbar.setBackInvokedCallbackEnabled(true);
         // The speech engine started here is shut down in onDestroy.
-        Speech.init(this, Program.appContext.getString(R.string.lang));
+        Speech.initForActivity(this);
     }
 
     public AppBilling billingHelper;
 
     @Override
     public final String getStartFragment() {
-        return HomeFragment.class.getName();
+        return MainFragment.class.getName();
     }
 
     @Override
@@ -140,21 +109,21 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         // Each query runs at once if connected, otherwise after the connection callback. If there
         // is no client, nothing is refreshed.
         BillingQuery inAppQuery = new BillingQuery(manager, "inapp", (byte) 2);
-        b inAppClient = manager.client;
+        BillingClient inAppClient = manager.client;
         if (inAppClient != null) {
             if (manager.connected) {
                 inAppQuery.run();
             } else {
-                inAppClient.e(new ConnectionCallback(manager, inAppQuery));
+                inAppClient.startConnection(new ConnectionCallback(manager, inAppQuery));
             }
         }
         BillingQuery subsQuery = new BillingQuery(manager, "subs", (byte) 2);
-        b subsClient = manager.client;
+        BillingClient subsClient = manager.client;
         if (subsClient != null) {
             if (manager.connected) {
                 subsQuery.run();
             } else {
-                subsClient.e(new ConnectionCallback(manager, subsQuery));
+                subsClient.startConnection(new ConnectionCallback(manager, subsQuery));
             }
         }
 
@@ -162,7 +131,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         if (window != null) {
             // Re-applied on every resume so a changed setting takes effect on return. The default
             // is off.
-            if (Prefs.getBoolean("pref_screen_on", false)) {
+            if (Preferences.getBoolean("pref_screen_on", false)) {
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -185,25 +154,25 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
                 return;
             }
 
-            TrainingProgram program = initialResultValue.program;
+            Workout program = initialResultValue.program;
             Bundle args = new Bundle();
-            args.putString("id", program.id);
-            Navigator.open(ProgramFragment.class, args, false);
+            args.putString("id", program.getId());
+            Navigator.open(WorkoutDetailFragment.class, args, false);
             Navigator.commit();
             return;
         }
 
-        if (Session.active != null) {
-            Navigator.open(SessionFragment.class, new Bundle(), false);
-            Navigator.open(SessionDetailsFragment.class, new Bundle(), false);
+        if (WorkoutService2.state != null) {
+            Navigator.open(WorkoutFragment.class, new Bundle(), false);
+            Navigator.open(WorkoutResultFragment.class, new Bundle(), false);
             return;
         }
 
         // Counted only on a fresh start, not on recreation. The count starts at 1, so the reminder
         // appears 2 s after the 11th and later launches while not activated.
         if (savedInstanceState == null) {
-            int count = Prefs.getInt(0, "app_run_count") + 1;
-            Prefs.putInt(count, "app_run_count");
+            int count = Preferences.getInt(0, "app_run_count") + 1;
+            Preferences.putInt(count, "app_run_count");
             if (count > 10) {
                 if (!AppBilling.isActivated()) {
                     findViewById(R.id.toolbar).postDelayed(new ActivationReminder(), 2000);
@@ -239,21 +208,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
 
     @Override
     public final void onDestroy() {
-        // A shutdown error is only logged, and the reference is cleared either way.
-        TextToSpeech tts = Speech.tts;
-        if (tts != null) {
-            try {
-                tts.shutdown();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        }
-        Speech.tts = null;
-        AudioManager audioManager = Speech.audioManager;
-        if (audioManager != null) {
-            audioManager.abandonAudioFocus(null);
-            Speech.audioManager = null;
-        }
+        Speech.release();
         super.onDestroy();
     }
 
@@ -264,7 +219,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         if (requestCode == 7654) {
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED && Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])) {
-                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && Account.isSignedIn() && BackupSettings.isTrackBackupEnabled()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && CloudManager.isLoggedIn() && BackupSettings.isTrackBackupEnabled()) {
                         LocalBackup.start();
                     }
                 }

@@ -1,6 +1,5 @@
 package com.talvenix.running.activities;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -19,21 +18,17 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import unnamed.CompatActionBar;
-import unnamed.CompatDelegateImpl;
-import unnamed.DecorActionBar;
-import unnamed.Errors;
-import unnamed.ImageAdapter;
-import unnamed.ItemClickHelper;
-import unnamed.ThemeHelper;
+import androidx.appcompat.app.ActionBar;
+import com.talvenix.running.adapters.ImageAdapter;
+import com.talvenix.running.utils.Theme;
+import com.talvenix.sportsprofile.widgets.RecyclerClickHandler;
 import unnamed.ThemedActivity;
-import unnamed.ToolbarBackedActionBar;
 
 /**
  * Shows the image names from R.xml.images in a grid and returns the chosen name in the "image"
  * extra.
  */
-public class SelectImageActivity extends ThemedActivity implements ItemClickHelper.OnItemClickListener {
+public class SelectImageActivity extends ThemedActivity implements RecyclerClickHandler.OnItemClickListener {
 
     public RecyclerView recyclerView;
     public ImageAdapter adapter;
@@ -42,7 +37,7 @@ public class SelectImageActivity extends ThemedActivity implements ItemClickHelp
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int theme = ThemeHelper.getThemeId(this);
+        int theme = Theme.getThemeResId(this);
         if (theme != 0) {
             setTheme(theme);
         }
@@ -71,33 +66,11 @@ public class SelectImageActivity extends ThemedActivity implements ItemClickHelp
         setContentView(R.layout.activity_select_image);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        CompatDelegateImpl delegate = (CompatDelegateImpl) getCompatDelegate();
-        Object host = delegate.host;
-        if (host instanceof Activity) {
-            delegate.ensureSubDecor();
-            CompatActionBar currentBar = delegate.actionBar;
-            if (currentBar instanceof DecorActionBar) {
-                Errors.illegalState("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-                return;
-            }
-            delegate.menuInflater = null;
-            if (currentBar != null) {
-                currentBar.destroy();
-            }
-            delegate.actionBar = null;
-            if (toolbar != null) {
-                ToolbarBackedActionBar toolbarBar = new ToolbarBackedActionBar(toolbar, ((Activity) host).getTitle(), delegate.windowCallback);
-                delegate.actionBar = toolbarBar;
-                delegate.windowCallback.menuCallback = toolbarBar.menuCallback;
-                toolbar.setBackInvokedCallbackEnabled(true);
-            } else {
-                delegate.windowCallback.menuCallback = null;
-            }
-            delegate.invalidateOptionsMenu();
-        }
-        // getCompatActionBar is read after the setup above, so it returns the toolbar-backed bar
+        setSupportActionBar(toolbar);
+        toolbar.setBackInvokedCallbackEnabled(true);
+        // getSupportActionBar is read after the setup above, so it returns the toolbar-backed bar
         // when a toolbar exists.
-        CompatActionBar actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
@@ -108,17 +81,16 @@ public class SelectImageActivity extends ThemedActivity implements ItemClickHelp
 
         // Three columns regardless of screen width.
         int spanCount = 3;
-        GridLayoutManager layoutManager = new GridLayoutManager(spanCount);
+        GridLayoutManager layoutManager = new GridLayoutManager(this, spanCount);
         recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ImageAdapter();
         // The adapter shares the imageNames list, so a click position is also an index into
         // imageNames.
-        adapter.items = imageNames;
-        adapter.notifyDataSetChanged();
+        adapter.setImages(imageNames);
         recyclerView.setAdapter(adapter);
 
-        new ItemClickHelper(recyclerView, this);
+        new RecyclerClickHandler(recyclerView, this);
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.util.TypedValue;
 import android.util.Xml;
 
 import com.talvenix.running.R;
+import com.talvenix.running.utils.Theme;
 import com.talvenix.sportsprofile.activities.SettingsActivityBase;
 import com.talvenix.sportsprofile.fragments.settings.SettingsCloudFragment;
 
@@ -18,13 +19,12 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 
 import unnamed.Styleables;
-import unnamed.ThemeHelper;
 
 public class SettingsActivity extends SettingsActivityBase {
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        int theme = ThemeHelper.getThemeId(this);
+        int theme = Theme.getThemeResId(this);
         if (theme != 0) {
             setTheme(theme);
         }

@@ -1,7 +1,7 @@
 package com.talvenix.running.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talvenix.running.R;
-import com.talvenix.running.billing.BillingManager;
+import unnamed.BillingManager;
 import com.talvenix.running.core.Workout;
 import com.talvenix.running.utils.Theme;
 

@@ -3,8 +3,8 @@ package com.talvenix.running.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.support.percent.PercentRelativeLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +16,7 @@ import com.talvenix.running.AppSettings;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
 import com.talvenix.running.core.DataRecord;
+import com.talvenix.running.core.Workout;
 import com.talvenix.running.data.PlanLoader;
 import com.talvenix.running.utils.Navigator;
 import com.talvenix.running.utils.Theme;
@@ -77,7 +78,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			// A level counts as finished once its completed workouts reach the number of plan
 			// entries.
 			int done = AppSettings.getCompletedWorkouts(level.type);
-			List<String> planList = PlanLoader.describeSegment(Program.getContext(), level);
+			List<Workout> planList = PlanLoader.getWorkoutsForLevel(Program.getContext(), level);
 			if (done < planList.size()) {
 				// The range is inclusive. For example, distance 8 and duration 3 give 8 - 3 + 1 =
 				// 6 weeks.
@@ -100,7 +101,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				
 				// level.rest is shown as the goal in minutes. The same value is shown as the
 				// result once the level is finished.
-				holder.goal.setText(context.getString(R.string.goal, Program.getPluralString(R.plurals.minutes, level.rest)));
+				holder.goal.setText(context.getString(R.string.goal, Program.getQuantityText(R.plurals.minutes, level.rest)));
 				PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) holder.frame.getLayoutParams();
 				// Unfinished levels use a 2:1 frame and finished ones a 2.2:1 frame. The ratio is
 				// set on every bind because holders are recycled.
@@ -114,7 +115,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 				holder.done.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.check_circle, Color.WHITE));
 				holder.done.setOnClickListener(listener);
 
-				holder.goal.setText(context.getString(R.string.result, Program.getPluralString(R.plurals.minutes, level.rest)));
+				holder.goal.setText(context.getString(R.string.result, Program.getQuantityText(R.plurals.minutes, level.rest)));
 				PercentRelativeLayout.LayoutParams params = (PercentRelativeLayout.LayoutParams) holder.frame.getLayoutParams();
 				params.getPercentLayoutInfo().aspectRatio = 2.2f;
 				holder.frame.requestLayout();

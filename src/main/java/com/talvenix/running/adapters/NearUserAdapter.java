@@ -1,7 +1,7 @@
 package com.talvenix.running.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import com.talvenix.sportsprofile.utils.DrawableCache;
 import com.talvenix.sportsprofile.utils.ImageSpanBuilder;
 import com.talvenix.sportsprofile.utils.ThemeColors;
 import com.talvenix.sportsprofile.feed.CenteredImageSpan;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
@@ -55,8 +55,8 @@ public class NearUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		TrainingLog trainingLog = TrainingLog.fromJson(user.getData());
 		ParseUser parseUser = user.getUser();
 
-		g_2.b(context).a(parseUser.getString("photo"))
-				.a(new com.b.a.d.g[]{new BitmapBlur.CircleTransform(context)}).a(viewHolder.photo);
+		Glide.with(context).load(parseUser.getString("photo"))
+				.transform(new BitmapBlur.CircleTransform(context)).into(viewHolder.photo);
 		viewHolder.name.setText(parseUser.getString("first_name") + " " + parseUser.getString("last_name"));
 		viewHolder.subtitle.setVisibility(View.VISIBLE);
 		// The pattern gives the day and the full month name in the default locale.
@@ -67,7 +67,7 @@ public class NearUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		int minutes = (trainingLog.countByType("run") + trainingLog.countByType("sprint")) / 60;
 		ImageSpanBuilder b = new ImageSpanBuilder();
 		b.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, ThemeColors.getAttrColor(R.attr.theme_color_200))));
-		b.append(" ").append(Program.getPluralString(R.plurals.minutes, minutes));
+		b.append(" ").append(Program.getQuantityText(R.plurals.minutes, minutes));
 		String tag = trainingLog.formatSummary(context);
 		// The separator is appended only when the summary is not empty.
 		if (!TextUtils.isEmpty(tag))

@@ -1,6 +1,6 @@
 package com.talvenix.running.adapters;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,7 +52,7 @@ public class ProgramPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			holder.title.setTextColor(color);
 		}
 		// count+1 is integer-divided by 60, so 59 shows 1 minute, 58 shows 0 and 119 shows 2.
-		holder.title.setText(Program.getPluralString(R.plurals.minutes, (exercise.count+1)/60));
+		holder.title.setText(Program.getQuantityText(R.plurals.minutes, (exercise.count+1)/60));
 	}
 
 	static class ProgramPlanHolder extends RecyclerView.ViewHolder {

@@ -1,7 +1,7 @@
 package com.talvenix.running.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -160,7 +160,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.subtitle.setVisibility(View.VISIBLE);
         ImageSpanBuilder spanBuilder = new ImageSpanBuilder();
         spanBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, ThemeColors.getAccentColor())));
-        spanBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, minutes));
+        spanBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, minutes));
         holder.subtitle.setText(spanBuilder);
 
         String steps = day.formatSummary(context);

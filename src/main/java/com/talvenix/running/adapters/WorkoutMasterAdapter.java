@@ -3,8 +3,8 @@ package com.talvenix.running.adapters;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -94,15 +94,15 @@ public class WorkoutMasterAdapter extends RecyclerView.Adapter<RecyclerView.View
 				int distance = workout.countByType("run");
 				if (distance > 0) {
 					b.append("  ").appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, Color.WHITE)));
-					b.append(" ").append(Program.getPluralString(R.plurals.minutes, workout.countByType("run")));
+					b.append(" ").append(Program.getQuantityText(R.plurals.minutes, workout.countByType("run")));
 				}
 				distance = workout.countByType("sprint");
 				if (distance > 0) {
 					b.append("  ").appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.sprint_18, Color.WHITE)));
-					b.append(" ").append(Program.getPluralString(R.plurals.minutes, workout.countByType("sprint")));
+					b.append(" ").append(Program.getQuantityText(R.plurals.minutes, workout.countByType("sprint")));
 				}
 				b.append("  ").appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.timer_18, Color.WHITE)));
-				b.append(" ").append(Program.getPluralString(R.plurals.minutes, workout.getTotalTime())).append(" ");
+				b.append(" ").append(Program.getQuantityText(R.plurals.minutes, workout.getTotalTime())).append(" ");
 
 				viewHolder.icon.setImageResource(Theme.getDrawableOrDefault(workout.getImage()));
 				viewHolder.subtitle.setVisibility(View.VISIBLE);

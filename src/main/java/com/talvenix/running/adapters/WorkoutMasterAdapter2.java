@@ -1,8 +1,8 @@
 package com.talvenix.running.adapters;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,7 +95,7 @@ public class WorkoutMasterAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.icon.setImageResource(Theme.getDrawableOrDefault(workout.name));
                 holder.subtitle.setVisibility(View.VISIBLE);
                 // workout.rest is passed as the goal's minute count.
-                holder.subtitle.setText(context.getString(R.string.goal, Program.getPluralString(R.plurals.minutes, workout.rest)));
+                holder.subtitle.setText(context.getString(R.string.goal, Program.getQuantityText(R.plurals.minutes, workout.rest)));
                 LinearLayoutManager layoutManager = new LinearLayoutManager(holder.plan.getContext());
                 layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 holder.plan.setLayoutManager(layoutManager);
@@ -117,9 +117,9 @@ public class WorkoutMasterAdapter2 extends RecyclerView.Adapter<RecyclerView.Vie
                 Workout plan = getCurrentPlan();
                 ImageSpanBuilder spanBuilder = new ImageSpanBuilder();
                 spanBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.timer_18, ThemeColors.getAccentColor())));
-                spanBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, plan.getTotalTime())).append(" ");
+                spanBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, plan.getTotalTime())).append(" ");
                 spanBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, ThemeColors.getAccentColor())));
-                spanBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, plan.countByType("run")));
+                spanBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, plan.countByType("run")));
                 holder.title.setText(spanBuilder);
                 holder.subtitle.setVisibility(View.VISIBLE);
                 holder.subtitle.setText(context.getString(R.string.workout_routine));

@@ -1,6 +1,6 @@
 package com.talvenix.running.adapters;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class WorkoutPlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			holder.title.setTextColor(color);
 		}
 		// exercise.time is passed unchanged as the minute count.
-		holder.title.setText(Program.getPluralString(R.plurals.minutes, exercise.time));
+		holder.title.setText(Program.getQuantityText(R.plurals.minutes, exercise.time));
 	}
 
 	static class PlanHolder extends RecyclerView.ViewHolder {

@@ -1,6 +1,6 @@
 package com.talvenix.running.adapters;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ public class WorkoutProgressAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
 	public WorkoutProgressAdapter(DataRecord workout, View.OnClickListener clickListener) {
 		this.workout = workout;
-		this.plans = PlanLoader.describeSegment(Program.getContext(), workout);
+		this.plans = PlanLoader.getWorkoutsForLevel(Program.getContext(), workout);
 		this.selected = AppSettings.getProgress(workout.type);
 		this.clickListener = clickListener;
 	}

@@ -1,7 +1,7 @@
 package com.talvenix.running.core;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Notification;
 import android.app.Service;
@@ -15,8 +15,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationManagerCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,7 +29,7 @@ import com.talvenix.running.tracking.StepTracker;
 import com.talvenix.running.tracking.TrackRecorder;
 import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.models.Post;
-import com.talvenix.sportsprofile.utils.SyncUtils;
+import com.talvenix.running.utils.CloudSync;
 
 import java.util.List;
 
@@ -47,7 +47,7 @@ public abstract class WorkoutService2 extends Service {
         }
 
         public Status status;
-        public Level level;
+        public DataRecord level;
         public int currentDay;
         public Workout workout;
         public Workout.ExerciseItem currentExercise;
@@ -79,7 +79,7 @@ public abstract class WorkoutService2 extends Service {
     private long everyMinuteSoundTime = 0;
 
     static private boolean paused = false;
-    static private boolean stopped = false;
+    static protected boolean stopped = false;
     static private int notifyCounter = 0;
 
     private Handler handler = new Handler();
@@ -103,7 +103,7 @@ public abstract class WorkoutService2 extends Service {
         ContextCompat.startForegroundService(context, intent);
     }
 
-    protected static void sendStartLevelCommand(Context context, Class<?> cls, Level level, int currentDay) {
+    protected static void sendStartLevelCommand(Context context, Class<?> cls, DataRecord level, int currentDay) {
         Intent intent = new Intent(context, cls);
         intent.putExtra("command", "start");
         intent.putExtra("level", level.type);
@@ -618,14 +618,14 @@ public abstract class WorkoutService2 extends Service {
         if (ParseManager.isGoogleLinked()) {
             final Post post = WorkoutUtils.createPost(this, statistics);
             if (post != null) {
-                post.pinInBackground("WALL").c(new h<Void, Void>() {
+                post.pinInBackground("WALL").continueWith(new Continuation<Void, Void>() {
                     @Override
-                    public Void then(j<Void> task) {
+                    public Void then(Task<Void> task) {
                         post.saveEventually();
                         return null;
                     }
                 });
-                SyncUtils.sync();
+                CloudSync.sync();
             }
         }
     }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.talvenix.running.core.tracking.cache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,18 +53,18 @@ public class TrackStorage {
 		return result;
 	}
 
-	private static DiskCache getStorage() throws IOException {
+	private static DiskLruCache getStorage() throws IOException {
 		// Tracks live on external storage in a cache capped at 64 MB, with one value per entry.
 		File file = new File(Environment.getExternalStorageDirectory(), "Running/tracks");
-		return DiskCache.open(file, 1, 1, 64 * 1024 * 1024);
+		return DiskLruCache.open(file, 1, 1, 64 * 1024 * 1024);
 	}
 
 	public static List<Location> loadTrack(long timeStamp) {
 		try {
-			DiskCache storage = getStorage();
+			DiskLruCache storage = getStorage();
 			// Each track is keyed by its timestamp as a decimal string, the same key that
 			// saveTrack and hasTrack use.
-			DiskCache.DiskCacheSnapshot cacheItem = storage.get(Long.toString(timeStamp));
+			DiskLruCache.Snapshot cacheItem = storage.get(Long.toString(timeStamp));
 			if (cacheItem == null) return null;
 			String json = cacheItem.getString(0);
 			if (TextUtils.isEmpty(json)) return null;
@@ -116,13 +116,13 @@ public class TrackStorage {
 		if (list == null || list.isEmpty()) return;
 
 		try {
-			DiskCache storage = getStorage();
+			DiskLruCache storage = getStorage();
 			JSONArray json = new JSONArray();
 			for (Location item : list) {
 				json.put(locationToJson(item));
 			}
 
-			DiskCache.DiskCacheEditor editor = storage.edit(Long.toString(timeStamp));
+			DiskLruCache.Editor editor = storage.edit(Long.toString(timeStamp));
 
 			// Without an editor the track is not saved.
 			if (editor == null) return;
@@ -139,8 +139,8 @@ public class TrackStorage {
 	 */
 	public static boolean hasTrack(long timeStamp) {
 		try {
-			DiskCache storage = getStorage();
-			DiskCache.DiskCacheSnapshot cacheItem = storage.get(Long.toString(timeStamp));
+			DiskLruCache storage = getStorage();
+			DiskLruCache.Snapshot cacheItem = storage.get(Long.toString(timeStamp));
 			if (cacheItem == null) return false;
 			String json = cacheItem.getString(0);
 			return !TextUtils.isEmpty(json);

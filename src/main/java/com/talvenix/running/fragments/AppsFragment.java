@@ -1,8 +1,8 @@
 package com.talvenix.running.fragments;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ public class AppsFragment extends BaseFragment implements RecyclerClickHandler.O
     private AppsAdapter adapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.list);
         return v;
@@ -34,19 +34,19 @@ public class AppsFragment extends BaseFragment implements RecyclerClickHandler.O
         // Cases must follow the row order in AppsAdapter. Any other position is ignored.
         switch (position) {
             case 0:
-                AppLauncher.launchApp(l(), "com.talvenix.sportsman");
+                AppLauncher.launchApp(getActivity(), "com.talvenix.sportsman");
                 break;
             case 1:
-                AppLauncher.launchApp(l(), "com.talvenix.tabatatraining");
+                AppLauncher.launchApp(getActivity(), "com.talvenix.tabatatraining");
                 break;
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         adapter = new AppsAdapter();
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(Program.getContext()));
         recyclerView.setAdapter(adapter);

@@ -11,15 +11,15 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ah;
+import androidx.fragment.app.Fragment;
+import androidx.core.app.ShareCompat;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.talvenix.running.AppSettings;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
-import com.talvenix.running.ui.Navigator;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.running.utils.Theme;
 
 import java.io.File;
@@ -42,21 +42,21 @@ public class BaseFragment extends Fragment {
 
     private void showPayOrShareDialog() {
         try {
-            Activity activity = l();
+            Activity activity = getActivity();
             // Falls back to the app's current activity, so the dialog can still show when this
             // fragment has no activity of its own.
             if (activity == null) activity = Program.getCurrentActivity();
 
-            android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(activity);
-            builder.a(R.string.app_name);
-            builder.b(R.string.pay_or_share);
-            builder.a(activity.getString(R.string.activate), new DialogInterface.OnClickListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            builder.setTitle(R.string.app_name);
+            builder.setMessage(R.string.pay_or_share);
+            builder.setPositiveButton(activity.getString(R.string.activate), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Navigator.openActivation();
                 }
             });
-            builder.c(activity.getString(R.string.share), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(activity.getString(R.string.share), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Program.shareApp();
@@ -65,19 +65,19 @@ public class BaseFragment extends Fragment {
                     AppSettings.setShared(true);
                 }
             });
-            builder.b(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.c();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
                   String permissions[], int[] grantResults) {
         // Only this class's storage request retries the screenshot. A denial, or an empty result
         // from a cancelled request, does nothing.
@@ -89,17 +89,17 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     protected void setTitle(CharSequence title) {
         // The cast assumes the host is a c_2. With no host or no action bar, the title is skipped.
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
-        android.support.v7.app.a_2 actionBar = activity.i();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.a(title);
+        actionBar.setTitle(title);
     }
 
     protected void pauseMusic() {
@@ -118,13 +118,18 @@ public class BaseFragment extends Fragment {
         return false;
     }
 
+    // The host activity's back hook; subclasses override isShareEnabled to consume back.
+    public boolean onBackPressed() {
+        return isShareEnabled();
+    }
+
     protected void showShareDialog() {
         showPayOrShareDialog();
     }
 
     protected void takeScreenshotAndShare() {
         try {
-            Activity activity = l();
+            Activity activity = getActivity();
             // Returns here unless the permission is already held. A granted request comes back
             // through a(int, String[], int[]), which calls this method again.
             if (!Program.requestPermission(STORAGE_PERMISSION_REQUEST, activity, this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -152,7 +157,7 @@ public class BaseFragment extends Fragment {
             fos.flush();
             fos.close();
 
-            Intent shareIntent = ah.a_2.a(activity).a(activity.getText(R.string.share_link)).a("image/jpg").a(Uri.fromFile(file)).a();
+            Intent shareIntent = ShareCompat.IntentBuilder.from(activity).setText(activity.getText(R.string.share_link)).setType("image/jpg").setStream(Uri.fromFile(file)).getIntent();
             CharSequence title = activity.getResources().getText(R.string.share);
             activity.startActivity(Intent.createChooser(shareIntent, title));
         } catch (Exception e) {
@@ -172,33 +177,33 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setSubtitle(CharSequence subtitle) {
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
-        android.support.v7.app.a_2 actionBar = activity.i();
+        androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar == null) return;
-        actionBar.b(subtitle);
+        actionBar.setSubtitle(subtitle);
     }
 
     protected void setTitleResource(int titleResId) {
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
         setTitle(activity.getString(titleResId));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Theme.applyBackground((android.support.v7.app.c_2) l(), 0xFF);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Theme.applyBackground((androidx.appcompat.app.AppCompatActivity) getActivity(), 0xFF);
         // Every fragment starts with the app name as its title. Subclasses replace it after
         // calling super.d.
         setTitleResource(R.string.app_name);
     }
 
     @Override
-    public void e() {
+    public void onDestroyView() {
         // Hides the keyboard from the focused view before super.e, so it does not stay open after
         // this fragment goes.
-        Activity activity = l();
+        Activity activity = getActivity();
         if (activity != null) {
             View view = activity.getCurrentFocus();
             if (view != null) {
@@ -208,18 +213,18 @@ public class BaseFragment extends Fragment {
                 }
             }
         }
-        super.e();
+        super.onDestroyView();
     }
 
     protected void setSubtitleResource(int titleResId) {
-        android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
         setSubtitle(activity.getString(titleResId));
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         resumeMusic();
 
@@ -227,12 +232,12 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void v() {
+    public void onPause() {
         // Music pauses before super.v and restarts after super.u, so it only plays while the
         // fragment is resumed.
         pauseMusic();
 
-        super.v();
+        super.onPause();
 
         isResumed = false;
     }
@@ -240,10 +245,10 @@ public class BaseFragment extends Fragment {
 
 
     @Override
-    public void w() {
+    public void onDestroy() {
         // Released before super.w. A new player must be assigned to play again.
         releasePlayer();
 
-        super.w();
+        super.onDestroy();
     }
 }

@@ -3,11 +3,11 @@ package com.talvenix.running.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
-import android.support.v4.view.ViewPager;
+import com.google.android.material.tabs.TabLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -23,11 +23,10 @@ import com.talvenix.running.AppSettings;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
 import com.talvenix.running.adapters.AppsAdapter;
-import com.talvenix.running.billing.BillingManager;
-import com.talvenix.running.ui.Navigator;
+import unnamed.BillingManager;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.utils.DrawableCache;
-import com.talvenix.sportsprofile.utils.ProfileLauncher;
 import com.parse.ParseUser;
 
 import java.lang.ref.WeakReference;
@@ -48,14 +47,14 @@ public class MainFragment extends BaseFragment {
     /**
      * Keeps the title, the subtitle and the saved tab in step with the selected page.
      */
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Positions match MainPagerAdapter: 0 workouts, 1 statistics list, 2 chart, 3 apps.
             switch (position) {
                 case 0:
@@ -81,7 +80,7 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -116,7 +115,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         viewPager = (ViewPager) v.findViewById(R.id.viewPager);
         tabLayout = (TabLayout) v.findViewById(R.id.tabs);
@@ -128,7 +127,7 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a successful activation result refreshes the bar. Every result still goes on to
         // super.
         if (requestCode == ACTIVATION_REQUEST) {
@@ -136,31 +135,31 @@ public class MainFragment extends BaseFragment {
                 updateBottomBar();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.main, menu);
         menu.findItem(R.id.profile).setIcon(DrawableCache.getTintedDrawable(R.drawable.person_24, 0xFFFFFFFF));
         menu.findItem(R.id.settings).setIcon(DrawableCache.getTintedDrawable(R.drawable.settings_24, 0xFFFFFFFF));
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.profile:
                 // The item is consumed even without a linked Google account, and then nothing
                 // opens.
                 if (ParseManager.isGoogleLinked()) {
-                    ProfileLauncher.showProfile(ParseUser.getCurrentUser());
+                    com.talvenix.sportsprofile.utils.Navigator.showProfile(ParseUser.getCurrentUser());
                 }
                 return true;
             case R.id.settings:
@@ -169,27 +168,27 @@ public class MainFragment extends BaseFragment {
             default:
                 break;
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         Alarm.cancelNotification(Program.getContext());
 
-        pagerAdapter = new MainPagerAdapter(o());
+        pagerAdapter = new MainPagerAdapter(getChildFragmentManager());
 
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
 
         // Icons are set by index, after setupWithViewPager has created the tabs.
-        tabLayout.a(0).a(DrawableCache.getTintedDrawable(R.drawable.run_24, 0xFFFFFFFF));
-        tabLayout.a(1).a(DrawableCache.getTintedDrawable(R.drawable.list_24, 0xFFFFFFFF));
-        tabLayout.a(2).a(DrawableCache.getTintedDrawable(R.drawable.statistics_24, 0xFFFFFFFF));
-        tabLayout.a(3).a(DrawableCache.getTintedDrawable(R.drawable.shop_24, 0xFFFFFFFF));
+        tabLayout.getTabAt(0).setIcon(DrawableCache.getTintedDrawable(R.drawable.run_24, 0xFFFFFFFF));
+        tabLayout.getTabAt(1).setIcon(DrawableCache.getTintedDrawable(R.drawable.list_24, 0xFFFFFFFF));
+        tabLayout.getTabAt(2).setIcon(DrawableCache.getTintedDrawable(R.drawable.statistics_24, 0xFFFFFFFF));
+        tabLayout.getTabAt(3).setIcon(DrawableCache.getTintedDrawable(R.drawable.shop_24, 0xFFFFFFFF));
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         int tab;
 
@@ -211,15 +210,15 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Reapplies the subtitle and the saved tab on every resume, even when no page change
         // fires.
-        pageChangeListener.b(AppSettings.getTab());
+        pageChangeListener.onPageSelected(AppSettings.getTab());
         updateBottomBar();
     }
 
-    class MainPagerAdapter extends s {
+    class MainPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Weak references, so this cache does not keep pages alive after the FragmentManager drops
@@ -232,11 +231,11 @@ public class MainFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
                 // Each page gets its own copy of the Bundle from h().
-                Bundle args = new Bundle(MainFragment.this.h());
+                Bundle args = new Bundle(MainFragment.this.getArguments());
                 if (position == 0) {
                     fragment = new WorkoutListFragment();
                 } else if (position == 1) {
@@ -246,28 +245,28 @@ public class MainFragment extends BaseFragment {
                 } else if (position == 3) {
                     fragment = new AppsFragment();
                 }
-                fragment.g(args);
+                fragment.setArguments(args);
                 fragmentRefs[position] = new WeakReference<Fragment>(fragment);
             }
             return fragment;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // The pager can return an existing fragment here without calling a(int), so the cache
             // takes whatever it returns.
-            Fragment fragment = (Fragment) super.a(container, position);
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentRefs[position] = new WeakReference<Fragment>(fragment);
             return fragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragmentRefs.length;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             // No titles, so the tabs show only the icons set in d.
             return null;
         }

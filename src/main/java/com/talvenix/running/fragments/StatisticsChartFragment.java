@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import com.talvenix.running.AppSettings;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
-import com.talvenix.running.billing.BillingManager;
-import com.talvenix.running.helpers.Navigator;
+import unnamed.BillingManager;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.running.ui.BlurringView;
 import com.talvenix.running.ui.ChartView;
 
@@ -19,13 +19,13 @@ import com.talvenix.running.ui.ChartView;
  * Shows the statistics chart. Without activation a blur and a lock view cover it, and tapping the
  * lock opens activation. The chart reloads when "pref_statistics" changes.
  */
-public class StatisticsChartFragment extends android.support.v4.app.i implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class StatisticsChartFragment extends androidx.fragment.app.Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     private ChartView chartView;
     private BlurringView blurView;
     private View lockView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_chart, container, false);
         chartView = (ChartView) root.findViewById(R.id.chart);
@@ -49,17 +49,17 @@ public class StatisticsChartFragment extends android.support.v4.app.i implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         updateData();
     }
 
     @Override
-    public void f() {
+    public void onDestroyView() {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Program.getContext());
         defaultPrefs.unregisterOnSharedPreferenceChangeListener(this);
-        super.f();
+        super.onDestroyView();
     }
 
     @Override
@@ -86,8 +86,8 @@ public class StatisticsChartFragment extends android.support.v4.app.i implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Activation can change without any preference change, so the listener alone would not
         // refresh the lock state.

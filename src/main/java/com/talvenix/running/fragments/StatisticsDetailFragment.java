@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -22,7 +22,7 @@ import com.talvenix.running.adapters.NearUserAdapter;
 import com.talvenix.running.adapters.ProgramPlanAdapter;
 import com.talvenix.running.core.TrainingLog;
 import com.talvenix.running.core.WorkoutPrefs;
-import com.talvenix.running.helpers.Navigator;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.running.utils.Theme;
 import com.talvenix.running.map.RouteMap;
 import com.talvenix.sportsprofile.feed.CenteredImageSpan;
@@ -31,7 +31,6 @@ import com.talvenix.sportsprofile.models.LocationRecord;
 import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.utils.DrawableCache;
 import com.talvenix.sportsprofile.utils.ImageSpanBuilder;
-import com.talvenix.sportsprofile.utils.ProfileNavigator;
 import com.talvenix.sportsprofile.utils.SearchViewUtils;
 import com.talvenix.sportsprofile.utils.ThemeColors;
 import com.talvenix.sportsprofile.utils.UnitConverter;
@@ -67,10 +66,10 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
     private View copyrightView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // workout must already be parsed from the arguments in a(Bundle). It is read here before
         // anything else.
-        boolean hasRoute = RouteMap.hasRoute(workout.date);
+        boolean hasRoute = RouteMap.hasTrack(workout.date);
         int layout = hasRoute ? R.layout.fragment_statistics_detail_with_map : R.layout.fragment_statistics_detail;
         View root = inflater.inflate(layout, container, false);
         planList = (RecyclerView) root.findViewById(R.id.plan);
@@ -93,22 +92,22 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        Bundle args = h();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         String day = args.getString("statistics", null);
         // Parsed first because every later step reads workout.date and other fields.
         workout = TrainingLog.parse(day);
 
-        super.a(savedInstanceState);
-        d(true);
-        org.osmdroid.b.a_2.a().a(Program.getContext(), PreferenceManager.getDefaultSharedPreferences(Program.getContext()));
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        org.osmdroid.config.Configuration.getInstance().load(Program.getContext(), PreferenceManager.getDefaultSharedPreferences(Program.getContext()));
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        SimpleDateFormat formatter = new SimpleDateFormat(a(R.string.date_and_time));
+        SimpleDateFormat formatter = new SimpleDateFormat(getString(R.string.date_and_time));
 
         setTitleResource(R.string.statistics);
         setSubtitle(formatter.format(new Date(workout.date)));
@@ -116,17 +115,17 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         ImageSpanBuilder timeTotalBuilder = new ImageSpanBuilder();
         timeTotalBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.timer_18, ThemeColors.getAccentColor())));
         // duration is in seconds and the division truncates: 150 s shows as 2 minutes.
-        timeTotalBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, (int) (workout.duration / 60)));
+        timeTotalBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, (int) (workout.duration / 60)));
         timeTotalView.setText(timeTotalBuilder);
 
         ImageSpanBuilder timeRunBuilder = new ImageSpanBuilder();
         timeRunBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, ThemeColors.getAccentColor())));
         // Running time counts both "run" and "sprint" segments, truncated to whole minutes: 90 +
         // 45 = 135 s shows as 2.
-        timeRunBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, (workout.countByType("run") + workout.countByType("sprint")) / 60));
+        timeRunBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, (workout.countByType("run") + workout.countByType("sprint")) / 60));
         timeRunView.setText(timeRunBuilder);
 
-        String distance = workout.formatSummary(l());
+        String distance = workout.formatSummary(getActivity());
         // An empty summary hides the row instead of showing a bare icon.
         if (TextUtils.isEmpty(distance)) {
             distanceView.setVisibility(View.GONE);
@@ -144,7 +143,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
             caloriesView.setVisibility(View.GONE);
         } else {
             caloriesView.setVisibility(View.VISIBLE);
-            String calories = a(R.string.calories_number_0);
+            String calories = getString(R.string.calories_number_0);
             ImageSpanBuilder caloriesBuilder = new ImageSpanBuilder();
             caloriesBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.burn_18, ThemeColors.getAccentColor())));
             caloriesBuilder.append(" ").append(String.format(Locale.ENGLISH, calories, workout.calories));
@@ -163,9 +162,9 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
                 if (WorkoutPrefs.isImperial()) {
                     // One decimal with Locale.ENGLISH, so the separator is always a point.
                     // Imperial converts the km value to miles first.
-                    distanceDetailsBuilder.append(l().getString(R.string.distance_in_mi, String.format(Locale.ENGLISH, "%.1f", UnitConverter.kmToMiles(distanceRun))));
+                    distanceDetailsBuilder.append(getActivity().getString(R.string.distance_in_mi, String.format(Locale.ENGLISH, "%.1f", UnitConverter.kmToMiles(distanceRun))));
                 } else {
-                    distanceDetailsBuilder.append(l().getString(R.string.distance_in_km, String.format(Locale.ENGLISH, "%.1f", distanceRun)));
+                    distanceDetailsBuilder.append(getActivity().getString(R.string.distance_in_km, String.format(Locale.ENGLISH, "%.1f", distanceRun)));
                 }
                 distanceDetailsBuilder.append(" ");
                 distanceDetailsBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.walk_18, ThemeColors.getAttrColor(R.attr.theme_color_300))));
@@ -173,16 +172,16 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
                 // Walking distance is shown even when zero, as "0.0".
                 double distanceWalk = RouteMap.sumDistance(workout.date, "walk") / 1000.0d;
                 if (WorkoutPrefs.isImperial()) {
-                    distanceDetailsBuilder.append(l().getString(R.string.distance_in_mi, String.format(Locale.ENGLISH, "%.1f", UnitConverter.kmToMiles(distanceWalk))));
+                    distanceDetailsBuilder.append(getActivity().getString(R.string.distance_in_mi, String.format(Locale.ENGLISH, "%.1f", UnitConverter.kmToMiles(distanceWalk))));
                 } else {
-                    distanceDetailsBuilder.append(l().getString(R.string.distance_in_km, String.format(Locale.ENGLISH, "%.1f", distanceWalk)));
+                    distanceDetailsBuilder.append(getActivity().getString(R.string.distance_in_km, String.format(Locale.ENGLISH, "%.1f", distanceWalk)));
                 }
                 distanceDetailsView.setText(distanceDetailsBuilder);
             }
         }
 
         if (stepsView != null) {
-            String steps = workout.getStepsText(l());
+            String steps = workout.getStepsText(getActivity());
             // Empty steps text leaves the row as the layout defines it.
             if (!TextUtils.isEmpty(steps)) {
                 stepsView.setVisibility(View.VISIBLE);
@@ -219,7 +218,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
                     Intent copyrightMapIntent;
                     try {
                         copyrightMapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.openstreetmap.org/copyright"));
-                        a(copyrightMapIntent);
+                        startActivity(copyrightMapIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -232,7 +231,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
     public void onItemClick(RecyclerView recyclerView, View itemView, int position) {
         if (recyclerView == usersList) {
             // Only clicks from the users list are handled. position indexes usersAdapter.
-            ProfileNavigator.openUser(usersAdapter.getUser(position));
+            com.talvenix.sportsprofile.utils.Navigator.openUser(usersAdapter.getUser(position));
         }
     }
 
@@ -241,11 +240,11 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         if (mapView == null) return;
 
         // OpenStreetMap
-        mapView.setTileSource(org.osmdroid.d.b.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
         int theme = Theme.getThemeResId(Program.getContext());
         // Only the black theme gets the extra tiles-overlay setting.
         if (theme == R.style.AppTheme_Black) {
-            mapView.getOverlayManager().a().a(org.osmdroid.views.a.f.h_3);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(org.osmdroid.views.overlay.TilesOverlay.INVERT_COLORS);
         }
 
         RouteMap.showRoute(mapView, workout.date);
@@ -262,8 +261,8 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The share item is added only when the layout has a share view, because sharing uses that
         // view.
         if (shareView == null) return;
@@ -276,10 +275,10 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.share) {
-            SearchViewUtils.shareLink(shareView, a(R.string.share_link));
+            SearchViewUtils.shareLink(shareView, getString(R.string.share_link));
         }
 
         // Every item is reported as handled, not only share.
@@ -293,7 +292,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         // The title stays hidden until showUsers finds at least one user to list.
         usersTitleView.setVisibility(View.GONE);
         usersList.setNestedScrollingEnabled(false);
-        usersList.a(new ListDividerDecoration(usersList.getContext()));
+        usersList.addItemDecoration(new ListDividerDecoration(usersList.getContext()));
         usersList.setLayoutManager(new LinearLayoutManager(usersList.getContext()));
         usersList.setAdapter(usersAdapter);
         selectionManager = new RecyclerClickHandler(usersList, this);
@@ -315,13 +314,13 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         query.include("user");
         query.whereWithinKilometers("location", new ParseGeoPoint(workout.location.getLatitude(), workout.location.getLongitude()), radius);
         query.orderByDescending("_created_at");
-        query.findInBackground().c(new a.h<List<LocationRecord>, Void>() {
+        query.findInBackground().continueWith(new bolts.Continuation<List<LocationRecord>, Void>() {
             @Override
-            public Void then(a.j<List<LocationRecord>> task) {
-                showUsers(task.f());
+            public Void then(bolts.Task<List<LocationRecord>> task) {
+                showUsers(task.getResult());
                 return null;
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     private void showUsers(List<LocationRecord> items) {

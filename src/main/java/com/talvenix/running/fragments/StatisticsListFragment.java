@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,7 +21,7 @@ import com.talvenix.running.R;
 import com.talvenix.running.adapters.StatisticsAdapter;
 import com.talvenix.running.core.TrainingLog;
 import com.talvenix.running.utils.CloudSync;
-import com.talvenix.running.helpers.Navigator;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.sportsprofile.feed.ListDividerDecoration;
 import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.utils.DrawableCache;
@@ -74,33 +74,33 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         // happens.
         if (!ParseManager.isGoogleLinked()) return;
 
-        CloudSync.mergeStatistics().c(new a.h<Boolean, Void>() {
+        CloudSync.mergeStatistics().continueWith(new bolts.Continuation<Boolean, Void>() {
             @Override
-            public Void then(a.j<Boolean> task) {
+            public Void then(bolts.Task<Boolean> task) {
                 // The list is reloaded only when the merge result is true.
-                if (task.f().booleanValue()) {
+                if (task.getResult().booleanValue()) {
                     List<TrainingLog> workouts = AppSettings.loadStatistics(false);
                     adapter.setDays(workouts);
                 }
                 return null;
             }
-        }, a.j.b);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     private void showDeleteConfirmation() {
-        android.support.v7.app.b_2.a_2 dlgAlert = new android.support.v7.app.b_2.a_2(l());
-        dlgAlert.a(R.string.delete);
-        dlgAlert.b(R.string.question_delete_statistics);
-        dlgAlert.c(android.R.drawable.ic_dialog_alert);
-        dlgAlert.a(R.string.yes, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dlgAlert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        dlgAlert.setTitle(R.string.delete);
+        dlgAlert.setMessage(R.string.question_delete_statistics);
+        dlgAlert.setIcon(android.R.drawable.ic_dialog_alert);
+        dlgAlert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteSelected();
             }
         });
-        dlgAlert.b(R.string.no, null);
-        dlgAlert.c();
+        dlgAlert.setNegativeButton(R.string.no, null);
+        dlgAlert.show();
     }
 
     private void deleteSelected() {
@@ -113,7 +113,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View root = inflater.inflate(R.layout.fragment_list, container, false);
         listView = (RecyclerView) root.findViewById(R.id.list);
@@ -122,26 +122,26 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void c() {
-        android.support.v4.a.e.a(Program.getContext()).a(statisticsReceiver);
-        super.c();
+    public void onDestroyView() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Program.getContext()).unregisterReceiver(statisticsReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Must be created before reloadStatistics(), which returns early while adapter is null.
         adapter = new StatisticsAdapter();
 
         reloadStatistics();
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        listView.a(new ListDividerDecoration(l()));
+        listView.addItemDecoration(new ListDividerDecoration(getActivity()));
         listView.setLayoutManager(new LinearLayoutManager(Program.getContext()));
         listView.setAdapter(adapter);
         selectionManager = new RecyclerClickHandler(listView, this);
@@ -149,7 +149,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         IntentFilter filter = new IntentFilter();
         filter.addAction("statistics.updated");
 
-        android.support.v4.a.e.a(Program.getContext()).a(statisticsReceiver, filter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(Program.getContext()).registerReceiver(statisticsReceiver, filter);
     }
 
     @Override
@@ -188,10 +188,10 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         this.menu = menu;
 
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
         // Added only when absent, so repeated calls do not duplicate items. They start hidden
         // until a selection exists.
@@ -212,7 +212,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -231,7 +231,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void updateTitle() {
@@ -239,7 +239,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
             setTitleResource(R.string.app_name);
             setSubtitleResource(R.string.statistics);
         } else {
-            setTitle(a(R.string.selected_number, adapter.getSelectedCount()));
+            setTitle(getString(R.string.selected_number, adapter.getSelectedCount()));
             setSubtitle(null);
         }
     }
@@ -248,7 +248,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         // Selection can change before the menu exists. The method is then a no-op and runs again
         // once the menu is built.
         if (menu == null) return;
-        if (l() == null) return;
+        if (getActivity() == null) return;
 
         MenuItem miDelete = menu.findItem(MENU_DELETE);
         if (miDelete != null) {
@@ -282,11 +282,11 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         if (this.adapter != null) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 }

@@ -47,11 +47,11 @@ public class TrackFragment extends BaseFragment {
     private void setupMap() {
         if (mapView == null) return;
 
-        mapView.setTileSource(org.osmdroid.d.b.f.a);
+        mapView.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.MAPNIK);
 
         // Only the black theme changes the tiles overlay; other themes keep the default.
         if (Theme.getThemeResId(Program.getContext()) == R.style.AppTheme_Black) {
-            mapView.getOverlayManager().a().a(org.osmdroid.views.a.f.h_3);
+            mapView.getOverlayManager().getTilesOverlay().setColorFilter(org.osmdroid.views.overlay.TilesOverlay.INVERT_COLORS);
         }
 
         // The route is looked up by workout.date.
@@ -61,7 +61,7 @@ public class TrackFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map, container, false);
 
         // находим необходимые View
@@ -78,23 +78,23 @@ public class TrackFragment extends BaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        Bundle args = h();
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
 
         // Parsed before anything else, because every later step reads workout.
         workout = TrainingLog.parse(args.getString("statistics", null));
 
-        super.a(savedInstanceState);
-        d(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
 
         // Loads the osmdroid configuration from the default shared preferences before d sets up
         // the map.
-        org.osmdroid.b.a_2.a().a(Program.getContext(), PreferenceManager.getDefaultSharedPreferences(Program.getContext()));
+        org.osmdroid.config.Configuration.getInstance().load(Program.getContext(), PreferenceManager.getDefaultSharedPreferences(Program.getContext()));
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The share item appears only when the layout has a shareView to capture.
         if (shareView != null) {
             inflater.inflate(R.menu.workout_result, menu);
@@ -103,38 +103,38 @@ public class TrackFragment extends BaseFragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.share) {
-            SearchViewUtils.shareView(shareView, a(R.string.share_link));
+            SearchViewUtils.shareView(shareView, getString(R.string.share_link));
         }
         // Returning true marks every item as handled, not just share.
         return true;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The date pattern comes from the date_and_time string, so it follows the app's
         // translation.
-        SimpleDateFormat sdf = new SimpleDateFormat(a(R.string.date_and_time));
+        SimpleDateFormat sdf = new SimpleDateFormat(getString(R.string.date_and_time));
         setTitleResource(R.string.track);
         setSubtitle(sdf.format(new Date(workout.date)));
 
         ImageSpanBuilder timeBuilder = new ImageSpanBuilder();
         timeBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.timer_18, ThemeColors.getAccentColor())));
         // duration is divided by 60 and truncated to whole minutes, so 3599 gives 59.
-        timeBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, (int) (workout.duration / 60)));
+        timeBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, (int) (workout.duration / 60)));
         timeTotalView.setText(timeBuilder);
 
         ImageSpanBuilder runBuilder = new ImageSpanBuilder();
         runBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.run_18, ThemeColors.getAccentColor())));
         // Running time counts only run and sprint, truncated the same way: 1500 + 290 = 1790 gives
         // 29.
-        runBuilder.append(" ").append(Program.getPluralString(R.plurals.minutes, (workout.countByType("run") + workout.countByType("sprint")) / 60));
+        runBuilder.append(" ").append(Program.getQuantityText(R.plurals.minutes, (workout.countByType("run") + workout.countByType("sprint")) / 60));
         runTimeView.setText(runBuilder);
 
-        String distSum = workout.formatSummary(l());
+        String distSum = workout.formatSummary(getActivity());
 
         // The distance row hides when formatSummary returns null or an empty string.
         if (TextUtils.isEmpty(distSum)) {
@@ -153,7 +153,7 @@ public class TrackFragment extends BaseFragment {
         } else {
             caloriesView.setVisibility(View.VISIBLE);
             // calories_number_0 is used as a format string that takes the calories value.
-            StringBuilder text = new StringBuilder(a(R.string.calories_number_0));
+            StringBuilder text = new StringBuilder(getString(R.string.calories_number_0));
             ImageSpanBuilder calBuilder = new ImageSpanBuilder();
             calBuilder.appendImage(new CenteredImageSpan(DrawableCache.getTintedDrawable(R.drawable.burn_18, ThemeColors.getAccentColor())));
             calBuilder.append(" ").append(String.format(text.toString(), workout.calories));
@@ -168,7 +168,7 @@ public class TrackFragment extends BaseFragment {
                 public void onClick(View v) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.openstreetmap.org/copyright"));
-                        TrackFragment.this.a(intent);
+                        TrackFragment.this.startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,12 +72,12 @@ public class WorkoutFragment extends BaseFragment implements View.OnClickListene
         }
 
         // Each tick syncs both timers to the service, overriding any start or stop made by a tap.
-        if (WorkoutService.isRunning()) {
-            runTimer.start();
-            walkTimer.start();
+        if (!WorkoutService.isPaused()) {
+            runTimer.paused = false;
+            walkTimer.paused = false;
         } else {
-            runTimer.stop();
-            walkTimer.stop();
+            runTimer.paused = true;
+            walkTimer.paused = true;
         }
 
         // Run and sprint share runTimer and differ only in title. Any other type leaves visibility
@@ -86,13 +86,13 @@ public class WorkoutFragment extends BaseFragment implements View.OnClickListene
             runTimer.setVisibility(View.VISIBLE);
             walkTimer.setVisibility(View.INVISIBLE);
             runTimer.setTitle(getString("run".equals(state.currentExercise.type) ? R.string.running : R.string.sprint));
-            // The full length is currentExercise.name taken as minutes. For example, 5 gives
+            // The full length is currentExercise.time taken as minutes. For example, 5 gives
             // 300,000 ms.
-            runTimer.setProgress(state.exerciseTimeRemaining, state.currentExercise.name * 60 * 1000);
+            runTimer.setTime(state.exerciseTimeRemaining, state.currentExercise.time * 60 * 1000);
         } else if ("walk".equals(state.currentExercise.type)) {
             runTimer.setVisibility(View.INVISIBLE);
             walkTimer.setVisibility(View.VISIBLE);
-            walkTimer.setProgress(state.exerciseTimeRemaining, state.currentExercise.name * 60 * 1000);
+            walkTimer.setTime(state.exerciseTimeRemaining, state.currentExercise.time * 60 * 1000);
         }
 
         formatTime(timeRemaining, state.workoutTimeRemaining);
@@ -120,41 +120,41 @@ public class WorkoutFragment extends BaseFragment implements View.OnClickListene
         // false.
         if (WorkoutService.state != null && !exitConfirmed) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.a(R.string.workout);
-            builder.b(R.string.workout_exit_title);
-            builder.a(getString(R.string.save), new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.workout);
+            builder.setMessage(R.string.workout_exit_title);
+            builder.setPositiveButton(getString(R.string.save), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitConfirmed = true;
-                    // Save writes the result before tick. "Do not save" only ticks.
-                    WorkoutService.saveResult();
-                    WorkoutService.tick();
+                    // Save writes the result before stopping. "Do not save" only stops.
+                    WorkoutService.saveStatistics();
+                    WorkoutService.stopWorkout();
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.onBackPressed();
                     }
                 }
             });
-            builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.c(getString(R.string.do_not_save), new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(getString(R.string.do_not_save), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     exitConfirmed = true;
-                    WorkoutService.tick();
+                    WorkoutService.stopWorkout();
                     Activity activity = getActivity();
                     if (activity != null) {
                         activity.onBackPressed();
                     }
                 }
             });
-            builder.c();
+            builder.show();
             return true;
         }
         return false;
@@ -196,23 +196,23 @@ public class WorkoutFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onClick(View view) {
-        // Tapping either timer toggles it. It calls restoreState while the service runs and
-        // saveState otherwise.
+        // Tapping either timer toggles it. It pauses the workout while the service runs and
+        // resumes it otherwise.
         if (view.equals(runTimer)) {
-            if (WorkoutService.isRunning()) {
-                runTimer.stop();
-                WorkoutService.restoreState();
+            if (!WorkoutService.isPaused()) {
+                runTimer.paused = true;
+                WorkoutService.pauseWorkout();
             } else {
-                runTimer.start();
-                WorkoutService.saveState();
+                runTimer.paused = false;
+                WorkoutService.resumeWorkout();
             }
         } else if (view.equals(walkTimer)) {
-            if (WorkoutService.isRunning()) {
-                walkTimer.stop();
-                WorkoutService.restoreState();
+            if (!WorkoutService.isPaused()) {
+                walkTimer.paused = true;
+                WorkoutService.pauseWorkout();
             } else {
-                walkTimer.start();
-                WorkoutService.saveState();
+                walkTimer.paused = false;
+                WorkoutService.resumeWorkout();
             }
         }
 

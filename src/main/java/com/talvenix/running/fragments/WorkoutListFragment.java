@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import com.talvenix.running.R;
 import com.talvenix.running.adapters.LevelAdapter;
 import com.talvenix.running.core.DataRecord;
 import com.talvenix.running.data.LevelsLoader;
-import com.talvenix.running.ui.Navigator;
+import com.talvenix.running.utils.Navigator;
 import com.talvenix.sportsprofile.widgets.RecyclerClickHandler;
 
 import java.util.List;
@@ -59,7 +59,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list, container, false);
         recyclerView = (RecyclerView) v.findViewById(R.id.list);
         return v;
@@ -73,7 +73,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
             // Saved so the list scrolls back to this row when it is rebuilt.
             AppSettings.setLevelsScrollPosition(position);
             DataRecord level = workouts.get(position);
-            Navigator.openWorkout(level);
+            Navigator.openLevel(level);
         } else if (position == workouts.size()) {
             AppSettings.setLevelsScrollPosition(position);
             Navigator.openStatistics();
@@ -82,7 +82,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
             // NO_HISTORY keeps the store page out of the back stack. NEW_TASK starts it in its own
             // task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK);
-            a(intent);
+            startActivity(intent);
 
             // Recorded once the store opens, whether or not a rating is left.
             AppSettings.setLiked(true);
@@ -90,21 +90,21 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
     }
 
     @Override
-    public void c() {
+    public void onDestroyView() {
         // Undoes the registration made in d, before super.c runs.
         LocalBroadcastManager.getInstance(Program.getContext())
                 .unregisterReceiver(statisticsReceiver);
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         adapter = new LevelAdapter();
 
         // Loaded before super.d, so workouts is filled before any click arrives.
         reloadLevels();
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         LinearLayoutManager llManager = new LinearLayoutManager(Program.getContext());
         recyclerView.setLayoutManager(llManager);
@@ -125,16 +125,16 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.a(position);
+                    recyclerView.scrollToPosition(position);
                 }
             }, 200);
         }
     }
 
     @Override
-    public void u() {
-        super.u();
-        adapter.c();
+    public void onResume() {
+        super.onResume();
+        adapter.notifyDataSetChanged();
     }
 
 }

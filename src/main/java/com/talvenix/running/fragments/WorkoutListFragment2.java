@@ -10,11 +10,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -103,7 +103,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		workout = LevelsLoader.getLevel(Program.getContext(), getArguments().getInt("level"));
 
 		int selected = AppSettings.getSelectedWorkout(workout.type);
-		List<Workout> workouts = PlanLoader.describeSegment(Program.getContext(), workout);
+		List<Workout> workouts = PlanLoader.getWorkoutsForLevel(Program.getContext(), workout);
 		// Clamps a stored selection that is past the end. For example, 12 with 10 workouts becomes
 		// 9, and an empty list gives -1.
 		if (selected >= workouts.size())
@@ -130,7 +130,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 	@Override
 	public void onResume() {
 		super.onResume();
-		adapter.c();
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -195,7 +195,6 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		return true;
 	}
 
-	@Override
 	public boolean showPayOrShareDialog() {
 		return true;
 	}
@@ -247,21 +246,21 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			}
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.a(R.string.gps_disabled_title);
-			builder.b(R.string.gps_disabled_text);
-			builder.a(R.string.location_settings_button, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.gps_disabled_title);
+			builder.setMessage(R.string.gps_disabled_text);
+			builder.setPositiveButton(R.string.location_settings_button, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface p1, int p2) {
 					// Opening settings does not start the workout. The user must tap again after
 					// returning.
 					activity.startActivity(intent);
 				}
 			});
-			builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface p1, int p2) {
 					startWorkout();
 				}
 			});
-			builder.c();
+			builder.show();
 		}
 	}
 
@@ -274,16 +273,16 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		final Activity activity = getActivity();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a(R.string.permission_denied_title);
-		builder.b(R.string.gps_permission_denied_text);
+		builder.setTitle(R.string.permission_denied_title);
+		builder.setMessage(R.string.gps_permission_denied_text);
 		// Once the user has chosen not to be asked again, only the app settings can grant it
 		if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-			builder.a(R.string.try_again, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface p1, int p2) {
 				}
 			});
 		} else {
-			builder.a(R.string.grant_permission, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface p1, int p2) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -293,28 +292,28 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 				}
 			});
 		}
-		builder.b(R.string.start_without_gps, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface p1, int p2) {
 				startWorkout();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void showStorageDeniedDialog() {
 		final Activity activity = getActivity();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a(R.string.permission_denied_title);
-		builder.b(R.string.storage_permission_denied_text);
+		builder.setTitle(R.string.permission_denied_title);
+		builder.setMessage(R.string.storage_permission_denied_text);
 		if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			builder.a(R.string.try_again, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
 				// Only closes the dialog. The permission is not requested again from here.
 				public void onClick(DialogInterface p1, int p2) {
 				}
 			});
 		} else {
-			builder.a(R.string.grant_permission, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface p1, int p2) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -325,19 +324,19 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			});
 		}
 		// Both denial dialogs offer the same choice to start anyway.
-		builder.b(R.string.start_without_gps, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface p1, int p2) {
 				startWorkout();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void showResetLevelDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a(getString(R.string.level_n, workout.type));
-		builder.b(com.talvenix.running.R.string.reset_level);
-		builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.level_n, workout.type));
+		builder.setMessage(com.talvenix.running.R.string.reset_level);
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface p1, int p2) {
 				// Clears both the stored and the shown selection, then announces the change for
 				// syncing.
@@ -347,11 +346,11 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 				SettingsSync.notifyChanged();
 			}
 		});
-		builder.b(R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface p1, int p2) {
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private void askHeightAndWeight() {
@@ -360,9 +359,9 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		builder.a("Calories");
-		builder.b(R.string.enter_height_and_weight);
-		AlertDialog dialog = builder.b();
+		builder.setTitle("Calories");
+		builder.setMessage(R.string.enter_height_and_weight);
+		AlertDialog dialog = builder.create();
 
 		// -1 is DialogInterface.BUTTON_POSITIVE.
 		dialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
@@ -381,12 +380,12 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		AppCompatActivity activity = (AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
-		if (activity.i() == null)
+		if (activity.getSupportActionBar() == null)
 			return;
-		int firstPosition = ((LinearLayoutManager) (list.getLayoutManager())).m();
+		int firstPosition = ((LinearLayoutManager) (list.getLayoutManager())).findFirstVisibleItemPosition();
 		int a = 255;
 		if (firstPosition == 0) {
-			View view = list.c(0).a_5;
+			View view = list.findViewHolderForAdapterPosition(0).itemView;
 
 			// For example, a first item 600 px tall under a 150 px bar gives max 450. A top of -30
 			// gives alpha 0.067 and a = 170. From -45 (alpha 0.1) onward, a is 255, so the fade

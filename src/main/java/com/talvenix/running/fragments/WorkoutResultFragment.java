@@ -78,8 +78,8 @@ public class WorkoutResultFragment extends BaseFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Ticks the service before reading the logs.
-        WorkoutService.tick();
+        // Stops the service before reading the logs.
+        WorkoutService.stopWorkout();
         List<TrainingLog> logItems = AppSettings.getTrainingLogs(false);
         // Needs at least one training log. An empty list throws here.
         TrainingLog log = logItems.get(logItems.size() - 1);

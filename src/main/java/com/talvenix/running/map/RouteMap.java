@@ -19,10 +19,10 @@ import com.talvenix.sportsprofile.utils.UnitConverter;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.osmdroid.e.a_2;
+import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.a.e;
+import org.osmdroid.views.overlay.Polyline;
 
 /**
  * Route drawing and distance helpers over tracks returned by loadTrack.
@@ -78,10 +78,10 @@ public class RouteMap extends TrackStorage {
 
 		List<GeoPoint> points = toOsmPoints(dataList);
 
-		e polyline = new e();
-		polyline.a(points);
-		polyline.b(ThemeColors.getAccentColor());
-		polyline.a(Program.dpToPx(3f));
+		Polyline polyline = new Polyline();
+		polyline.setPoints(points);
+		polyline.setColor(ThemeColors.getAccentColor());
+		polyline.setWidth(Program.dpToPx(3f));
 		view.getOverlays().add(polyline);
 
 		view.getOverlays().add(new MarkerOverlay(points.get(0), DrawableCache.getTintedDrawable(R.drawable.place_36,
@@ -101,10 +101,10 @@ public class RouteMap extends TrackStorage {
 	}
 
 	private static void centerMap(final MapView view, List<Location> dataList) {
-		final a_2 box = a_2.a(toOsmPoints(dataList));
+		final BoundingBox box = BoundingBox.fromGeoPoints(toOsmPoints(dataList));
 		final org.osmdroid.api.IMapController controller = view.getController();
-		controller.b(box.b());
-		controller.a(16);
+		controller.setCenter(box.getCenterWithDateLine());
+		controller.setZoom(16);
 
 		// The final fit waits for layout, because the view has no size before then. The listener
 		// removes itself, so it runs only once.
@@ -112,7 +112,7 @@ public class RouteMap extends TrackStorage {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
-				view.a(box, false);
+				view.zoomToBoundingBox(box, false);
 				ViewTreeObserver obs = view.getViewTreeObserver();
 				// Before API 16 only the older removeGlobalOnLayoutListener name exists.
 				if (Build.VERSION.SDK_INT < 16) {

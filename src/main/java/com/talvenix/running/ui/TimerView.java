@@ -20,7 +20,7 @@ import java.util.Locale;
 
 import unnamed.ContrastColors;
 import unnamed.Styleables;
-import unnamed.ThemeColors;
+import com.talvenix.sportsprofile.utils.ThemeColors;
 
 public class TimerView extends View {
     public final RectF bounds = new RectF();

@@ -15,7 +15,6 @@ import com.talvenix.running.data.PlanLoader;
 import com.talvenix.running.data.WorkoutUtils;
 import com.talvenix.sportsprofile.models.LocationRecord;
 import com.talvenix.sportsprofile.models.ParseManager;
-import com.talvenix.sportsprofile.models.WorkoutRecord;
 import com.talvenix.sportsprofile.utils.ListDeduplicator;
 import com.talvenix.sportsprofile.utils.ListMerger;
 import com.talvenix.sportsprofile.utils.SyncGlobals;
@@ -54,31 +53,31 @@ public class CloudSync {
 		if (!isSyncDue())
 			return;
 
-		updateUserNames().d(new Continuation<Void, Task<Boolean>>() {
+		updateUserNames().onSuccessTask(new Continuation<Void, Task<Boolean>>() {
 			@Override
 			public Task<Boolean> then(Task<Void> task) {
 				return UserSync.mergeUsers();
 			}
-		}).d(new Continuation<Boolean, Task<Boolean>>() {
+		}).onSuccessTask(new Continuation<Boolean, Task<Boolean>>() {
 			@Override
 			public Task<Boolean> then(Task<Boolean> task) {
 				return SyncGlobals.mergeGlobals();
 			}
-		}).d(new Continuation<Boolean, Task<Void>>() {
+		}).onSuccessTask(new Continuation<Boolean, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<Boolean> task) {
 				return mergeWorkouts();
 			}
-		}).d(new Continuation<Void, Task<Boolean>>() {
+		}).onSuccessTask(new Continuation<Void, Task<Boolean>>() {
 			@Override
 			public Task<Boolean> then(Task<Void> task) {
 				return mergeStatistics();
 			}
-		}).c(new Continuation<Boolean, Void>() {
+		}).onSuccess(new Continuation<Boolean, Void>() {
 			@Override
 			public Void then(Task<Boolean> task) {
-				if (task.f()) {
-					Program.sendLocalBroadcast(new Intent("statistics.updated"));
+				if (task.getResult()) {
+					Program.dispatchLocalBroadcast(new Intent("statistics.updated"));
 				}
 				return null;
 			}
@@ -92,18 +91,18 @@ public class CloudSync {
 	 */
 	public static Task<Void> mergeWorkouts() {
 		Log.d("# Parse merge", "mergeWorkouts");
-		ParseQuery<WorkoutRecord> query = ParseQuery.getQuery(WorkoutRecord.class);
+		ParseQuery<com.talvenix.sportsprofile.models.Workout> query = ParseQuery.getQuery(com.talvenix.sportsprofile.models.Workout.class);
 		query.whereEqualTo("user", ParseUser.getCurrentUser());
 		query.whereEqualTo("app", ParseManager.getAppKey());
 		query.setLimit(1000);
-		return query.findInBackground().d(new Continuation<List<WorkoutRecord>, Task<Boolean>>() {
+		return query.findInBackground().onSuccessTask(new Continuation<List<com.talvenix.sportsprofile.models.Workout>, Task<Boolean>>() {
 			@Override
-			public Task<Boolean> then(Task<List<WorkoutRecord>> task) throws Exception {
+			public Task<Boolean> then(Task<List<com.talvenix.sportsprofile.models.Workout>> task) throws Exception {
 				try {
-					List<WorkoutRecord> list = task.f();
+					List<com.talvenix.sportsprofile.models.Workout> list = task.getResult();
 
 					List<Workout> cloudWorkouts = new ArrayList<>();
-					for (WorkoutRecord item : list) {
+					for (com.talvenix.sportsprofile.models.Workout item : list) {
 						cloudWorkouts.add(Workout.fromJson(item.getData()));
 					}
 					Collections.sort(cloudWorkouts);
@@ -112,7 +111,7 @@ public class CloudSync {
 
 					List<ListMerger.Change<Workout>> changes = PlanLoader.diffPlanWorkouts(localWorkouts, cloudWorkouts);
 					boolean haveChanges = false;
-					List<WorkoutRecord> saved = new ArrayList<>();
+					List<com.talvenix.sportsprofile.models.Workout> saved = new ArrayList<>();
 					for (ListMerger.Change<Workout> change : changes) {
 						switch (change.changeType) {
 							case AppendLeft:
@@ -124,7 +123,7 @@ public class CloudSync {
 								saved.add(createWorkoutObject(change.value.getId(), change.value.toJson()));
 								break;
 							case UpdateInRight:
-								WorkoutRecord workout = WorkoutRecord.findById(list, change.value.getId());
+								com.talvenix.sportsprofile.models.Workout workout = com.talvenix.sportsprofile.models.Workout.findById(list, change.value.getId());
 								workout.setData(change.value.toJson());
 								saved.add(workout);
 								break;
@@ -135,18 +134,18 @@ public class CloudSync {
 						ParseObject.saveAllInBackground(saved);
 					}
 
-					return Task.a(haveChanges);
+					return Task.forResult(haveChanges);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					throw ex;
 				}
 			}
-		}).c(new Continuation<Boolean, Void>() {
+		}).onSuccess(new Continuation<Boolean, Void>() {
 			@Override
 			public Void then(Task<Boolean> task) {
 				Log.d("# Parse merge", "mergeWorkouts finished");
-				if (task.f()) {
-					Program.sendLocalBroadcast(new Intent("workouts.updated"));
+				if (task.getResult()) {
+					Program.dispatchLocalBroadcast(new Intent("workouts.updated"));
 				}
 				return null;
 			}
@@ -179,8 +178,8 @@ public class CloudSync {
 		return null;
 	}
 
-	private static WorkoutRecord createWorkoutObject(String id, JSONObject json) {
-		WorkoutRecord obj = ParseObject.create(WorkoutRecord.class);
+	private static com.talvenix.sportsprofile.models.Workout createWorkoutObject(String id, JSONObject json) {
+		com.talvenix.sportsprofile.models.Workout obj = ParseObject.create(com.talvenix.sportsprofile.models.Workout.class);
 		obj.setUser(ParseUser.getCurrentUser());
 		obj.setApp(ParseManager.getAppKey());
 		obj.setId(id);
@@ -199,10 +198,10 @@ public class CloudSync {
 		query.whereEqualTo("app", ParseManager.getAppKey());
 		query.setLimit(10000);
 
-		return query.findInBackground().c(new Continuation<List<LocationRecord>, Boolean>() {
+		return query.findInBackground().onSuccess(new Continuation<List<LocationRecord>, Boolean>() {
 			@Override
 			public Boolean then(Task<List<LocationRecord>> task) {
-				List<LocationRecord> list = task.f();
+				List<LocationRecord> list = task.getResult();
 
 				List<TrainingLog> cloudItems = new ArrayList<>();
 				for (LocationRecord item : list) {
@@ -265,7 +264,7 @@ public class CloudSync {
 	 * not. The user is saved on every call while someone is logged in.
 	 */
 	private static Task<Void> updateUserNames() {
-		return ParseManager.refreshCurrentUser().c(new Continuation<ParseUser, Void>() {
+		return ParseManager.refreshCurrentUser().onSuccess(new Continuation<ParseUser, Void>() {
 			@Override
 			public Void then(Task<ParseUser> task) {
 				ParseManager.loadFollowing();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.talvenix.running.Program;
 import com.talvenix.running.activities.ActivationActivity;
@@ -85,7 +85,7 @@ public class Navigator {
 		startScreen(MainActivity.class, WorkoutDetailFragment.class, params, false);
 	}
 
-	public static void openSettingsFragment(Class<? extends PreferenceFragment> fragmentClass) {
+	public static void openSettingsFragment(Class<? extends Fragment> fragmentClass) {
 		Activity activity = Program.getCurrentActivity();
 		if (activity == null)
 			return;

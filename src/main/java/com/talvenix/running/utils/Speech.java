@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvenix.running.AppSettings;
 import com.talvenix.running.Program;
@@ -181,10 +181,10 @@ public class Speech {
 
 	private static void showInstallDialog(final Activity activity, Locale currentLocale) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-		builder.a(R.string.tts_not_supported_title);
+		builder.setTitle(R.string.tts_not_supported_title);
 		// The language name and country name are joined with "-".
-		builder.b(activity.getString(R.string.tts_not_supported_text, currentLocale.getDisplayLanguage() + "-" + currentLocale.getDisplayCountry()));
-		builder.a(R.string.install, new DialogInterface.OnClickListener() {
+		builder.setMessage(activity.getString(R.string.tts_not_supported_text, currentLocale.getDisplayLanguage() + "-" + currentLocale.getDisplayCountry()));
+		builder.setPositiveButton(R.string.install, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent installIntent = new Intent();
@@ -192,12 +192,12 @@ public class Speech {
 				activity.startActivity(installIntent);
 			}
 		});
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	private static void requestAudioFocus() {

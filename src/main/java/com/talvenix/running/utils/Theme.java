@@ -46,10 +46,10 @@ public class Theme {
 		return resources.getIdentifier(name, resType, context.getPackageName());
 	}
 
-	public static Drawable applyBackground(android.support.v7.app.c_2 activity, int alpha) {
+	public static Drawable applyBackground(androidx.appcompat.app.AppCompatActivity activity, int alpha) {
 		Drawable drawable = DrawableCache.getTintedDrawable(R.drawable.actionbar_background, ThemeColors.getPrimaryColor());
 		drawable.setAlpha(alpha);
-		activity.i().a(drawable);
+		activity.getSupportActionBar().setBackgroundDrawable(drawable);
 		return drawable;
 	}
 

@@ -12,30 +12,24 @@ import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceHeaderFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
+import androidx.slidingpanelayout.widget.SlidingPaneLayout;
 
 import com.talvenix.running.R;
 
 import java.util.ArrayList;
 
-import unnamed.AppBar;
-import unnamed.BaseActivity;
-import unnamed.Checks;
-import unnamed.CompatActivity;
-import unnamed.CompatDelegate;
-import unnamed.DecorAppBar;
-import unnamed.Drawables;
-import unnamed.FragmentsManager;
-import unnamed.PreferenceHeadersFragment;
-import unnamed.SlidingPane;
-import unnamed.ToolbarAppBar;
+import unnamed.ThemedActivity;
 
-public abstract class SettingsActivityBase extends BaseActivity {
+public abstract class SettingsActivityBase extends ThemedActivity {
     public static final class HeaderItem {
         public int titleResId;
         public CharSequence title;
@@ -58,34 +52,11 @@ public abstract class SettingsActivityBase extends BaseActivity {
         setContentView(R.layout.activity_settings_2);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        CompatDelegate delegate = (CompatDelegate) getCompatDelegate();
-        Object host = delegate.host;
-        if (host instanceof Activity) {
-            delegate.initDecorAppBar();
-            AppBar currentBar = delegate.appBar;
-            if (currentBar instanceof DecorAppBar) {
-                Checks.fail("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
-                return;
-            }
-            delegate.menuInflater = null;
-            if (currentBar != null) {
-                currentBar.destroy();
-            }
-            delegate.appBar = null;
-            if (toolbar != null) {
-                ToolbarAppBar toolbarBar = new ToolbarAppBar(toolbar, ((Activity) host).getTitle(), delegate.windowCallback);
-                delegate.appBar = toolbarBar;
-                delegate.windowCallback.actionBarCallback = toolbarBar.menuCallback;
-                toolbar.setBackInvokedCallbackEnabled(true);
-            } else {
-                delegate.windowCallback.actionBarCallback = null;
-            }
-            delegate.invalidateOptionsMenu();
-        }
+        setSupportActionBar(toolbar);
 
-        AppBar actionBar = getAppBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setHomeAsUpEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
             actionBar.setTitle(R.string.title_settings);
             try {
@@ -101,18 +72,12 @@ public abstract class SettingsActivityBase extends BaseActivity {
         if (fragmentName == null) {
             addHeaders(headers);
 
-            FragmentsManager fragmentsManager = getFragmentsManager();
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fragmentsManager);
             HeadersFragment fragment = new HeadersFragment();
             fragment.headers = headers;
-            transaction.e(R.id.fragment_container, fragment, null);
-            transaction.g(false);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, null).commit();
         } else {
-            FragmentsManager fragmentsManager = getFragmentsManager();
-            androidx.fragment.app.a transaction = new androidx.fragment.app.a(fragmentsManager);
             Fragment fragment = Fragment.instantiate(this, fragmentName);
-            transaction.e(R.id.fragment_container, fragment, null);
-            transaction.g(false);
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment, null).commit();
         }
     }
 
@@ -128,11 +93,11 @@ public abstract class SettingsActivityBase extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class HeadersFragment extends PreferenceHeadersFragment {
+    public static class HeadersFragment extends PreferenceHeaderFragmentCompat {
         public ArrayList<HeaderItem> headers;
 
         @Override
-        public final HeadersFragmentImpl createHeaderFragment() {
+        public final HeadersFragmentImpl onCreatePreferenceHeader() {
             ArrayList<HeaderItem> headers = this.headers;
             HeadersFragmentImpl fragmentImpl = new HeadersFragmentImpl();
             fragmentImpl.headers = headers;
@@ -143,30 +108,30 @@ public abstract class SettingsActivityBase extends BaseActivity {
         public final void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
 
-            final SlidingPane slidingPane = (SlidingPane) requireView();
-            final SlidingPane.PanelListener listener = new SlidingPane.PanelListener() {
+            final SlidingPaneLayout slidingPane = (SlidingPaneLayout) requireView();
+            final SlidingPaneLayout.PanelSlideListener listener = new SlidingPaneLayout.SimplePanelSlideListener() {
                 @Override
                 public final void onPanelClosed(View panel) {
                     Fragment fragment = HeadersFragment.this;
                     final String title = fragment.getContext().getString(R.string.title_settings);
-                    final CompatActivity activity = (CompatActivity) fragment.getActivity();
+                    final AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
                     if (activity != null) {
-                        AppBar actionBar = activity.getAppBar();
+                        ActionBar actionBar = activity.getSupportActionBar();
                         if (actionBar != null) {
                             actionBar.setTitle(title);
                         }
                     }
                 }
             };
-            slidingPane.panelListeners.add(listener);
+            slidingPane.addPanelSlideListener(listener);
         }
 
         @Override
         public final boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference headerPreference) {
-            final CharSequence title = headerPreference.mTitle;
-            final CompatActivity activity = (CompatActivity) getActivity();
+            final CharSequence title = headerPreference.getTitle();
+            final AppCompatActivity activity = (AppCompatActivity) getActivity();
             if (activity != null) {
-                AppBar actionBar = activity.getAppBar();
+                ActionBar actionBar = activity.getSupportActionBar();
                 if (actionBar != null) {
                     actionBar.setTitle(title);
                 }
@@ -181,42 +146,26 @@ public abstract class SettingsActivityBase extends BaseActivity {
             public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
                 PreferenceManager preferenceManager = getPreferenceManager();
                 Context context = getContext();
-                PreferenceScreen screen = new PreferenceScreen(context, null);
-                screen.onAttachedToHierarchy(preferenceManager);
+                PreferenceScreen screen = preferenceManager.createPreferenceScreen(context);
                 if (headers != null) {
                     for (HeaderItem header : headers) {
                         Preference preference = new Preference(getContext());
-                        Context preferenceContext = preference.mContext;
                         if (header.titleResId != 0) {
-                            String title = preferenceContext.getString(header.titleResId);
-                            if (!TextUtils.equals(title, preference.mTitle)) {
-                                preference.mTitle = title;
-                                preference.notifyChanged();
-                            }
+                            preference.setTitle(header.titleResId);
                         } else {
-                            CharSequence title = header.title;
-                            if (!TextUtils.equals(title, preference.mTitle)) {
-                                preference.mTitle = title;
-                                preference.notifyChanged();
-                            }
+                            preference.setTitle(header.title);
                         }
 
                         if (header.iconResId != 0) {
-                            Drawable icon = Drawables.get(preferenceContext, header.iconResId);
-                            if (preference.mIcon != icon) {
-                                preference.mIcon = icon;
-                                preference.mIconResId = 0;
-                                preference.notifyChanged();
-                            }
-                            preference.mIconResId = header.iconResId;
+                            preference.setIcon(header.iconResId);
                         }
 
                         if (header.summary != null) {
-                            preference.mFragment = header.summary;
+                            preference.setFragment(header.summary);
                         }
 
                         if (header.intent != null) {
-                            preference.mIntent = header.intent;
+                            preference.setIntent(header.intent);
                         }
 
                         screen.addPreference(preference);

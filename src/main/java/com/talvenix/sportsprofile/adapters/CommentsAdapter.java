@@ -3,7 +3,7 @@ package com.talvenix.sportsprofile.adapters;
 import bolts.Continuation;
 import bolts.Task;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

@@ -2,7 +2,7 @@ package com.talvenix.sportsprofile.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,9 +20,8 @@ import com.talvenix.sportsprofile.utils.BitmapBlur;
 import com.talvenix.sportsprofile.utils.DrawableCache;
 import com.talvenix.sportsprofile.utils.Navigator;
 import com.talvenix.sportsprofile.utils.UnitConverter;
-import com.b.a.d.b.b_2;
-import com.b.a.d.g;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.parse.ParseUser;
 
 import java.util.List;
@@ -88,20 +87,20 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		if (!TextUtils.isEmpty(photoUrl)) {
 			// The same URL is loaded twice: blurred into the backdrop and circle-cropped into the
 			// foreground photo.
-			g_2.b(context)
-				.a(photoUrl)
-				.j()
-				.a(b_2.SOURCE)
-				.a(new g[]{new BitmapBlur.BlurTransform(context)})
-				.c()
-				.a(holder.blurredPhoto);
+			Glide.with(context)
+				.asBitmap()
+				.load(photoUrl)
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.transform(new BitmapBlur.BlurTransform(context))
+				.dontAnimate()
+				.into(holder.blurredPhoto);
 
-			g_2.b(context)
-				.a(photoUrl)
-				.j()
-				.a(b_2.SOURCE)
-				.a(new g[]{new BitmapBlur.CircleTransform(context)})
-				.a(holder.photo);
+			Glide.with(context)
+				.asBitmap()
+				.load(photoUrl)
+				.diskCacheStrategy(DiskCacheStrategy.DATA)
+				.transform(new BitmapBlur.CircleTransform(context))
+				.into(holder.photo);
 		}
 
 		holder.firstName.setText(ParseManager.getStringSafe(user, "first_name"));

@@ -1,10 +1,10 @@
 package com.talvenix.sportsprofile.adapters;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +16,7 @@ import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.utils.BitmapBlur;
 import com.talvenix.sportsprofile.utils.DrawableCache;
 import com.talvenix.sportsprofile.utils.ThemeColors;
-import com.b.a.d.g;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
 import com.parse.ParseUser;
 
 /**
@@ -36,10 +35,10 @@ public class UserAdapter extends SectionedAdapter<ParseUser> {
 			viewHolder.photo.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.lock_24, ThemeColors.getAccentColor()));
 			viewHolder.name.setText(context.getString(R.string.private_account_first_name) + " " + context.getString(R.string.private_account_last_name));
 		} else {
-			g_2.b(context)
-				.a(user.getString("photo"))
-				.a(new g[]{new BitmapBlur.CircleTransform(context)})
-				.a(viewHolder.photo);
+			Glide.with(context)
+				.load(user.getString("photo"))
+				.transform(new BitmapBlur.CircleTransform(context))
+				.into(viewHolder.photo);
 
 			viewHolder.name.setText(user.getString("first_name") + " " + user.getString("last_name"));
 		}
@@ -58,13 +57,13 @@ public class UserAdapter extends SectionedAdapter<ParseUser> {
 				public void onClick(View view) {
 					ImageView imageView = (ImageView) view;
 					// The check is shown at once, before the follow request finishes; the list
-					// rebinds only when task.e() returns true.
+					// rebinds only when the follow task failed.
 					imageView.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.check_24, ThemeColors.getAccentColor()));
 					ParseManager.follow(user)
-						.a(new h<Void, Void>() {
+						.continueWith(new Continuation<Void, Void>() {
 							@Override
-							public Void then(j<Void> task) {
-								if (task.e()) {
+							public Void then(Task<Void> task) {
+								if (task.isFaulted()) {
 									notifyDataSetChanged();
 								}
 								return null;

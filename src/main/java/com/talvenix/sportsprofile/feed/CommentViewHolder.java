@@ -1,7 +1,8 @@
 package com.talvenix.sportsprofile.feed;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,9 +14,9 @@ import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.utils.ImageTransformations;
 import com.talvenix.sportsprofile.utils.Navigator;
 import com.talvenix.sportsprofile.utils.ThemeColors;
-import com.b.a.b_2;
-import com.b.a.d.g;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Transformation;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
@@ -51,17 +52,17 @@ public class CommentViewHolder extends RecyclerView.ViewHolder {
      * An empty or null url hides the view with INVISIBLE, so its space is kept and the header does
      * not shift.
      */
-    private void loadImage(ImageView view, String url, g transformation) {
+    private void loadImage(ImageView view, String url, Transformation<Bitmap> transformation) {
         if (TextUtils.isEmpty(url)) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(View.VISIBLE);
-            b_2<String> request = g_2.b(view.getContext()).a(url).j();
-            request.a(com.b.a.d.b.b_2.SOURCE);
+            RequestBuilder<Bitmap> request = Glide.with(view.getContext()).asBitmap().load(url);
+            request = request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
             if (transformation != null) {
-                request.a(transformation);
+                request = request.transform(transformation);
             }
-            request.a(view);
+            request.into(view);
         }
     }
 

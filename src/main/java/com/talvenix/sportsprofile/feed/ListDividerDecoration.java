@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.view.s;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.talvenix.sportsprofile.R;
@@ -39,7 +39,7 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         float insetLeft = parent.getPaddingLeft() + dividerPadding;
         float insetRight = parent.getWidth() - parent.getPaddingRight();
         // Only attached children are counted, so the skipped row is the last one on screen. Zero
@@ -49,9 +49,9 @@ public class ListDividerDecoration extends RecyclerView.ItemDecoration {
         for (int i = 0; i < childCount - 1; i++) {
             View view = parent.getChildAt(i);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            // The line sits below the child's bottom margin, offset by the rounded s.h(view)
+            // The line sits below the child's bottom margin, offset by the rounded translationY
             // value.
-            final float top = view.getBottom() + params.bottomMargin + Math.round(s.h(view));
+            final float top = view.getBottom() + params.bottomMargin + Math.round(ViewCompat.getTranslationY(view));
             c.drawLine(insetLeft, top, insetRight, top, paint);
         }
     }

@@ -1,10 +1,11 @@
 package com.talvenix.sportsprofile.feed;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.content.Context;
-import android.support.v7.widget.RecyclerView;
+import android.graphics.Bitmap;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,9 +20,9 @@ import com.talvenix.sportsprofile.utils.ImageTransformations;
 import com.talvenix.sportsprofile.utils.Navigator;
 import com.talvenix.sportsprofile.utils.SearchViewUtils;
 import com.talvenix.sportsprofile.utils.ThemeColors;
-import com.b.a.b_2;
-import com.b.a.d.g;
-import com.b.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.Transformation;
 import com.parse.ParseUser;
 
 import java.text.SimpleDateFormat;
@@ -61,13 +62,13 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
             // Like or unlike is chosen from the state at click time. The callback rebinds the like
             // view through bindLikes.
             boolean liked = ParseManager.isLiked(post);
-            (liked ? ParseManager.unlikePost(post) : ParseManager.likePost(post)).c(new h<Post, Void>() {
+            (liked ? ParseManager.unlikePost(post) : ParseManager.likePost(post)).onSuccess(new Continuation<Post, Void>() {
                 @Override
-                public Void then(j<Post> task) {
-                    bindLikes(task.f());
+                public Void then(Task<Post> task) {
+                    bindLikes(task.getResult());
                     return null;
                 }
-            }, j.b);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     };
 
@@ -163,17 +164,17 @@ public class PostViewHolder extends RecyclerView.ViewHolder {
         }
     }
 
-    private void loadImage(ImageView view, String url, g transformation) {
+    private void loadImage(ImageView view, String url, Transformation<Bitmap> transformation) {
         if (TextUtils.isEmpty(url)) {
             view.setVisibility(View.INVISIBLE);
         } else {
             view.setVisibility(View.VISIBLE);
-            b_2<String> request = g_2.b(view.getContext()).a(url).j();
-            request.a(com.b.a.d.b.b_2.SOURCE);
+            RequestBuilder<Bitmap> request = Glide.with(view.getContext()).asBitmap().load(url);
+            request = request.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA);
             if (transformation != null) {
-                request.a(transformation);
+                request = request.transform(transformation);
             }
-            request.a(view);
+            request.into(view);
         }
     }
 

@@ -3,11 +3,11 @@ package com.talvenix.sportsprofile.fragments;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import androidx.fragment.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public class ActionBarFragment extends i {
+public class ActionBarFragment extends Fragment {
 
 	private boolean resumed;
 
@@ -16,35 +16,35 @@ public class ActionBarFragment extends i {
 	 * their own.
 	 */
 	protected void setActionBarTitle(CharSequence title) {
-		final android.support.v7.app.c_2 activity =  (android.support.v7.app.c_2) l();
+		final androidx.appcompat.app.AppCompatActivity activity =  (androidx.appcompat.app.AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
-		final android.support.v7.app.a_2 actionBar = activity.i();
+		final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar == null)
 			return;
-		actionBar.a(title);
+		actionBar.setTitle(title);
 	}
 
 	protected void setActionBarSubtitle(CharSequence title) {
-		final android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+		final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
-		final android.support.v7.app.a_2 actionBar = activity.i();
+		final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar == null)
 			return;
-		actionBar.b(title);
+		actionBar.setSubtitle(title);
 	}
 
 	protected void setActionBarTitleRes(int titleRes) {
-		final android.support.v7.app.c_2 activity = (android.support.v7.app.c_2) l();
+		final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
 		setActionBarTitle(activity.getString(titleRes));
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Both texts are blanked so that a subclass setting only one of them does not show the
 		// other from an earlier screen.
 		setActionBarTitle(null);
@@ -52,9 +52,9 @@ public class ActionBarFragment extends i {
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		// Hide the soft keyboard
-		Activity activity = l();
+		Activity activity = getActivity();
 		if (activity != null) {
 			// Without a focused view there is no window token to hide the keyboard from, so
 			// nothing is done.
@@ -65,18 +65,18 @@ public class ActionBarFragment extends i {
 					imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 			}
 		}
-		super.e();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		resumed = true;
 	}
 
 	@Override
-	public void v() {
-		super.v();
+	public void onPause() {
+		super.onPause();
 		resumed = false;
 	}
 }

@@ -1,12 +1,12 @@
 package com.talvenix.sportsprofile.fragments;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ak;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +43,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	private Post post;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_comments, container, false);
 
@@ -64,15 +64,15 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Needs a "post_id" argument. The post is only a reference by id here, and its fields
 		// arrive later through loadPost.
-		Bundle args = h();
+		Bundle args = getArguments();
 		String postId = args.getString("post_id");
 		post = (Post) ParseObject.createWithoutData(Post.class, postId);
 		adapter = new CommentsAdapter();
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -80,17 +80,17 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setActionBarTitleRes(R.string.title_comments);
 		setActionBarSubtitle(null);
 
-		LinearLayoutManager llm = new LinearLayoutManager(l());
-		llm.b(true);
-		llm.c(false);
+		LinearLayoutManager llm = new LinearLayoutManager(getActivity());
+		llm.setReverseLayout(true);
+		llm.setStackFromEnd(false);
 		recyclerView.setLayoutManager(llm);
-		recyclerView.setItemAnimator(new ak());
-		recyclerView.setBackgroundColor(android.support.v4.b.a_2.b(ThemeColors.getColor(), 0x1f));
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
+		recyclerView.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ThemeColors.getColor(), 0x1f));
 		recyclerView.setAdapter(adapter);
 		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
 
@@ -101,16 +101,16 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void w() {
+	public void onDestroy() {
 		// The adapter is made once in a and outlives the view, so it is detached before the view
 		// goes.
 		recyclerView.setAdapter(null);
-		super.w();
+		super.onDestroy();
 	}
 
 	private void loadComments() {
@@ -120,19 +120,19 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 		// requests.
 		query.include("user");
 		query.orderByDescending("_created_at");
-		query.findInBackground().c(new h<List<Comment>, Void>() {
+		query.findInBackground().onSuccess(new Continuation<List<Comment>, Void>() {
 			@Override
-			public Void then(j<List<Comment>> task) {
-				adapter.setComments(task.f());
+			public Void then(Task<List<Comment>> task) {
+				adapter.setComments(task.getResult());
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void sendComment() {
 		String text = inputField.getText().toString();
 		if (TextUtils.isEmpty(text)) {
-			sendBoxController.showEmpty();
+			sendBoxController.showShakeError();
 			return;
 		}
 		// Any exception while building the comment, including the checked JSON put, is only logged
@@ -158,22 +158,22 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 			// or to error.
 			sendBoxController.showSending();
 
-			comment.saveInBackground().a(new h<Void, Object>() {
+			comment.saveInBackground().continueWith(new Continuation<Void, Object>() {
 				@Override
-				public Object then(j<Void> task) {
-					// The text is cleared only together with showSent. With showError it stays in
+				public Object then(Task<Void> task) {
+					// The text is cleared only together with showDone. With showError it stays in
 					// the field for another try, and a success reloads the whole list to include
 					// the new comment.
-					if (task.c()) {
+					if (task.isCompleted()) {
 						inputField.getText().clear();
-						sendBoxController.showSent();
+						sendBoxController.showDone();
 						loadComments();
 					} else {
 						sendBoxController.showError();
 					}
 					return null;
 				}
-			}, j.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -182,12 +182,12 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	private void loadPost() {
 		ParseQuery<Post> query = ParseQuery.getQuery(Post.class);
 		// Fetches the full post by id, since the field holds only a reference.
-		query.getInBackground(post.getObjectId()).c(new h<Post, Void>() {
+		query.getInBackground(post.getObjectId()).onSuccess(new Continuation<Post, Void>() {
 			@Override
-			public Void then(j<Post> task) {
-				adapter.setPost(task.f());
+			public Void then(Task<Post> task) {
+				adapter.bindPost(task.getResult());
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 }

@@ -1,11 +1,11 @@
 package com.talvenix.sportsprofile.fragments;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 	private UserAdapter adapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_profile_list_margin_top, container, false);
 
@@ -41,18 +41,18 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Needs an "id" argument holding the user's object id. "user_name" from the same bundle
 		// becomes the subtitle.
-		Bundle args = h();
+		Bundle args = getArguments();
 		String userId = args.getString("id");
 		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new UserAdapter();
 		// One untitled, empty section is added up front so that setSectionItems(0, ...) has a
 		// section to fill.
 		adapter.addSection(null, null);
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		int title;
 		if (ParseManager.isCurrentUser(user)) {
 			title = R.string.title_my_followers;
@@ -71,10 +71,10 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 			title = R.string.title_followers;
 		}
 		setActionBarTitleRes(title);
-		setActionBarSubtitle(h().getString("user_name"));
+		setActionBarSubtitle(getArguments().getString("user_name"));
 
-		recyclerView.a(new ListDividerDecoration(l()));
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
 		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
@@ -82,25 +82,25 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void w() {
+	public void onDestroy() {
 		// The adapter is made once in a and outlives the view, so it is detached before the view
 		// goes.
 		recyclerView.setAdapter(null);
-		super.w();
+		super.onDestroy();
 	}
 
 	private void loadFollowers() {
 		ParseQuery<ParseUser> query = user.getRelation("followers").getQuery();
 		// At most 1000 followers are shown, and any beyond that are left out.
 		query.setLimit(1000);
-		query.findInBackground().a(new h<List<ParseUser>, Void>() {
+		query.findInBackground().continueWith(new Continuation<List<ParseUser>, Void>() {
 			@Override
-			public Void then(j<List<ParseUser>> task) {
-				followers = task.f();
+			public Void then(Task<List<ParseUser>> task) {
+				followers = task.getResult();
 				adapter.setSectionItems(0, followers);
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 }

@@ -1,15 +1,15 @@
 package com.talvenix.sportsprofile.fragments;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.appcompat.widget.SearchView;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,7 +57,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_profile_list_margin_top, container, false);
 
@@ -67,16 +67,16 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		Bundle args = h();
+	public void onCreate(Bundle savedInstanceState) {
+		Bundle args = getArguments();
 		String userId = args.getString("id");
 		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new UserAdapter();
 		// following may still be null here. The section is filled later from the cache or the
 		// server.
 		adapter.addSection(null, following);
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -85,15 +85,15 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflate) {
-		android.support.v4.app.j activity = l();
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflate) {
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null)
 			return;
-		Activity compatActivity = (android.support.v7.app.c_2) activity;
-		android.support.v7.app.a_2 bar = ((android.support.v7.app.c_2) compatActivity).i();
-		searchView = new SearchView(bar.b());
+		Activity compatActivity = (androidx.appcompat.app.AppCompatActivity) activity;
+		androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) compatActivity).getSupportActionBar();
+		searchView = new SearchView(bar.getThemedContext());
 
-		searchView.setQueryHint(a(R.string.search));
+		searchView.setQueryHint(getString(R.string.search));
 		SearchViewUtils.setUp(searchView);
 		MenuItem searchItem = menu.add(0, 1, 0, R.string.search);
 		searchItem.setActionView(searchView);
@@ -103,15 +103,15 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		// keyboard does not pop up.
 		if (searching) {
 			searchView.setIconified(false);
-			searchView.a(query, false);
+			searchView.setQuery(query, false);
 			searchView.clearFocus();
 		}
 
-		searchView.setOnQueryTextListener(new SearchView.c_2() {
+		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean a(String query) {
+			public boolean onQueryTextSubmit(String query) {
 				// Submitting hides the keyboard and then takes the same path as typing.
-				Activity activity = l();
+				Activity activity = getActivity();
 				if (activity != null) {
 					View v = activity.getCurrentFocus();
 					if (v != null) {
@@ -120,11 +120,11 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 						v.clearFocus();
 					}
 				}
-				return b(query);
+				return onQueryTextChange(query);
 			}
 
 			@Override
-			public boolean b(String query) {
+			public boolean onQueryTextChange(String query) {
 				setQuery(query);
 				return false;
 			}
@@ -137,9 +137,9 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 				setQuery("");
 			}
 		});
-		searchView.setOnCloseListener(new SearchView.b_2() {
+		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
-			public boolean a() {
+			public boolean onClose() {
 				// Closing sets the query to null, which ends searching and restores the single
 				// list.
 				setQuery(null);
@@ -148,7 +148,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		});
 		// Open the search right away when there is little to show
 		if (searching == false && (following == null || following.size() < 3)) {
-			searchView.a("", true);
+			searchView.setQuery("", true);
 			searchView.setFocusable(true);
 			searchView.setIconified(false);
 			searchView.requestFocusFromTouch();
@@ -156,7 +156,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// For the current user the pinned copy is read on this thread, so the list has content
 		// before the server answers.
 		if (ParseManager.isCurrentUser(user)) {
@@ -170,7 +170,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 			loadFollowing();
 		}
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		int title;
 		if (ParseManager.isCurrentUser(user)) {
@@ -179,10 +179,10 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 			title = R.string.title_following;
 		}
 		setActionBarTitleRes(title);
-		setActionBarSubtitle(h().getString("user_name"));
+		setActionBarSubtitle(getArguments().getString("user_name"));
 
-		recyclerView.a(new ListDividerDecoration(l()));
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
 		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
@@ -190,7 +190,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	}
 
 	@Override
-	public void w() {
+	public void onDestroy() {
 		recyclerView.setAdapter(null);
 		// The listeners hold this fragment, so they are removed and the SearchView is dropped with
 		// the view.
@@ -200,7 +200,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 			searchView.setOnCloseListener(null);
 			searchView = null;
 		}
-		super.w();
+		super.onDestroy();
 	}
 
 	/**
@@ -215,8 +215,8 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 			searching = nowSearching;
 			if (searching) {
 				adapter.clearSections();
-				adapter.addSection(a(R.string.searching_in_following), null);
-				adapter.addSection(a(R.string.searching_global), null);
+				adapter.addSection(getString(R.string.searching_in_following), null);
+				adapter.addSection(getString(R.string.searching_global), null);
 			} else {
 				adapter.clearSections();
 				adapter.addSection(null, following);
@@ -250,8 +250,8 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		List<ParseUser> filtered = new ArrayList<ParseUser>();
 		String lowerCaseQuery = query.toLowerCase();
 		for (ParseUser item : users) {
-			String firstName = ParseManager.getString(item, "first_name");
-			String lastName = ParseManager.getString(item, "last_name");
+			String firstName = ParseManager.getStringSafe(item, "first_name");
+			String lastName = ParseManager.getStringSafe(item, "last_name");
 			if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName) || ParseManager.isPrivate(item)) {
 				continue;
 			}
@@ -267,10 +267,10 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		query.orderByAscending("first_name_l");
 		// Only the first 100 followed users, ordered by "first_name_l", are loaded.
 		query.setLimit(100);
-		query.findInBackground().a(new h<List<ParseUser>, Void>() {
+		query.findInBackground().continueWith(new Continuation<List<ParseUser>, Void>() {
 			@Override
-			public Void then(j<List<ParseUser>> task) throws Exception {
-				following = task.f();
+			public Void then(Task<List<ParseUser>> task) throws Exception {
+				following = task.getResult();
 				if (ParseManager.isCurrentUser(user)) {
 					// The pin is replaced rather than merged, so users no longer followed leave
 					// the cache.
@@ -280,7 +280,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 				adapter.setSectionItems(0, following);
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**
@@ -323,12 +323,12 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		ParseQuery<ParseUser> query = ParseQuery.or(queries);
 		query.whereNotEqualTo("private", true);
 		query.setLimit(200);
-		query.findInBackground().c(new h<List<ParseUser>, Void>() {
+		query.findInBackground().onSuccess(new Continuation<List<ParseUser>, Void>() {
 			@Override
-			public Void then(j<List<ParseUser>> task) {
-				adapter.setSectionItems(1, task.f());
+			public Void then(Task<List<ParseUser>> task) {
+				adapter.setSectionItems(1, task.getResult());
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 }

@@ -1,11 +1,11 @@
 package com.talvenix.sportsprofile.fragments;
 
-import a.h;
-import a.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +32,7 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 	private ParseUser user;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View view = inflater.inflate(R.layout.fragment_profile_list_margin_top, container, false);
 
@@ -42,15 +42,15 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Needs an "id" argument holding the user's object id.
-		Bundle args = h();
+		Bundle args = getArguments();
 		String userId = args.getString("id");
 		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new PostsAdapter();
 
-		super.a(savedInstanceState);
-		d(true);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -58,13 +58,13 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setActionBarTitleRes(R.string.news);
 
-		recyclerView.setLayoutManager(new LinearLayoutManager(j()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
-		recyclerView.setBackgroundColor(android.support.v4.b.a_2.b(ThemeColors.getColor(), 0x1f));
+		recyclerView.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ThemeColors.getColor(), 0x1f));
 
 		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
 
@@ -83,10 +83,10 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 		query.orderByDescending("date");
 		query.include("user");
 		// Pinning happens in this first step, before the list reaches the adapter in the second.
-		query.findInBackground().c(new h<List<Post>, List<Post>>() {
+		query.findInBackground().onSuccess(new Continuation<List<Post>, List<Post>>() {
 			@Override
-			public List<Post> then(j<List<Post>> task) throws Exception {
-				List<Post> posts = task.f();
+			public List<Post> then(Task<List<Post>> task) throws Exception {
+				List<Post> posts = task.getResult();
 				// Keep the own news feed pinned locally
 				if (ParseManager.isCurrentUser(user)) {
 					// Unpinning before pinning replaces the whole cached feed, so posts no longer
@@ -96,13 +96,13 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 				}
 				return posts;
 			}
-		}).c(new h<List<Post>, Void>() {
+		}).onSuccess(new Continuation<List<Post>, Void>() {
 			@Override
-			public Void then(j<List<Post>> task) {
-				adapter.setPosts(task.f());
+			public Void then(Task<List<Post>> task) {
+				adapter.setPosts(task.getResult());
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void loadCachedNews() {
@@ -110,19 +110,19 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 		query.fromPin("NEWS");
 		query.orderByDescending("date");
 		query.include("user");
-		query.findInBackground().a(new h<List<Post>, Object>() {
+		query.findInBackground().continueWith(new Continuation<List<Post>, Object>() {
 			@Override
-			public Object then(j<List<Post>> task) {
+			public Object then(Task<List<Post>> task) {
 				// A failed cache read is only logged and leaves the list as it was.
-				if (task.e()) {
-					task.g().printStackTrace();
+				if (task.isFaulted()) {
+					task.getError().printStackTrace();
 					return null;
 				}
-				List<Post> posts = task.f();
+				List<Post> posts = task.getResult();
 				adapter.setPosts(posts);
 				return null;
 			}
-		}, j.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 }

@@ -6,9 +6,9 @@ import bolts.Task;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -43,7 +43,7 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 	// Inflates the list layout
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 		View root = inflater.inflate(R.layout.fragment_profile_list_margin_top, container, false);
 
 		list = (RecyclerView) root.findViewById(R.id.list);
@@ -53,14 +53,14 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 	// Resolves the shown user from the arguments and creates the adapter
 	@Override
-	public void a(Bundle bundle) {
+	public void onCreate(Bundle bundle) {
 		// The user object holds only the id from the arguments. Its fields become available after
 		// the fetch started in d(Bundle).
-		user = ParseObject.createWithoutData(ParseUser.class, h().getString("id"));
+		user = ParseObject.createWithoutData(ParseUser.class, getArguments().getString("id"));
 		adapter = new ProfileAdapter();
 
-		super.a(bundle);
-		d(true);
+		super.onCreate(bundle);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -69,8 +69,8 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 	// Inflates the profile menu
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// Store the menu before updateMenuItems runs, because that method reads this field.
 		this.menu = menu;
 
@@ -92,7 +92,7 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 	// Handles the profile menu actions
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(id == R.id.news) {
 			Navigator.openChat(user);
@@ -100,7 +100,7 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 			// The follower count is changed locally, so the header shows the new number without
 			// fetching the user again.
 			if(!ParseManager.isPrivate(user)) {
-				ParseManager.follow(user).c(new Continuation<Void, Void>() {
+				ParseManager.follow(user).onSuccess(new Continuation<Void, Void>() {
 					@Override
 					public Void then(Task<Void> task) throws Exception {
 						user.put("followers_count", user.getInt("followers_count") + 1);
@@ -108,10 +108,10 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 						updateMenuItems();
 						return null;
 					}
-				}, Task.b);
+				}, Task.UI_THREAD_EXECUTOR);
 			}
 		} else if(id == R.id.unfollow) {
-			ParseManager.unfollow(user).c(new Continuation<Void, Void>() {
+			ParseManager.unfollow(user).onSuccess(new Continuation<Void, Void>() {
 				@Override
 				public Void then(Task<Void> task) throws Exception {
 					// Mirrors the local increment made on follow.
@@ -120,7 +120,7 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 					updateMenuItems();
 					return null;
 				}
-			}, Task.b);
+			}, Task.UI_THREAD_EXECUTOR);
 		} else if(id == R.id.following) {
 			if(!ParseManager.isPrivate(user)) {
 				Navigator.openProfile(user);
@@ -147,26 +147,26 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 			return;
 		}
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(l());
-		dialog.a(R.string.delete).b(R.string.question_delete_post).c(android.R.drawable.ic_dialog_alert);
-		dialog.a(R.string.yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+		dialog.setTitle(R.string.delete).setMessage(R.string.question_delete_post).setIcon(android.R.drawable.ic_dialog_alert);
+		dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				deletePost(position - 1);
 			}
 		});
-		dialog.b(R.string.no, null).c();
+		dialog.setNegativeButton(R.string.no, null).show();
 	}
 
 	// Configures the list and starts loading the user and the wall
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		d(ParseManager.isCurrentUser(user) ? R.string.title_my_profile : R.string.title_profile);
-		list.setLayoutManager(new LinearLayoutManager(l()));
-		list.setBackgroundColor(android.support.v4.b.a_2.b(ThemeColors.getAccentColor(), 31));
+		setActionBarTitleRes(ParseManager.isCurrentUser(user) ? R.string.title_my_profile : R.string.title_profile);
+		list.setLayoutManager(new LinearLayoutManager(getActivity()));
+		list.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ThemeColors.getAccentColor(), 31));
 		list.setAdapter(adapter);
 
 		clickHelper = new RecyclerClickHandler(list, this);
@@ -183,13 +183,13 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 		}
 
 		// The fetch runs for every profile, and the header is refreshed when it completes.
-		user.fetchInBackground().c(new Continuation<ParseObject, Void>() {
+		user.fetchInBackground().onSuccess(new Continuation<ParseObject, Void>() {
 			@Override
 			public Void then(Task<ParseObject> task) throws Exception {
 				adapter.setUser(user);
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 
 		if(savedInstanceState == null) {
 			refreshWall();
@@ -198,8 +198,8 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 	// Shows the current user data again
 	@Override
-	public void u() {
-		super.u();
+	public void onResume() {
+		super.onResume();
 		adapter.setUser(user);
 	}
 
@@ -215,19 +215,19 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 		query.orderByDescending("date");
 		query.include("user");
 
-		query.findInBackground().a(new Continuation<List<Post>, Object>() {
+		query.findInBackground().continueWith(new Continuation<List<Post>, Object>() {
 			@Override
 			public Object then(Task<List<Post>> task) throws Exception {
 				// A failure is only logged, and the list keeps what it already shows.
-				if(task.e()) {
-					task.g().printStackTrace();
+				if(task.isFaulted()) {
+					task.getError().printStackTrace();
 				} else {
-					List<Post> posts = task.f();
+					List<Post> posts = task.getResult();
 					adapter.setPosts(posts);
 				}
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void refreshWall() {
@@ -240,10 +240,10 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 		query.orderByDescending("date");
 		query.include("user");
 
-		query.findInBackground().c(new Continuation<List<Post>, List<Post>>() {
+		query.findInBackground().onSuccess(new Continuation<List<Post>, List<Post>>() {
 			@Override
 			public List<Post> then(Task<List<Post>> task) throws Exception {
-				List<Post> posts = task.f();
+				List<Post> posts = task.getResult();
 				// Only the own wall is pinned, so "WALL" never receives another user's posts here.
 				if(ParseManager.isCurrentUser(user)) {
 					// Replace the locally pinned wall with the fresh posts
@@ -253,13 +253,13 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 
 				return posts;
 			}
-		}).c(new Continuation<List<Post>, Void>() {
+		}).onSuccess(new Continuation<List<Post>, Void>() {
 			@Override
 			public Void then(Task<List<Post>> task) {
-				adapter.setPosts(task.f());
+				adapter.setPosts(task.getResult());
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 
 	private void updateMenuItems() {
@@ -277,17 +277,17 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 		final Post post = adapter.getPosts().get(position);
 		// The local pin is removed first, then the server copy. The row is removed in the last
 		// step of the chain, using the index captured when the dialog opened.
-		post.unpinInBackground().d(new Continuation<Void, Task<Void>>() {
+		post.unpinInBackground().onSuccessTask(new Continuation<Void, Task<Void>>() {
 			@Override
 			public Task<Void> then(Task<Void> task) {
 				return post.deleteInBackground();
 			}
-		}).c(new Continuation<Void, Void>() {
+		}).onSuccess(new Continuation<Void, Void>() {
 			@Override
 			public Void then(Task<Void> task) {
 				adapter.removePost(position);
 				return null;
 			}
-		}, Task.b);
+		}, Task.UI_THREAD_EXECUTOR);
 	}
 }

@@ -1,8 +1,8 @@
 package com.talvenix.sportsprofile.models;
 
-import a.h;
-import a.j;
-import a.k;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,17 +32,17 @@ public class ParseManager {
 	private static HashSet<String> followingIds;
 	private static HashSet<String> likedPostIds;
 
-	public static j<ParseUser> logInWithGoogle(GoogleSignInAccount account) {
+	public static Task<ParseUser> logInWithGoogle(GoogleSignInAccount account) {
 		googleAccount = account;
 
 		if (isGoogleLinked() && !TextUtils.isEmpty(ParseUser.getCurrentUser().getString("first_name"))) {
-			return j.a(ParseUser.getCurrentUser());
+			return Task.forResult(ParseUser.getCurrentUser());
 		}
 
-		return ParseUser.logInWithInBackground("google", buildGoogleParams(googleAccount)).c(new h<ParseUser, ParseUser>() {
+		return ParseUser.logInWithInBackground("google", buildGoogleParams(googleAccount)).onSuccess(new Continuation<ParseUser, ParseUser>() {
 			@Override
-			public ParseUser then(j<ParseUser> task) throws Exception {
-				ParseUser user = task.f();
+			public ParseUser then(Task<ParseUser> task) throws Exception {
+				ParseUser user = task.getResult();
 				if (user.isNew()) {
 					fillUserFromGoogle(user, googleAccount);
 					return user;
@@ -110,15 +110,15 @@ public class ParseManager {
 		return user.hasSameId(ParseUser.getCurrentUser());
 	}
 
-	public static j<Post> likePost(Post post) {
+	public static Task<Post> likePost(Post post) {
 		String postId = post.getObjectId();
-		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		androidx.collection.ArrayMap<String, Object> params = new androidx.collection.ArrayMap<>();
 		params.put("postId", postId);
 
-		return ParseCloud.callFunctionInBackground("likePost", params).c(new h<Object, Post>() {
+		return ParseCloud.callFunctionInBackground("likePost", params).onSuccess(new Continuation<Object, Post>() {
 			@Override
-			public Post then(j<Object> arg0) throws Exception {
-				Post likedPost = (Post) arg0.f();
+			public Post then(Task<Object> arg0) throws Exception {
+				Post likedPost = (Post) arg0.getResult();
 				if (likedPostIds != null) {
 					likedPostIds.add(likedPost.getObjectId());
 				}
@@ -153,8 +153,8 @@ public class ParseManager {
 
 	private static Map<String, String> buildGoogleParams(GoogleSignInAccount account) {
 		Map<String, String> params = new HashMap<String, String>();
-		params.put("id", account.a());
-		params.put("id_token", account.b());
+		params.put("id", account.getId());
+		params.put("id_token", account.getIdToken());
 		return params;
 	}
 
@@ -177,15 +177,15 @@ public class ParseManager {
 		return value;
 	}
 
-	public static j<Post> unlikePost(Post post) {
+	public static Task<Post> unlikePost(Post post) {
 		String postId = post.getObjectId();
-		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		androidx.collection.ArrayMap<String, Object> params = new androidx.collection.ArrayMap<>();
 		params.put("postId", postId);
 
-		return ParseCloud.callFunctionInBackground("unlikePost", params).c(new h<Object, Post>() {
+		return ParseCloud.callFunctionInBackground("unlikePost", params).onSuccess(new Continuation<Object, Post>() {
 			@Override
-			public Post then(j<Object> arg0) throws Exception {
-				Post unlikedPost = (Post) arg0.f();
+			public Post then(Task<Object> arg0) throws Exception {
+				Post unlikedPost = (Post) arg0.getResult();
 				if (likedPostIds != null) {
 					likedPostIds.remove(unlikedPost.getObjectId());
 				}
@@ -195,13 +195,13 @@ public class ParseManager {
 	}
 
 	private static void fillUserFromGoogle(ParseUser user, GoogleSignInAccount account) {
-		user.put("first_name", account.f());
-		user.put("first_name_l", account.f().toLowerCase());
-		user.put("last_name", account.g());
-		user.put("last_name_l", account.g().toLowerCase());
-		user.put("photo", account.h().toString());
-		user.setUsername(account.c());
-		user.setEmail(account.c());
+		user.put("first_name", account.getGivenName());
+		user.put("first_name_l", account.getGivenName().toLowerCase());
+		user.put("last_name", account.getFamilyName());
+		user.put("last_name_l", account.getFamilyName().toLowerCase());
+		user.put("photo", account.getPhotoUrl().toString());
+		user.setUsername(account.getEmail());
+		user.setEmail(account.getEmail());
 		user.saveInBackground();
 	}
 
@@ -210,7 +210,7 @@ public class ParseManager {
 			ParseUser user = ParseUser.getCurrentUser();
 			if (user == null)
 				return false;
-			return user.isLinked("google");
+			return unnamed.CloudManager.isLoggedIn();
 		} catch (Exception e) {
 			return false;
 		}
@@ -222,14 +222,14 @@ public class ParseManager {
 		return followingIds.contains(user.getObjectId());
 	}
 
-	public static j<Void> follow(ParseUser user) {
+	public static Task<Void> follow(ParseUser user) {
 		final String userId = user.getObjectId();
-		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		androidx.collection.ArrayMap<String, Object> params = new androidx.collection.ArrayMap<>();
 		params.put("userId", userId);
 
-		return ParseCloud.callFunctionInBackground("follow", params).c(new h<Object, Void>() {
+		return ParseCloud.callFunctionInBackground("follow", params).onSuccess(new Continuation<Object, Void>() {
 			@Override
-			public Void then(j<Object> arg0) throws Exception {
+			public Void then(Task<Object> arg0) throws Exception {
 				if (followingIds != null) {
 					followingIds.add(userId);
 				}
@@ -242,10 +242,10 @@ public class ParseManager {
 		ParseRelation<ParseUser> followingRelation = ParseUser.getCurrentUser().getRelation("following");
 		ParseQuery<ParseUser> followingQuery = followingRelation.getQuery();
 		followingQuery.setLimit(1000);
-		followingQuery.findInBackground().c(new h<List<ParseUser>, Void>() {
+		followingQuery.findInBackground().onSuccess(new Continuation<List<ParseUser>, Void>() {
 			@Override
-			public Void then(j<List<ParseUser>> arg0) throws Exception {
-				List<ParseUser> list = arg0.f();
+			public Void then(Task<List<ParseUser>> arg0) throws Exception {
+				List<ParseUser> list = arg0.getResult();
 				followingIds = new HashSet<String>();
 
 				for (ParseUser u : list) {
@@ -256,14 +256,14 @@ public class ParseManager {
 		});
 	}
 
-	public static j<Void> unfollow(ParseUser user) {
+	public static Task<Void> unfollow(ParseUser user) {
 		final String userId = user.getObjectId();
-		android.support.v4.g.a<String, Object> params = new android.support.v4.g.a<>();
+		androidx.collection.ArrayMap<String, Object> params = new androidx.collection.ArrayMap<>();
 		params.put("userId", userId);
 
-		return ParseCloud.callFunctionInBackground("unfollow", params).c(new h<Object, Void>() {
+		return ParseCloud.callFunctionInBackground("unfollow", params).onSuccess(new Continuation<Object, Void>() {
 			@Override
-			public Void then(j<Object> arg0) throws Exception {
+			public Void then(Task<Object> arg0) throws Exception {
 				if (followingIds != null) {
 					followingIds.remove(userId);
 				}
@@ -277,10 +277,10 @@ public class ParseManager {
 		likesQuery.setLimit(1000);
 		likesQuery.whereEqualTo("user", ParseUser.getCurrentUser());
 		likesQuery.orderByDescending("_created_at");
-		likesQuery.findInBackground().c(new h<List<PostLike>, Void>() {
+		likesQuery.findInBackground().onSuccess(new Continuation<List<PostLike>, Void>() {
 			@Override
-			public Void then(j<List<PostLike>> arg0) throws Exception {
-				List<PostLike> list = arg0.f();
+			public Void then(Task<List<PostLike>> arg0) throws Exception {
+				List<PostLike> list = arg0.getResult();
 				likedPostIds = new HashSet<String>();
 
 				for (PostLike like : list) {
@@ -291,12 +291,12 @@ public class ParseManager {
 		});
 	}
 
-	public static j<ParseUser> refreshCurrentUser() {
+	public static Task<ParseUser> refreshCurrentUser() {
 		if (!isGoogleLinked()) {
-			return j.a(new RuntimeException("User not logged id"));
+			return Task.forError(new RuntimeException("User not logged id"));
 		}
 
-		final k<ParseUser> completion = new k<>();
+		final TaskCompletionSource<ParseUser> completion = new TaskCompletionSource<>();
 
 		ParseUser.getCurrentUser().fetchInBackground(new GetCallback() {
 			@Override
@@ -306,9 +306,9 @@ public class ParseManager {
 
 			public void handleResult(ParseUser user, ParseException e) {
 				if (e == null) {
-					completion.b(user);
+					completion.setResult(user);
 				} else {
-					completion.b(e);
+					completion.setError(e);
 
 					// An invalid session drops the stored session and logs out
 					if (e.getCode() == ParseException.INVALID_SESSION_TOKEN) {
@@ -333,6 +333,6 @@ public class ParseManager {
 			}
 		});
 
-		return completion.a();
+		return completion.getTask();
 	}
 }

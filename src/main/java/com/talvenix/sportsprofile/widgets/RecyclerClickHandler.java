@@ -1,6 +1,6 @@
 package com.talvenix.sportsprofile.widgets;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,23 +19,23 @@ public class RecyclerClickHandler {
 	private GestureDetector gestureDetector;
 	private WeakReference<RecyclerView> recyclerRef;
 
-	private RecyclerView.m touchListener = new RecyclerView.m() {
+	private RecyclerView.OnItemTouchListener touchListener = new RecyclerView.OnItemTouchListener() {
 		@Override
-		public void a(boolean disallow) {
+		public void onRequestDisallowInterceptTouchEvent(boolean disallow) {
 		}
 
 		@Override
-		public boolean a(RecyclerView recycler, MotionEvent event) {
-			View childView = recycler.a(event.getX(), event.getY());
+		public boolean onInterceptTouchEvent(RecyclerView recycler, MotionEvent event) {
+			View childView = recycler.findChildViewUnder(event.getX(), event.getY());
 			if (childView == null || gestureDetector.onTouchEvent(event) == false)
 				return false;
-			int position = recycler.f(childView);
+			int position = recycler.getChildAdapterPosition(childView);
 			if (position == -1) {
 				return false;
 			}
 			RecyclerView.Adapter<?> adapter = recycler.getAdapter();
 			if (adapter instanceof SectionedAdapter) {
-				if (((SectionedAdapter<?, ?>) adapter).a(position) < 0) {
+				if (((SectionedAdapter<?>) adapter).getItemViewType(position) < 0) {
 					return false;
 				}
 			}
@@ -74,14 +74,14 @@ public class RecyclerClickHandler {
 		}
 
 		@Override
-		public void b(RecyclerView recycler, MotionEvent event) {
+		public void onTouchEvent(RecyclerView recycler, MotionEvent event) {
 		}
 	};
 
-	private RecyclerView.n scrollTracker = new RecyclerView.n() {
+	private RecyclerView.OnScrollListener scrollTracker = new RecyclerView.OnScrollListener() {
 		@Override
-		public void a(RecyclerView recyclerView, int newState) {
-			super.a(recyclerView, newState);
+		public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+			super.onScrollStateChanged(recyclerView, newState);
 			OnScrollListener scrollListener = scrollListenerRef.get();
 			if (scrollListener != null)
 				if (newState == 0) {
@@ -90,8 +90,8 @@ public class RecyclerClickHandler {
 		}
 
 		@Override
-		public void a(RecyclerView recyclerView, int dx, int dy) {
-			super.a(recyclerView, dx, dy);
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
 
 			OnScrollListener scrollListener = scrollListenerRef.get();
 			if (scrollListener != null)
@@ -118,15 +118,15 @@ public class RecyclerClickHandler {
 				if (longClickListener == null)
 					return;
 
-				View childView = recycler.a(event.getX(), event.getY());
+				View childView = recycler.findChildViewUnder(event.getX(), event.getY());
 				if (childView != null) {
-					int position = recycler.f(childView);
+					int position = recycler.getChildAdapterPosition(childView);
 					if (position == -1) {
 						return;
 					}
 					RecyclerView.Adapter<?> adapter = recycler.getAdapter();
 					if (adapter instanceof SectionedAdapter) {
-						if (((SectionedAdapter<?, ?>) adapter).a(position) < 0) {
+						if (((SectionedAdapter<?>) adapter).getItemViewType(position) < 0) {
 							return;
 						}
 					}
@@ -163,9 +163,9 @@ public class RecyclerClickHandler {
 			return;
 
 		if (listener != null) {
-			recycler.a(touchListener);
+			recycler.addOnItemTouchListener(touchListener);
 		} else {
-			recycler.b(touchListener);
+			recycler.removeOnItemTouchListener(touchListener);
 		}
 	}
 
@@ -181,7 +181,7 @@ public class RecyclerClickHandler {
 		recycler.post(new Runnable() {
 			@Override
 			public void run() {
-				scrollTracker.a(recycler, recycler.getScrollX(), recycler.getScrollY());
+				scrollTracker.onScrolled(recycler, recycler.getScrollX(), recycler.getScrollY());
 			}
 		});
 	}

@@ -3,8 +3,9 @@ package com.talvenix.running.fragments.settings;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
@@ -12,7 +13,7 @@ import com.talvenix.running.activities.SettingsActivity;
 import com.talvenix.running.utils.Navigator;
 import com.talvenix.running.utils.Speech;
 
-public class SettingsCommonFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsCommonFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -20,15 +21,19 @@ public class SettingsCommonFragment extends PreferenceFragment implements Shared
 		// Any failure here, such as a host that is not a SettingsActivity or a null action bar, is
 		// only logged, so the preferences below still load.
 		try {
-			((SettingsActivity) getActivity()).getSupportActionBar().b(R.string.pref_cat_common);
+			((SettingsActivity) getActivity()).getSupportActionBar().setSubtitle(R.string.pref_cat_common);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		addPreferencesFromResource(R.xml.settings_common);
 		// The listener is registered on the app-wide default preferences and removed again in
 		// onDestroy, so it lives exactly as long as this fragment.
 		SharedPreferences.OnSharedPreferenceChangeListener listener = this;
 		PreferenceManager.getDefaultSharedPreferences(Program.getContext()).registerOnSharedPreferenceChangeListener(listener);
+	}
+
+	@Override
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.settings_common);
 	}
 
 	@Override

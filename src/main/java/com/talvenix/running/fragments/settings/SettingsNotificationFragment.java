@@ -1,6 +1,6 @@
 package com.talvenix.running.fragments.settings;
 
-import settings.NotificationSettings;
+import com.talvenix.running.AppSettings;
 
 import android.Manifest;
 import android.content.SharedPreferences;
@@ -23,8 +23,8 @@ public class SettingsNotificationFragment extends PreferenceFragment implements 
      * Returns null when the stored URI resolves to no ringtone, which leaves the summary blank.
      */
     private String getRingtoneTitle() {
-        final Ringtone r = RingtoneManager.getRingtone(getActivity(), NotificationSettings.getRingtoneUri());
-        return r != null ? r.getTitle(Program.getAppContext()) : null;
+        final Ringtone r = RingtoneManager.getRingtone(getActivity(), AppSettings.getNotificationSound());
+        return r != null ? r.getTitle(Program.getContext()) : null;
     }
 
     @Override
@@ -39,13 +39,13 @@ public class SettingsNotificationFragment extends PreferenceFragment implements 
         }
         addPreferencesFromResource(2132082697);
 
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Program.getAppContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Program.getContext());
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         // The ringtone picker is enabled only while melody is on and the default ringtone is not
         // chosen.
-        findPreference("pref_ringtone_default").setEnabled(NotificationSettings.isMelodyEnabled());
-        findPreference("pref_ringtone").setEnabled(NotificationSettings.isMelodyEnabled() && !NotificationSettings.isDefaultRingtone());
+        findPreference("pref_ringtone_default").setEnabled(AppSettings.isMelodyEnabled());
+        findPreference("pref_ringtone").setEnabled(AppSettings.isMelodyEnabled() && !AppSettings.isRingtoneDefault());
         findPreference("pref_ringtone").setSummary(getRingtoneTitle());
 
         // Notifications need a runtime permission on Android 13+
@@ -59,8 +59,8 @@ public class SettingsNotificationFragment extends PreferenceFragment implements 
         // Only these three keys affect the ringtone controls; this repeats the onCreate setup so
         // their state stays in step.
         if ("pref_ringtone".equals(key) || "pref_ringtone_default".equals(key) || "pref_notify_melody".equals(key)) {
-            findPreference("pref_ringtone_default").setEnabled(NotificationSettings.isMelodyEnabled());
-            findPreference("pref_ringtone").setEnabled(NotificationSettings.isMelodyEnabled() && !NotificationSettings.isDefaultRingtone());
+            findPreference("pref_ringtone_default").setEnabled(AppSettings.isMelodyEnabled());
+            findPreference("pref_ringtone").setEnabled(AppSettings.isMelodyEnabled() && !AppSettings.isRingtoneDefault());
             findPreference("pref_ringtone").setSummary(getRingtoneTitle());
         }
     }

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import com.talvenix.running.activities.SettingsActivity;
 
-import schedule.DayPreference;
+import com.talvenix.running.ui.AlarmPreference;
 
 public class SettingsScheduleFragment extends PreferenceFragment {
 
@@ -22,7 +22,7 @@ public class SettingsScheduleFragment extends PreferenceFragment {
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());
         setPreferenceScreen(root);
         for (int day = 0; day < 7; day++) {
-            DayPreference dayPref = new DayPreference(root.getContext(), day);
+            AlarmPreference dayPref = new AlarmPreference(root.getContext(), day);
             root.addPreference(dayPref);
         }
     }

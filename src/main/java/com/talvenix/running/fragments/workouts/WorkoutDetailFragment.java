@@ -10,11 +10,11 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.app.ActivityCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -100,9 +100,9 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit) {
             Navigator.openRecord(workout.getId());
         }
@@ -142,7 +142,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // This requires an "id" argument. The workout must be loaded before the adapter, the
         // subtitle and startWorkout can use it.
         workout = AppSettings.getWorkout(getArguments().getString("id"));
@@ -151,7 +151,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
         list.setLayoutManager(new LinearLayoutManager(Program.getContext()));
         list.setAdapter(adapter);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // The toolbar starts fully transparent, and updateToolbarAlpha raises the alpha as the
         // list scrolls.
         Theme.applyBackground((AppCompatActivity) getActivity(), 0);
@@ -166,8 +166,8 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
@@ -212,9 +212,9 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.gps_disabled_title);
-        builder.b(R.string.gps_disabled_text);
-        builder.a(R.string.location_settings_button, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.gps_disabled_title);
+        builder.setMessage(R.string.gps_disabled_text);
+        builder.setPositiveButton(R.string.location_settings_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // This opens location settings only. The workout is not started, so the user has
@@ -222,14 +222,14 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
                 activity.startActivity(intent);
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startWorkout();
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void startWorkout() {
@@ -240,20 +240,20 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     private void showLocationDeniedDialog() {
         final Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.permission_denied_title);
-        builder.b(R.string.gps_permission_denied_text);
+        builder.setTitle(R.string.permission_denied_title);
+        builder.setMessage(R.string.gps_permission_denied_text);
         // When the rationale is shown, the user can still be asked again, and the button only
         // closes the dialog. Otherwise the request would not appear again, so the user is sent to
         // the app's details page.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            builder.a(R.string.try_again, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // nothing
                 }
             });
         } else {
-            builder.a(R.string.grant_permission, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -264,31 +264,31 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
                 }
             });
         }
-        builder.b(R.string.start_without_gps, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startWorkout();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showStorageDeniedDialog() {
         final Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(R.string.permission_denied_title);
-        builder.b(R.string.storage_permission_denied_text);
+        builder.setTitle(R.string.permission_denied_title);
+        builder.setMessage(R.string.storage_permission_denied_text);
         // This uses the same rationale rule as the location dialog, applied to the storage
         // permission.
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            builder.a(R.string.try_again, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // nothing
                 }
             });
         } else {
-            builder.a(R.string.grant_permission, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -300,13 +300,13 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
             });
         }
         // Declining here also starts the workout, just as in the location dialog.
-        builder.b(R.string.start_without_gps, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 startWorkout();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showCaloriesDialog() {
@@ -314,10 +314,10 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
         if (AppSettings.getHeight() != 0.0f && AppSettings.getWeight() != 0.0f) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a("Calories");
-        builder.b(R.string.enter_height_and_weight);
+        builder.setTitle("Calories");
+        builder.setMessage(R.string.enter_height_and_weight);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
 
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
@@ -337,11 +337,11 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     private void updateToolbarAlpha() {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         if (activity == null) return;
-        if (activity.i() == null) return;
+        if (activity.getSupportActionBar() == null) return;
 
-        int position = ((LinearLayoutManager) list.getLayoutManager()).m();
+        int position = ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition();
         if (position == 0) {
-            View heroView = list.c(0).itemView;
+            View heroView = list.findViewHolderForAdapterPosition(0).itemView;
             float ab = Theme.getActionBarHeight();
             float max = heroView.getHeight() - ab;
             float delta = Math.min(1, -heroView.getTop() / max);

@@ -3,9 +3,9 @@ package com.talvenix.running.fragments.workouts;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -51,9 +51,9 @@ public class WorkoutEditorFragment extends BaseFragment implements
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -65,16 +65,16 @@ public class WorkoutEditorFragment extends BaseFragment implements
         if (position != adapter.getItemCount() - 1) return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.title_add_exercise);
+        builder.setTitle(R.string.title_add_exercise);
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         View view2 = dialog.getLayoutInflater().inflate(R.layout.dialog_add_exercise, null);
 
         final RadioGroup exerciseGroup = (RadioGroup) view2.findViewById(R.id.exercises);
         // A type is checked by default, so the dialog never opens with nothing selected.
         exerciseGroup.check(R.id.walking);
 
-        dialog.a(view2);
+        dialog.setView(view2);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -138,7 +138,7 @@ public class WorkoutEditorFragment extends BaseFragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add:
                 showPayOrShareDialog();
@@ -182,7 +182,7 @@ public class WorkoutEditorFragment extends BaseFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // A null "id" means a new workout is being created. workoutId also decides the title text
         // and whether the check button can show.
         workoutId = getArguments().getString("id");
@@ -195,7 +195,7 @@ public class WorkoutEditorFragment extends BaseFragment implements
         adapter = new EditWorkoutAdapter();
         adapter.setWorkout(workout);
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         if (workoutId != null) {
             setTitle(workout.getTitle());
         } else {

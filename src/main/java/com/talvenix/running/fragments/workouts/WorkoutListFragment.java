@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.view.ViewGroup;
 import com.talvenix.running.Program;
 import com.talvenix.running.R;
 import com.talvenix.running.adapters.CustomWorkoutAdapter;
-import com.talvenix.running.billing.BillingManager;
+import unnamed.BillingManager;
 import com.talvenix.running.core.Workout;
 import com.talvenix.running.core.WorkoutPrefs;
 import com.talvenix.running.fragments.BaseFragment;
@@ -63,24 +63,24 @@ public class WorkoutListFragment extends BaseFragment implements
         final Workout workout = workouts.get(position);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.remove_workout_title);
-        builder.b(R.string.remove_workout_text);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.remove_workout_title);
+        builder.setMessage(R.string.remove_workout_text);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The deletion is stored first. Then the list and the adapter drop the same index,
                 // which is the position captured when the long press happened.
                 WorkoutPrefs.markWorkoutDeleted(workout.getId());
                 workouts.remove(position);
-                adapter.d(position);
+                adapter.notifyItemRemoved(position);
             }
         });
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -106,20 +106,20 @@ public class WorkoutListFragment extends BaseFragment implements
     };
 
     @Override
-    public void c() {
+    public void onDestroyView() {
         // This unregisters the receiver that d(Bundle) registers, so it does not outlive the view.
         LocalBroadcastManager.getInstance(Program.getContext()).unregisterReceiver(updateReceiver);
-        super.c();
+        super.onDestroyView();
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The adapter is created before the reload so that showPayOrShareDialog can hand it the
         // list.
         adapter = new CustomWorkoutAdapter();
         showPayOrShareDialog();
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         setSubtitleResource(R.string.custom_workouts_title);
 
         GridLayoutManager lm = new GridLayoutManager(Program.getContext(), 2);
@@ -135,8 +135,8 @@ public class WorkoutListFragment extends BaseFragment implements
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }

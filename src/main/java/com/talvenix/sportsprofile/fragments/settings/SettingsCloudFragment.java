@@ -15,23 +15,22 @@ import androidx.preference.PreferenceManager;
 
 import com.talvenix.running.R;
 import com.parse.ParseCloud;
-import com.parse.boltsinternal.Task;
+import bolts.Task;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import unnamed.AppLocale;
-import unnamed.AppPrefs;
 import unnamed.CloudManager;
-import unnamed.CloudParams;
 import unnamed.CredentialsLoginContinuation;
 import unnamed.DeleteAccountClickListener;
 import unnamed.DeleteAccountConfirmListener;
 import unnamed.DeleteAccountResultHandler;
 import unnamed.DialogCancelListener;
 import unnamed.FragmentTaskCallback;
+import unnamed.LocaleHelper;
+import unnamed.Preferences;
 import unnamed.TestLoginContinuation;
 import unnamed.TestLoginErrorCallback;
 import unnamed.TestLoginSuccessCallback;
@@ -56,7 +55,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 			@Override
 			public void onCancel() {
 				// Cancelling the credentials prompt leaves the test-user flag off.
-				AppPrefs.putBoolean("pref_test_user", false);
+				Preferences.putBoolean("pref_test_user", false);
 				refreshView(SettingsCloudFragment.this);
 			}
 
@@ -79,7 +78,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 
 	private Object applyTestUserLogin(Task task) throws Exception {
 		syncData.setChecked(true);
-		AppPrefs.putBoolean("pref_test_user", true);
+		Preferences.putBoolean("pref_test_user", true);
 		Toast.makeText(getContext(), "You have enabled a test user.", Toast.LENGTH_SHORT).show();
 		updateView();
 		return null;
@@ -117,7 +116,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		// preference views.
 		Log.d("# Cloud", "deleteAccount");
 		(!CloudManager.isLoggedIn() ?
-				Task.forResult(false) : ParseCloud.callFunctionInBackground("deleteAccount", new CloudParams<>())
+				Task.forResult(false) : ParseCloud.callFunctionInBackground("deleteAccount", new HashMap<>())
 				.onSuccessTask(new DeleteAccountResultHandler((byte) 2)))
 				.onSuccessTask(new FragmentTaskCallback(this, (byte) 1), Task.UI_THREAD_EXECUTOR);
 	}
@@ -127,7 +126,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 	 * task.
 	 */
 	private Task clearCloudSettings(Task task) throws Exception {
-		AppPrefs.putBoolean("pref_sync_cloud", false);
+		Preferences.putBoolean("pref_sync_cloud", false);
 		syncData.setChecked(false);
 		deleteAccount.setEnabled(false);
 		return CloudManager.currentUserTask();
@@ -140,8 +139,8 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		// Deletion is offered only with sync on, a logged-in user and no test user. The test-user
 		// entry is enabled only while both sync and test-user flags are on. An unset sync flag
 		// counts as on.
-		deleteAccount.setEnabled(AppPrefs.getBoolean("pref_sync_cloud", true) && CloudManager.isLoggedIn() && !AppPrefs.getBoolean("pref_test_user", false));
-		testUser.setEnabled(AppPrefs.getBoolean("pref_sync_cloud", true) && AppPrefs.getBoolean("pref_test_user", false));
+		deleteAccount.setEnabled(Preferences.getBoolean("pref_sync_cloud", true) && CloudManager.isLoggedIn() && !Preferences.getBoolean("pref_test_user", false));
+		testUser.setEnabled(Preferences.getBoolean("pref_sync_cloud", true) && Preferences.getBoolean("pref_test_user", false));
 	}
 
 	private Object updateViewAfterPrefChange(Task task) throws Exception {
@@ -162,12 +161,12 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Registered in onCreate and unregistered in onDestroy; these two calls must stay paired.
-		PreferenceManager.getDefaultSharedPreferences(AppPrefs.context).registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(Preferences.context).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		PreferenceManager.getDefaultSharedPreferences(AppPrefs.context).unregisterOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(Preferences.context).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -193,9 +192,9 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 
 		syncData = findPreference("pref_sync_cloud");
 		// A stored time of 0 means no sync has happened, so the summary from XML is kept.
-		if (CloudManager.prefs.getLong("last_sync_time", 0) != 0) {
-			DateFormat df = new SimpleDateFormat("dd MMMM, HH:mm", AppLocale.current);
-			syncData.setSummary(df.format(new Date(CloudManager.prefs.getLong("last_sync_time", 0))));
+		if (Preferences.getPrefs().getLong("last_sync_time", 0) != 0) {
+			DateFormat df = new SimpleDateFormat("dd MMMM, HH:mm", LocaleHelper.locale);
+			syncData.setSummary(df.format(new Date(Preferences.getPrefs().getLong("last_sync_time", 0))));
 		}
 
 		testUser = findPreference("dummy_test_user");
@@ -210,7 +209,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		// Only switching the test user off reloads the current user. Every change refreshes the
 		// enabled states.
 		if ("pref_test_user".equals(key)) {
-			if (!AppPrefs.getBoolean("pref_test_user", false)) {
+			if (!Preferences.getBoolean("pref_test_user", false)) {
 				CloudManager.currentUserTask().onSuccess(new FragmentTaskCallback(this, (byte) 0), Task.UI_THREAD_EXECUTOR);
 			}
 		}

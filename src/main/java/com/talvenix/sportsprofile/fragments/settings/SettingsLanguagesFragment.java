@@ -10,30 +10,30 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talvenix.running.R;
+import com.talvenix.sportsprofile.widgets.RecyclerClickHandler;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import unnamed.AppLocale;
-import unnamed.AppLocaleDelegate;
-import unnamed.ItemClickHelper;
-import unnamed.LocaleListHelper;
-import unnamed.Utils;
+import unnamed.LocaleHelper;
 
 /**
  * Lists the supported languages with a check mark on the current one. Picking another stores it
  * and restarts through AppLocale.
  */
-public class SettingsLanguagesFragment extends Fragment implements ItemClickHelper.OnItemClickListener {
+public class SettingsLanguagesFragment extends Fragment implements RecyclerClickHandler.OnItemClickListener {
 	private RecyclerView list;
-	private ItemClickHelper recyclerViewHelper;
+	private RecyclerClickHandler recyclerViewHelper;
 	private Adapter adapter;
 
 	public SettingsLanguagesFragment() {
@@ -42,7 +42,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new Adapter(AppLocale.supportedLanguages);
+		adapter = new Adapter(LocaleHelper.languageTags);
 	}
 
 	@Nullable
@@ -53,7 +53,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 		list = (RecyclerView) rootView.findViewById(R.id.list);
 		list.setLayoutManager(new LinearLayoutManager(getActivity()));
 		list.setAdapter(adapter);
-		recyclerViewHelper = new ItemClickHelper(list, this);
+		recyclerViewHelper = new RecyclerClickHandler(list, this);
 
 		return rootView;
 	}
@@ -62,7 +62,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 	public void onItemClick(RecyclerView parent, View view, int position) {
 		FragmentActivity activity = getActivity();
 		Locale newLocale = adapter.getItem(position);
-		Locale oldLocale = AppLocale.current;
+		Locale oldLocale = LocaleHelper.locale;
 		// Picking the current language does nothing, which avoids a needless restart.
 		if (oldLocale.equals(newLocale)) {
 			return;
@@ -75,7 +75,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 			if (Build.VERSION.SDK_INT < 33) {
 				activity.getSharedPreferences("APP_LOCALE", Context.MODE_PRIVATE).edit().putString("lang", newLocale.toLanguageTag()).commit();
 			} else {
-				AppLocaleDelegate.setApplicationLocales(LocaleListHelper.forLanguageTags(newLocale.toLanguageTag()));
+				AppCompatDelegate.setApplicationLocales(LocaleListCompat.forLanguageTags(newLocale.toLanguageTag()));
 			}
 			AppLocale.restart(activity);
 		} catch (Exception e) {
@@ -109,7 +109,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 		@NonNull
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-			return new ItemHolder(Utils.inflate(parent, R.layout.item_lang, parent, false));
+			return new ItemHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_lang, parent, false));
 		}
 
 		@Override
@@ -121,7 +121,7 @@ public class SettingsLanguagesFragment extends Fragment implements ItemClickHelp
 			StringBuilder sb = new StringBuilder(item.getDisplayName(item));
 			sb.setCharAt(0, Character.toUpperCase(sb.charAt(0)));
 			itemHolder.name.setText(sb.toString());
-			itemHolder.checked.setVisibility(item.equals(AppLocale.current) ? View.VISIBLE : View.INVISIBLE);
+			itemHolder.checked.setVisibility(item.equals(LocaleHelper.locale) ? View.VISIBLE : View.INVISIBLE);
 		}
 
 		private static class ItemHolder extends RecyclerView.ViewHolder {

@@ -17,6 +17,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.ActivityResultRegistry;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -24,8 +25,7 @@ import androidx.preference.PreferenceManager;
 import com.talvenix.running.R;
 import com.talvenix.sportsprofile.ui.RingtonePreference;
 
-import unnamed.AppPrefs;
-import unnamed.PermissionUtils;
+import unnamed.Preferences;
 import unnamed.RingtonePickerContract;
 
 /**
@@ -67,12 +67,12 @@ public class SettingsNotificationFragment extends PreferenceFragmentCompat imple
 	}
 
 	private String getRingtoneName() {
-		Uri uri = AppPrefs.ringtoneUri();
+		Uri uri = Preferences.getRingtoneUri();
 		String ringtoneName = null;
 		// getRingtone can return null, and the summary is then null.
 		Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
 		if (ringtone != null) {
-			ringtoneName = ringtone.getTitle(AppPrefs.context);
+			ringtoneName = ringtone.getTitle(Preferences.context);
 		}
 		return ringtoneName;
 	}
@@ -84,15 +84,15 @@ public class SettingsNotificationFragment extends PreferenceFragmentCompat imple
 		// activity with request code 0.
 		if (Build.VERSION.SDK_INT >= 33) {
 			Context ctx = getContext();
-			if (PermissionUtils.check(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
 		}
-		PreferenceManager.getDefaultSharedPreferences(AppPrefs.context).registerOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(Preferences.context).registerOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override
 	public void onDestroy() {
-		PreferenceManager.getDefaultSharedPreferences(AppPrefs.context).unregisterOnSharedPreferenceChangeListener(this);
+		PreferenceManager.getDefaultSharedPreferences(Preferences.context).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -105,8 +105,8 @@ public class SettingsNotificationFragment extends PreferenceFragmentCompat imple
 		if (key.equals("pref_ringtone") || key.equals("pref_ringtone_default") || key.equals("pref_notify_melody")) {
 			// The default-ringtone switch shows only while melody is on. The custom ringtone shows
 			// only while melody is on and default is off. Both flags count as true when unset.
-			findPreference("pref_ringtone_default").setVisible(AppPrefs.getBoolean("pref_notify_melody", true));
-			ringtonePreference.setVisible(AppPrefs.getBoolean("pref_notify_melody", true) && !AppPrefs.getBoolean("pref_ringtone_default", true));
+			findPreference("pref_ringtone_default").setVisible(Preferences.getBoolean("pref_notify_melody", true));
+			ringtonePreference.setVisible(Preferences.getBoolean("pref_notify_melody", true) && !Preferences.getBoolean("pref_ringtone_default", true));
 			ringtonePreference.setSummary(getRingtoneName());
 		}
 	}
@@ -115,10 +115,10 @@ public class SettingsNotificationFragment extends PreferenceFragmentCompat imple
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.settings_notification);
 
-		findPreference("pref_ringtone_default").setVisible(AppPrefs.getBoolean("pref_notify_melody", true));
+		findPreference("pref_ringtone_default").setVisible(Preferences.getBoolean("pref_notify_melody", true));
 
 		ringtonePreference = findPreference("pref_ringtone");
-		ringtonePreference.setVisible(AppPrefs.getBoolean("pref_notify_melody", true) && !AppPrefs.getBoolean("pref_ringtone_default", true));
+		ringtonePreference.setVisible(Preferences.getBoolean("pref_notify_melody", true) && !Preferences.getBoolean("pref_ringtone_default", true));
 		ringtonePreference.setSummary(getRingtoneName());
 		ringtonePreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override

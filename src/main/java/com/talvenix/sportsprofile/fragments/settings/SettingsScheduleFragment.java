@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen;
 
 import com.talvenix.sportsprofile.ui.ScheduleItemPreference;
 
-import unnamed.PermissionUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * The screen is built in code, with one schedule entry per day index 0 to 6.
@@ -25,7 +25,7 @@ public class SettingsScheduleFragment extends PreferenceFragmentCompat {
 		// code 0.
 		if (Build.VERSION.SDK_INT >= 33) {
 			Context ctx = getContext();
-			if (PermissionUtils.check(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+			if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
 		}
 	}

@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import r1.Ids;
-import r1.Layouts;
+import com.talvenix.running.R;
+
 import y1.AppLocale;
 
 public class SettingsTranslateFragment extends Fragment {
@@ -21,7 +21,7 @@ public class SettingsTranslateFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(Layouts.e, container, false);
+        View view = inflater.inflate(R.layout.fragment_translate, container, false);
         // The whole inflated view takes the tap, so touching anywhere opens the translation site.
         view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -30,7 +30,7 @@ public class SettingsTranslateFragment extends Fragment {
             }
         });
 
-        TextView textView = (TextView) view.findViewById(Ids.l);
+        TextView textView = (TextView) view.findViewById(R.id.text);
 
         // The hard-coded English prompt replaces the layout's own text only when the current
         // language is unsupported; otherwise the inflated text stays.

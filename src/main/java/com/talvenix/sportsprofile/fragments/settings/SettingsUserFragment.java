@@ -6,14 +6,14 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.talvenix.running.R;
+import com.talvenix.sportsprofile.Settings2;
 import com.talvenix.sportsprofile.ui.UserHeightPreference;
 import com.talvenix.sportsprofile.ui.UserWeightPreference;
 
 import java.util.Locale;
 
-import unnamed.AppPrefs;
 import unnamed.CloudManager;
-import unnamed.ProfileUpdater;
+import com.talvenix.sportsprofile.utils.SyncGlobals;
 
 public class SettingsUserFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener {
 	private UserHeightPreference heightPreference;
@@ -21,10 +21,10 @@ public class SettingsUserFragment extends PreferenceFragmentCompat implements Pr
 
 	private String getHeightSummary() {
 		// The stored height is multiplied by 100 to give centimetres. A value of 0 means unset.
-		float height = AppPrefs.getHeight() * 100f;
+		float height = Settings2.getHeight() * 100f;
 		if (height == 0) {
 			return getString(R.string.pref_undefined);
-		} else if (!"ft".equals(AppPrefs.getHeightUnit())) {
+		} else if (!"ft".equals(Settings2.getHeightUnits())) {
 			return String.format(Locale.US, "%.0f %s",
 					height,
 					getString(R.string.units_cm)
@@ -41,11 +41,11 @@ public class SettingsUserFragment extends PreferenceFragmentCompat implements Pr
 	}
 
 	private String getWeightSummary() {
-		float weight = AppPrefs.getWeight();
+		float weight = Settings2.getWeight();
 		// A weight of 0 means unset.
 		if (weight == 0) {
 			return getString(R.string.pref_undefined);
-		} else if (!"lb".equals(AppPrefs.getWeightUnit())) {
+		} else if (!"lb".equals(Settings2.getWeightUnits())) {
 			return String.format(Locale.US, "%.1f %s",
 					weight,
 					getString(R.string.units_kg)
@@ -87,7 +87,7 @@ public class SettingsUserFragment extends PreferenceFragmentCompat implements Pr
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
 		try {
-			// The summaries read AppPrefs, not newValue. Other keys skip the summary update.
+			// The summaries read Settings2, not newValue. Other keys skip the summary update.
 			switch (preference.getKey()) {
 				case "dummy_key_height":
 					preference.setSummary(getHeightSummary());
@@ -100,7 +100,7 @@ public class SettingsUserFragment extends PreferenceFragmentCompat implements Pr
 			// The profile is pushed only for a logged-in user. false is returned only if an
 			// exception occurs, which rejects the change.
 			if (CloudManager.isLoggedIn()) {
-				ProfileUpdater.update();
+				SyncGlobals.mergeGlobals();
 			}
 			return true;
 		} catch (Exception e) {

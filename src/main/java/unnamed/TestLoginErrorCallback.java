@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.talvenix.sportsprofile.fragments.settings.SettingsCloudFragment;
+
+import bolts.Continuation;
+import bolts.Task;
+
+/**
+ * SettingsCloudFragment's last step of the test login: shows the error of a failed chain.
+ */
+@SuppressWarnings("rawtypes")
+public class TestLoginErrorCallback implements Continuation {
+    private final SettingsCloudFragment fragment;
+
+    public TestLoginErrorCallback(SettingsCloudFragment fragment, byte kind) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public Object then(Task task) {
+        return SettingsCloudFragment.onTestUserLoginError(fragment, task);
+    }
+}
