@@ -1,14 +1,13 @@
 package com.talvenix.sportsprofile.utils;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
-import android.preference.PreferenceActivity;
+
+import androidx.fragment.app.Fragment;
 
 import com.parse.ParseUser;
 import com.talvenix.running.Program;
 import com.talvenix.running.activities.MainActivity;
-import com.talvenix.running.activities.SettingsActivity;
 import com.talvenix.sportsprofile.fragments.CommentsFragment;
 import com.talvenix.sportsprofile.fragments.FollowersFragment;
 import com.talvenix.sportsprofile.fragments.FollowingFragment;
@@ -55,14 +54,8 @@ public class Navigator {
 	}
 
 	/** A settings fragment shown alone in the settings activity. */
-	public static void openSettings(Class<?> fragmentClass) {
-		Activity activity = Program.getCurrentActivity();
-		if (activity == null)
-			return;
-		Intent intent = new Intent(activity, SettingsActivity.class);
-		intent.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragmentClass.getName());
-		intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
-		activity.startActivity(intent);
+	public static void openSettings(Class<? extends Fragment> fragmentClass) {
+		com.talvenix.running.utils.Navigator.openSettingsFragment(fragmentClass);
 	}
 
 	private static Bundle userParams(ParseUser user) {
@@ -74,14 +67,9 @@ public class Navigator {
 		return params;
 	}
 
-	private static void startScreen(Class<?> fragmentClass, Bundle params) {
+	private static void startScreen(Class<? extends Fragment> fragmentClass, Bundle params) {
 		Activity activity = Program.getCurrentActivity();
-		if (activity == null)
-			return;
-		Intent intent = new Intent(activity, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.putExtra("fragment", fragmentClass.getName());
-		intent.putExtra("params", params);
-		activity.startActivity(intent);
+		if (activity != null)
+			activity.startActivity(com.talvenix.running.utils.Navigator.createIntent(activity, MainActivity.class, fragmentClass, params, false));
 	}
 }
