@@ -25,6 +25,17 @@ public class Tracks {
         return new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
     }
 
+    /**
+     * The points of the track saved under id, as JSON text, or null when there is none.
+     */
+    public static synchronized String get(long id) throws Exception {
+        JSONArray all = getAll();
+        for (int i = 0; i < all.length(); i++)
+            if (all.getJSONObject(i).optLong("id") == id)
+                return all.getJSONObject(i).optString("data", null);
+        return null;
+    }
+
     public static synchronized void add(JSONObject track) throws Exception {
         JSONArray all = getAll();
         all.put(track);

@@ -2,13 +2,10 @@ package com.talvenix.running.data;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 
-import com.jakewharton.disklrucache.DiskLruCache;
+import unnamed.Tracks;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -53,20 +50,11 @@ public class TrackStorage {
 		return result;
 	}
 
-	private static DiskLruCache getStorage() throws IOException {
-		// Tracks live on external storage in a cache capped at 64 MB, with one value per entry.
-		File file = new File(Environment.getExternalStorageDirectory(), "Running/tracks");
-		return DiskLruCache.open(file, 1, 1, 64 * 1024 * 1024);
-	}
-
 	public static List<Location> loadTrack(long timeStamp) {
 		try {
-			DiskLruCache storage = getStorage();
-			// Each track is keyed by its timestamp as a decimal string, the same key that
+			// Each track is kept in Tracks with its timestamp as id, the same key that
 			// saveTrack and hasTrack use.
-			DiskLruCache.Snapshot cacheItem = storage.get(Long.toString(timeStamp));
-			if (cacheItem == null) return null;
-			String json = cacheItem.getString(0);
+			String json = Tracks.get(timeStamp);
 			if (TextUtils.isEmpty(json)) return null;
 			JSONArray jsonArray = new JSONArray(json);
 			List<Location> list = new ArrayList<>();
@@ -116,19 +104,12 @@ public class TrackStorage {
 		if (list == null || list.isEmpty()) return;
 
 		try {
-			DiskLruCache storage = getStorage();
 			JSONArray json = new JSONArray();
 			for (Location item : list) {
 				json.put(locationToJson(item));
 			}
 
-			DiskLruCache.Editor editor = storage.edit(Long.toString(timeStamp));
-
-			// Without an editor the track is not saved.
-			if (editor == null) return;
-
-			editor.set(0, json.toString());
-			editor.commit();
+			Tracks.add(new JSONObject().put("id", timeStamp).put("data", json));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,10 +120,7 @@ public class TrackStorage {
 	 */
 	public static boolean hasTrack(long timeStamp) {
 		try {
-			DiskLruCache storage = getStorage();
-			DiskLruCache.Snapshot cacheItem = storage.get(Long.toString(timeStamp));
-			if (cacheItem == null) return false;
-			String json = cacheItem.getString(0);
+			String json = Tracks.get(timeStamp);
 			return !TextUtils.isEmpty(json);
 		} catch (Exception e) {
 			e.printStackTrace();
