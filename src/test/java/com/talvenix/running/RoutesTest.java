@@ -102,6 +102,7 @@ public class RoutesTest {
         fix(0, 5);
         idle(Duration.ofMinutes(5).plusSeconds(10)); // walk 5 min, then run
         fix(100, 5);
+        idle(Duration.ofSeconds(5));
         fix(150, 50); // poor: dropped
         idle(Duration.ofSeconds(20));
         fix(300, 5);
@@ -153,7 +154,8 @@ public class RoutesTest {
         TrainingLog log = savedRun();
         LocalBackup.start();
         File copy = new File(android.os.Environment.getExternalStorageDirectory(), "Running/backup/tracks.json");
-        for (int i = 0; i < 50 && !copy.exists(); i++)
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tracks.json");
+        for (int i = 0; i < 50 && copy.length() < store.length(); i++)
             Thread.sleep(100);
         JSONArray tracks = new JSONArray(new String(Files.readAllBytes(copy.toPath())));
         assertEquals(log.date, tracks.getJSONObject(0).getLong("id"));
