@@ -18,7 +18,6 @@ public class BillingClient {
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
-        public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
     }
 
@@ -57,14 +56,9 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ready;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    public boolean isReady() {
-        return ready;
     }
 
     /** Connects at once, on the main thread, as the store's service would call back. */
@@ -72,14 +66,9 @@ public class BillingClient {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ready = true;
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
-    }
-
-    public void endConnection() {
-        ready = false;
     }
 
     public void queryPurchasesAsync(final String type, final PurchasesResponseListener responseListener) {

@@ -127,21 +127,6 @@ public class Alarm extends BroadcastReceiver {
             alarmManager.cancel(getAlarmIntent(context, day));
     }
 
-    /**
-     * Sets the alarm of every enabled day (indexes 0..6, keyed by day + 1) at its stored time and
-     * cancels the others.
-     */
-    public static void scheduleAll(Context context) {
-        for (int day = 0; day < 7; day++) {
-            if (AppSettings.isNotificationEnabled(day)) {
-                int[] time = AppSettings.getNotificationTime(day);
-                setAlarm(context, day + 1, time[0], time[1]);
-            } else {
-                cancelAlarm(context, day + 1);
-            }
-        }
-    }
-
     private static PendingIntent getAlarmIntent(Context context, int day) {
         return PendingIntent.getBroadcast(context, day, new Intent(context, Alarm.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

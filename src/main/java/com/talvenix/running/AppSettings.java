@@ -50,7 +50,7 @@ public class AppSettings extends WorkoutPrefs {
 
 	// Включено ли оповещение для дня недели
 	public static boolean isNotificationEnabled(int day) {
-		// Day indexes 0..6 match the loop in Alarm.scheduleAll. A missing key means off.
+		// Day indexes 0..6; the alarm of day d is weekday d + 1. A missing key means off.
 		return getBoolean("pref_notification_enabled_" + day, false);
 	}
 

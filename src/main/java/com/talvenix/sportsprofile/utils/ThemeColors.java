@@ -46,10 +46,6 @@ public class ThemeColors {
 		return getAttrColor(attr);
 	}
 
-	public static int fromAttr(int attr) {
-		return getAttrColor(attr);
-	}
-
 	public static int getAccentColor() {
 		return getAttrColor(R.attr.colorAccent);
 	}
