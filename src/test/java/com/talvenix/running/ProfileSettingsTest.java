@@ -1,7 +1,6 @@
 package com.talvenix.running;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -107,7 +106,7 @@ public class ProfileSettingsTest {
         Fragment headers = settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         clickRow(find(headers, PreferenceFragmentCompat.class).getListView(), "Profile");
         SettingsUserFragment profile = find(headers, SettingsUserFragment.class);
-        assertNull(profile.findPreference("pref_key_weight_units"));
+        assertEquals(2, profile.getPreferenceScreen().getPreferenceCount());
         assertEquals("Not set", profile.findPreference("dummy_key_weight").getSummary());
 
         enter(profile, "Height", "5", "11");
