@@ -123,7 +123,6 @@ public class LevelsTest {
 
     @Test
     public void levelsListShowsProgressCustomAndRateRowsAndATapOpensThePlan() {
-        AppSettings.setCurrentDay(1, 2);
         AppSettings.setCurrentDay(2, planSize(2));
         MainActivity home = open(new Intent(Intent.ACTION_MAIN));
         RecyclerView levels = ((ViewPager) home.findViewById(R.id.viewPager)).findViewById(R.id.list);
@@ -132,6 +131,7 @@ public class LevelsTest {
         View level1 = row(levels, 0);
         assertEquals("Level 1", text(level1, R.id.title));
         assertEquals("Goal: 12 minutes", text(level1, R.id.goal));
+        assertEquals(View.INVISIBLE, level1.findViewById(R.id.done).getVisibility());
         assertEquals(planSize(1), ((RecyclerView) level1.findViewById(R.id.plan)).getAdapter().getItemCount());
         View level2 = row(levels, 1);
         assertEquals(View.VISIBLE, level2.findViewById(R.id.done).getVisibility());
