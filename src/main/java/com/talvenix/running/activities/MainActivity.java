@@ -164,7 +164,6 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
 
         if (WorkoutService2.state != null) {
             Navigator.open(WorkoutFragment.class, new Bundle(), false);
-            Navigator.open(WorkoutResultFragment.class, new Bundle(), false);
             return;
         }
 

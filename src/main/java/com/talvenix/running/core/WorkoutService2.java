@@ -29,7 +29,7 @@ import com.talvenix.running.tracking.StepTracker;
 import com.talvenix.running.tracking.TrackRecorder;
 import com.talvenix.sportsprofile.models.ParseManager;
 import com.talvenix.sportsprofile.models.Post;
-import com.talvenix.running.utils.CloudSync;
+import com.talvenix.sportsprofile.utils.SyncUtils;
 
 import java.util.List;
 
@@ -625,7 +625,7 @@ public abstract class WorkoutService2 extends Service {
                         return null;
                     }
                 });
-                CloudSync.sync();
+                SyncUtils.sync();
             }
         }
     }

@@ -209,6 +209,13 @@ public class MainFragment extends BaseFragment {
         updateBottomBar();
     }
 
+    // Back goes first to the shown tab's own back hook.
+    @Override
+    public boolean isShareEnabled() {
+        Fragment tab = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
+        return tab instanceof BaseFragment && ((BaseFragment) tab).onBackPressed();
+    }
+
     @Override
     public void onResume() {
         super.onResume();

@@ -108,6 +108,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         // deleted from storage, and the menu is refreshed for the now empty selection.
         List<TrainingLog> days = adapter.removeSelected();
         AppSettings.deleteStatistics(days);
+        reloadStatistics();
         refreshFromCloud();
         updateMenuItems();
     }
@@ -258,7 +259,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         MenuItem miSelectAll = menu.findItem(MENU_SELECT_ALL);
         if (miSelectAll != null) {
             // Shown only for a partial selection: 3 of 10 selected shows it, 10 of 10 hides it.
-            miSelectAll.setVisible(adapter.hasSelection() && adapter.getItemCount() != adapter.getSelectedCount());
+            miSelectAll.setVisible(adapter.hasSelection() && adapter.getItemCount() - 1 != adapter.getSelectedCount());
         }
 
         MenuItem miProfile = menu.findItem(R.id.profile);
