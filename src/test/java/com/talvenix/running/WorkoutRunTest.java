@@ -31,8 +31,16 @@ import com.talvenix.running.fragments.WorkoutListFragment2;
 import com.talvenix.running.fragments.WorkoutResultFragment;
 import com.talvenix.running.utils.Navigator;
 
+import com.parse.ParseUser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +54,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+
+import unnamed.CloudManager;
+import unnamed.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.talvenix.running")
@@ -62,9 +73,39 @@ public class WorkoutRunTest {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws InterruptedException {
         if (service != null)
             service.destroy();
+        if (server != null) {
+            ParseUser.logOutInBackground().waitForCompletion();
+            server.stop(0);
+            server = null;
+            if (setting == null)
+                System.clearProperty("parse.server");
+            else
+                System.setProperty("parse.server", setting);
+        }
+    }
+
+    private static HttpServer server;
+    private static String setting;
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
+
+    /** The app with its Parse server setting pointed at a server in this test that records the calls. */
+    public static class LocalParseProgram extends Program {
+        public LocalParseProgram() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.createContext("/", exchange -> {
+                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+                byte[] body = "{\"objectId\":\"u1\",\"sessionToken\":\"s1\",\"results\":[]}".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+            server.start();
+            setting = System.getProperty("parse.server");
+            System.setProperty("parse.server", "http://localhost:" + server.getAddress().getPort() + "/parse/");
+        }
     }
 
     private static void run(long ms) {
@@ -219,5 +260,23 @@ public class WorkoutRunTest {
         run(5_000);
         assertEquals(Status.Working, WorkoutService.state.status);
         assertNotEquals(shown, time.getText().toString());
+    }
+
+    @Test
+    @Config(application = LocalParseProgram.class)
+    public void aFinishedWorkoutStartsNoSyncWhileTheSyncSwitchIsOff() throws Exception {
+        requests.clear();
+        ParseUser.logInInBackground("runner", "secret").waitForCompletion();
+        assertTrue(CloudManager.isLoggedIn());
+        Preferences.putBoolean("pref_sync_cloud", false);
+
+        startLevel1(false);
+        run(27 * 60_000);
+        assertEquals(Status.Complete, WorkoutService.state.status);
+        // The post of the run goes up at once; a sync would ask for the user and more besides.
+        for (int i = 0; i < 100 && !requests.contains("POST /parse/classes/Post"); i++)
+            Thread.sleep(100);
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList("POST /parse/login", "POST /parse/classes/Post"), requests);
     }
 }
