@@ -12,7 +12,7 @@ import com.talvenix.running.R;
 /**
  * Hosts the app's screens, one fragment at a time in R.id.container. The intent's "fragment"
  * extra (a class name) and "params" (its arguments), as running.utils.Navigator puts them, choose
- * the screen; without them getStartFragment() is shown.
+ * the screen; without them getStartFragment() is shown when the activity is created.
  */
 public abstract class NavigationActivity extends ThemedActivity {
     public NavigationMenu navigation;
@@ -56,7 +56,9 @@ public abstract class NavigationActivity extends ThemedActivity {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        showScreen(intent);
+        // An intent that names no screen (a running workout's notification) keeps the shown one.
+        if (intent.hasExtra("fragment"))
+            showScreen(intent);
     }
 
     @SuppressWarnings("unchecked")

@@ -124,6 +124,7 @@ public class WorkoutRunTest {
         params.putInt("level", 1);
         activity = Robolectric.buildActivity(MainActivity.class,
                 Navigator.createIntent(app, MainActivity.class, WorkoutListFragment2.class, params, false)).setup();
+        // Robolectric's speech engine never reports its start by itself.
         voice().getOnInitListener().onInit(TextToSpeech.SUCCESS);
         run(1000);
         if (previous)
@@ -249,8 +250,11 @@ public class WorkoutRunTest {
         startLevel1(false);
         run(60_000);
         Intent content = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
-        activity.pause().stop().destroy();
+        activity.newIntent(content);
+        run(1000);
+        assertTrue(screen() instanceof WorkoutFragment);
 
+        activity.pause().stop().destroy();
         activity = Robolectric.buildActivity(MainActivity.class, content).setup();
         run(1000);
         deliverCommands();

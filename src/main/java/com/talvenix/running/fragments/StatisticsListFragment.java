@@ -108,6 +108,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
         // deleted from storage, and the menu is refreshed for the now empty selection.
         List<TrainingLog> days = adapter.removeSelected();
         AppSettings.deleteStatistics(days);
+        // Reloaded from storage, so the summary row shows the totals of what is left.
         reloadStatistics();
         refreshFromCloud();
         updateMenuItems();
