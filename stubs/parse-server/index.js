@@ -13,6 +13,8 @@ const server = new ParseServer({
   cloud: __dirname + '/cloud/main.js',
   serverURL: `http://127.0.0.1:${port}/parse`,
   allowClientClassCreation: true,
+  // the app's Workout2 records carry a field "id", which parse-server takes only with this
+  allowCustomObjectId: true,
   enforcePrivateUsers: false,
   logLevel: 'warn',
   logsFolder: process.env.PARSE_LOGS_FOLDER,

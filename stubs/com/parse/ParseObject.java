@@ -2,6 +2,8 @@
 // object of a Parse class with its fields, saved, fetched and deleted through the Parse REST API
 // ("classes/NAME", "users" for ParseUser), and pinned under labels in the client's local
 // datastore. Subclasses are registered with registerSubclass and named with @ParseClassName.
+// While the local datastore is on, there is one instance per class and id (as in the SDK):
+// createWithoutData and every answer that holds the object give the same instance.
 package com.parse;
 
 import java.util.ArrayList;
@@ -10,6 +12,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.lang.ref.WeakReference;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -27,6 +30,8 @@ public class ParseObject {
 	private static final Map<String, Class<? extends ParseObject>> subclasses = new ConcurrentHashMap<>();
 	/** Objects given to saveEventually whose save failed for want of a connection. */
 	private static final Set<ParseObject> eventuallyQueue = new LinkedHashSet<>();
+	/** The instance of each "class/id" while the local datastore is on. */
+	private static final Map<String, WeakReference<ParseObject>> instances = new HashMap<>();
 
 	private final String className;
 	private String objectId;
@@ -87,17 +92,40 @@ public class ParseObject {
 	}
 
 	public static ParseObject createWithoutData(String className, String objectId) {
-		ParseObject object = create(className);
+		ParseObject object = instance(className, objectId);
+		if (object != null)
+			return object;
+		object = create(className);
 		object.objectId = objectId;
 		object.dataAvailable = false;
+		remember(object);
 		return object;
 	}
 
 	/** An object from a REST answer (a query result, an included or a returned object). */
 	static ParseObject fromJson(String className, JSONObject json) {
-		ParseObject object = create(className);
+		ParseObject object = instance(className, json.optString("objectId", null));
+		if (object == null)
+			object = create(className);
 		object.mergeFromServer(json, true);
 		return object;
+	}
+
+	private static ParseObject instance(String className, String objectId) {
+		if (objectId == null || !Parse.isLocalDatastoreEnabled())
+			return null;
+		synchronized (instances) {
+			WeakReference<ParseObject> ref = instances.get(className + "/" + objectId);
+			return ref == null ? null : ref.get();
+		}
+	}
+
+	private static void remember(ParseObject object) {
+		String id = object.getObjectId();
+		if (id != null && Parse.isLocalDatastoreEnabled())
+			synchronized (instances) {
+				instances.put(object.className + "/" + id, new WeakReference<>(object));
+			}
 	}
 
 	// ---- identity ----
@@ -284,6 +312,7 @@ public class ParseObject {
 		}
 		if (updatedAt == null)
 			updatedAt = createdAt;
+		remember(this);
 	}
 
 	/** For ParseUser: fields of the answer that are not object data (the session token). */

@@ -44,7 +44,7 @@ final class ParseRest {
 	/**
 	 * One REST call. path is relative to the server URL ("classes/Post", "users", "functions/x");
 	 * params go into the query string, body (if any) is sent as JSON. The current user's session
-	 * token goes along when there is one. An answer with an error code becomes a
+	 * token goes along when there is one (not to log in or sign up). An answer with an error code becomes a
 	 * com.parse.ParseException with the server's code and message.
 	 */
 	static Response call(String method, String path, Map<String, String> params, JSONObject body) throws com.parse.ParseException {
@@ -66,7 +66,8 @@ final class ParseRest {
 			connection.setRequestProperty("Accept", "application/json");
 			if (Parse.getApplicationId() != null)
 				connection.setRequestProperty("X-Parse-Application-Id", Parse.getApplicationId());
-			String sessionToken = ParseUser.getCurrentSessionToken();
+			// logging in and signing up ("login", POST "users") go without the current user's session
+			String sessionToken = "login".equals(path) || "POST".equals(method) && "users".equals(path) ? null : ParseUser.getCurrentSessionToken();
 			if (sessionToken != null)
 				connection.setRequestProperty("X-Parse-Session-Token", sessionToken);
 			if (body != null) {

@@ -156,6 +156,7 @@ public class Program extends Application {
         ParseObject.registerSubclass(AppGlobals.class);
         ParseObject.registerSubclass(Post.class);
         ParseObject.registerSubclass(Comment.class);
+        ParseObject.registerSubclass(com.talvenix.sportsprofile.models.PostLike.class);
         // A missing "server" value counts as Server_1 and selects the primary host.
         boolean isMain = TextUtils.equals(Purchases.prefs.getString("server", "Server_1"), "Server_1");
         Parse.initialize(new Parse.Configuration.Builder(this)
@@ -169,6 +170,7 @@ public class Program extends Application {
         // New objects are publicly readable. The true argument also grants the current user
         // access.
         ParseACL.setDefaultACL(defaultACL, true);
+        com.talvenix.sportsprofile.models.ParseManager.setApp(this, Purchases.appName);
 
         // для загрузки и отображения карт
         DefaultConfigurationProvider config = (DefaultConfigurationProvider) org.osmdroid.config.Configuration.getInstance();

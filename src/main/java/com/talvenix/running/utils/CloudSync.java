@@ -76,6 +76,8 @@ public class CloudSync {
 		}).onSuccess(new Continuation<Boolean, Void>() {
 			@Override
 			public Void then(Task<Boolean> task) {
+				// the cloud screen shows the time of the last sync that has run
+				unnamed.Preferences.getPrefs().edit().putLong("last_sync_time", System.currentTimeMillis()).apply();
 				if (task.getResult()) {
 					Program.dispatchLocalBroadcast(new Intent("statistics.updated"));
 				}

@@ -164,7 +164,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 					// The text is cleared only together with showDone. With showError it stays in
 					// the field for another try, and a success reloads the whole list to include
 					// the new comment.
-					if (task.isCompleted()) {
+					if (!task.isFaulted()) {
 						inputField.getText().clear();
 						sendBoxController.showDone();
 						loadComments();

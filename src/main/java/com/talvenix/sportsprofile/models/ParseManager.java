@@ -98,6 +98,12 @@ public class ParseManager {
 		ParseACL.setDefaultACL(defaultACL, true);
 	}
 
+	/** Program makes the one Parse setup; this gives ParseManager the app's key and context. */
+	public static void setApp(Context context, String appKey) {
+		appContext = context.getApplicationContext();
+		ParseManager.appKey = appKey;
+	}
+
 	public static boolean isLiked(Post post) {
 		if (likedPostIds == null)
 			return false;

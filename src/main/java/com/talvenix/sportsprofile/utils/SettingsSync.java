@@ -18,9 +18,11 @@ import org.json.JSONObject;
  * The local side of the settings sync: the default preferences as flat JSON, each value written
  * as "TYPE:TEXT" (i int, l long, f float, b boolean, s string, S string set as a JSON array), so
  * that they come back with their types. The data as of the last sync is kept in the NO_SYNC
- * preferences ("settings_synced").
+ * preferences ("settings_synced"). The account's own state (LOCAL_KEYS) stays on this device.
  */
 public class SettingsSync {
+	private static final Set<String> LOCAL_KEYS = new HashSet<>(java.util.Arrays.asList("pref_test_user", "pref_sync_cloud", "last_sync_time"));
+
 	/**
 	 * Announces a change of the synced settings: the sync runs, and the merge keeps the values
 	 * changed here.
@@ -33,6 +35,8 @@ public class SettingsSync {
 		JSONObject json = new JSONObject();
 		for (Map.Entry<String, ?> entry : Settings2.getPrefs().getAll().entrySet()) {
 			Object value = entry.getValue();
+			if (LOCAL_KEYS.contains(entry.getKey()))
+				continue;
 			if (value instanceof Integer)
 				json.put(entry.getKey(), "i:" + value);
 			else if (value instanceof Long)
