@@ -16,7 +16,7 @@ TEST_USER=tester TEST_PASSWORD=test-password
 PG_BIN=$(ls -d /usr/lib/postgresql/*/bin | sort -V | tail -n 1)
 
 # PostgreSQL refuses to run as root: then it runs as the "postgres" user.
-as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
+as_pg() { if [ "$(id -u)" = 0 ]; then (cd "$DIR" && runuser -u postgres -- "$@"); else "$@"; fi; }
 
 start() {
   mkdir -p "$DIR"
@@ -24,14 +24,17 @@ start() {
   if [ ! -f "$DIR/pg/PG_VERSION" ]; then
     as_pg "$PG_BIN/initdb" -D "$DIR/pg" -U parse --auth=trust >"$DIR/initdb.log"
   fi
-  as_pg "$PG_BIN/pg_ctl" -D "$DIR/pg" -l "$DIR/pg.log" -w \
-    -o "-p $PG_PORT -c listen_addresses=127.0.0.1 -k $DIR" start
+  as_pg "$PG_BIN/pg_ctl" -D "$DIR/pg" status >/dev/null ||
+    as_pg "$PG_BIN/pg_ctl" -D "$DIR/pg" -l "$DIR/pg.log" -w \
+      -o "-p $PG_PORT -c listen_addresses=127.0.0.1 -k $DIR" start
   as_pg "$PG_BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U parse -d postgres -tAc \
     "SELECT 1 FROM pg_database WHERE datname='parse'" | grep -q 1 ||
     as_pg "$PG_BIN/createdb" -h 127.0.0.1 -p "$PG_PORT" -U parse parse
   PGOPTIONS=--client-min-messages=warning as_pg "$PG_BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U parse -d parse -qc "CREATE EXTENSION IF NOT EXISTS postgis"
-  nohup node index.js >"$DIR/parse-server.log" 2>&1 &
-  echo $! >"$DIR/parse-server.pid"
+  if ! curl -sf "$URL/health" >/dev/null; then
+    nohup node index.js >"$DIR/parse-server.log" 2>&1 &
+    echo $! >"$DIR/parse-server.pid"
+  fi
   for _ in $(seq 60); do
     curl -sf "$URL/health" >/dev/null && break
     sleep 1
