@@ -124,7 +124,7 @@ public class ParseQuery<T extends ParseObject> {
 
 	public ParseQuery<T> whereWithinKilometers(String key, ParseGeoPoint point, double maxDistance) {
 		addCondition(key, "$nearSphere", encode(point));
-		return addCondition(key, "$maxDistanceInKilometers", maxDistance);
+		return addCondition(key, "$maxDistance", maxDistance / 6371.0); // radians, as parse-server reads it
 	}
 
 	public ParseQuery<T> whereMatchesQuery(String key, ParseQuery<?> query) {
@@ -340,11 +340,11 @@ public class ParseQuery<T extends ParseObject> {
 						return false;
 					JSONObject point = (JSONObject) operand;
 					double km = ((ParseGeoPoint) value).distanceInKilometersTo(new ParseGeoPoint(point.optDouble("latitude"), point.optDouble("longitude")));
-					if (operators.has("$maxDistanceInKilometers") && km > operators.optDouble("$maxDistanceInKilometers"))
+					if (operators.has("$maxDistance") && km > operators.optDouble("$maxDistance") * 6371.0)
 						return false;
 					break;
 				}
-				case "$maxDistanceInKilometers":
+				case "$maxDistance":
 					break;
 				default:
 					throw new ParseException(ParseException.INVALID_QUERY, op + " is not supported by the local datastore");

@@ -131,6 +131,11 @@ public class CloudTest {
         AppSettings.addStatistic(log(date, location(48.1, 11.5)));
         SyncUtils.sync();
         waitFor(() -> cloudDates(other).contains(date));
+        // a runner outside the 25 km circle (Saint Petersburg, about 1,900 km off) is not listed
+        ParseUser far = newUser("Far", name);
+        AppSettings.addStatistic(log(date, location(59.93, 30.36)));
+        SyncUtils.sync();
+        waitFor(() -> cloudDates(far).contains(date));
 
         freshInstall();
         signIn(TEST_USER, TEST_PASSWORD);
@@ -144,6 +149,7 @@ public class CloudTest {
         MainActivity detail = Robolectric.buildActivity(MainActivity.class, Navigator.createIntent(RuntimeEnvironment.getApplication(),
                 MainActivity.class, StatisticsDetailFragment.class, params, false)).setup().get();
         waitFor(() -> texts(detail.getWindow().getDecorView()).contains("Nearby " + name));
+        assertFalse(texts(detail.getWindow().getDecorView()).contains("Far " + name));
     }
 
     @Test
