@@ -6,6 +6,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ParseGeoPoint {
+	/** Mean earth radius in kilometres; a distance in radians times this is kilometres. */
+	static final double EARTH_RADIUS_KM = 6371.0;
+
 	private final double latitude;
 	private final double longitude;
 
@@ -28,11 +31,11 @@ public class ParseGeoPoint {
 		return new JSONObject().put("__type", "GeoPoint").put("latitude", latitude).put("longitude", longitude);
 	}
 
-	/** Great-circle distance in kilometres (mean earth radius 6371 km). */
+	/** Great-circle distance in kilometres. */
 	double distanceInKilometersTo(ParseGeoPoint other) {
 		double la1 = Math.toRadians(latitude), la2 = Math.toRadians(other.latitude);
 		double dLa = la2 - la1, dLo = Math.toRadians(other.longitude - longitude);
 		double a = Math.sin(dLa / 2) * Math.sin(dLa / 2) + Math.cos(la1) * Math.cos(la2) * Math.sin(dLo / 2) * Math.sin(dLo / 2);
-		return 6371.0 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+		return EARTH_RADIUS_KM * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
 	}
 }

@@ -124,7 +124,7 @@ public class ParseQuery<T extends ParseObject> {
 
 	public ParseQuery<T> whereWithinKilometers(String key, ParseGeoPoint point, double maxDistance) {
 		addCondition(key, "$nearSphere", encode(point));
-		return addCondition(key, "$maxDistance", maxDistance / 6371.0); // radians, as parse-server reads it
+		return addCondition(key, "$maxDistance", maxDistance / ParseGeoPoint.EARTH_RADIUS_KM); // radians, as parse-server reads it
 	}
 
 	public ParseQuery<T> whereMatchesQuery(String key, ParseQuery<?> query) {
@@ -340,7 +340,7 @@ public class ParseQuery<T extends ParseObject> {
 						return false;
 					JSONObject point = (JSONObject) operand;
 					double km = ((ParseGeoPoint) value).distanceInKilometersTo(new ParseGeoPoint(point.optDouble("latitude"), point.optDouble("longitude")));
-					if (operators.has("$maxDistance") && km > operators.optDouble("$maxDistance") * 6371.0)
+					if (operators.has("$maxDistance") && km > operators.optDouble("$maxDistance") * ParseGeoPoint.EARTH_RADIUS_KM)
 						return false;
 					break;
 				}
