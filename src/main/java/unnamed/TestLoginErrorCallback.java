@@ -6,7 +6,8 @@ import bolts.Continuation;
 import bolts.Task;
 
 /**
- * SettingsCloudFragment's last step of the test login: shows the error of a failed chain.
+ * SettingsCloudFragment's last step of the test login and of the account deletion: shows the
+ * error of a failed chain.
  */
 @SuppressWarnings("rawtypes")
 public class TestLoginErrorCallback implements Continuation {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 
+import com.parse.Parse;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -162,6 +163,22 @@ public class CloudTest {
         SettingsCloudFragment screen = openCloudSettings();
         Preference delete = screen.findPreference("dummy_remove_account");
         assertTrue(delete.isEnabled());
+        // a deletion that cannot reach the server shows its error and leaves the account as it is
+        String server = System.getProperty("parse.server");
+        System.setProperty("parse.server", "http://127.0.0.1:9/parse");
+        try {
+            Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId("PARSE_APP_ID").build());
+            ShadowToast.reset();
+            delete.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            System.setProperty("parse.server", server);
+            Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId("PARSE_APP_ID").build());
+        }
+        assertTrue(delete.isEnabled());
+        assertTrue(CloudManager.isLoggedIn());
+
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !delete.isEnabled());

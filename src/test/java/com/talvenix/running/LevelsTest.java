@@ -146,9 +146,32 @@ public class LevelsTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
     public void rateRowOpensTheStoreOnceAndTheCustomRowItsList() {
+        // finished levels, whose rows the custom row may be bound to again
+        for (int level = 1; level <= 4; level++)
+            AppSettings.setCurrentDay(level, planSize(level));
         MainActivity home = open(new Intent(Intent.ACTION_MAIN));
         RecyclerView levels = ((ViewPager) home.findViewById(R.id.viewPager)).findViewById(R.id.list);
+        // scrolled down on a landscape screen, the custom row takes the holder of a level that
+        // scrolled away: a tap on its icon opens its list too
+        int[] at = new int[2], list = new int[2];
+        levels.getLocationInWindow(list);
+        View icon;
+        do {
+            levels.scrollBy(0, 20);
+            RecyclerView.ViewHolder custom = levels.findViewHolderForAdapterPosition(4);
+            icon = custom == null ? null : custom.itemView.findViewById(R.id.done);
+            if (icon != null)
+                icon.getLocationInWindow(at);
+        } while (icon == null || at[1] + icon.getHeight() > list[1] + levels.getHeight());
+        float x = at[0] - list[0] + icon.getWidth() / 2f, y = at[1] - list[1] + icon.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        levels.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        levels.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(com.talvenix.running.fragments.workouts.WorkoutListFragment.class.getName(),
+                app().getNextStartedActivity().getStringExtra("fragment"));
         tap(levels, 4);
         assertEquals(com.talvenix.running.fragments.workouts.WorkoutListFragment.class.getName(),
                 app().getNextStartedActivity().getStringExtra("fragment"));

@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.billingclient.api.BillingClient;
 import com.talvenix.running.activities.ActivationActivity;
 import com.talvenix.running.activities.MainActivity;
+import com.talvenix.running.core.TrainingLog;
 import com.talvenix.running.data.LevelsLoader;
 
 import java.time.Duration;
@@ -64,6 +65,18 @@ public class ProgressAppsTest {
         service.destroy();
     }
 
+    /** The labels that the view draws, with where it draws them. */
+    private static java.util.List<String> drawnTexts(View view) {
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            org.robolectric.shadows.ShadowCanvas.TextHistoryEvent text = shadowOf(canvas).getDrawnTextEvent(i);
+            texts.add(text.text + "@" + text.x + "," + text.y);
+        }
+        return texts;
+    }
+
     private static void tap(RecyclerView list, int position) {
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -81,8 +94,19 @@ public class ProgressAppsTest {
         View chart = homeTab(controller.get(), 2);
         Canvas canvas = new Canvas();
         chart.findViewById(R.id.chart).draw(canvas);
-        // the legend's 4 points, then a point per series for each log but the last
-        assertEquals(4 + 2, shadowOf(canvas).getCirclePaintHistoryCount());
+        // the legend's 4 points, then a point per series for each log
+        assertEquals(4 + 4, shadowOf(canvas).getCirclePaintHistoryCount());
+
+        // new logs while the chart is shown: it draws its grid and labels as a newly opened one
+        for (int i = 1; i <= 3; i++) {
+            TrainingLog log = new TrainingLog();
+            log.date = System.currentTimeMillis() + i * 86_400_000L;
+            log.addExercise("run", 3600);
+            AppSettings.addStatistic(log);
+        }
+        idle();
+        View fresh = homeTab(Robolectric.buildActivity(MainActivity.class).setup().get(), 2);
+        assertEquals(drawnTexts(fresh.findViewById(R.id.chart)), drawnTexts(chart.findViewById(R.id.chart)));
         View lock = chart.findViewById(R.id.lock), blur = chart.findViewById(R.id.blur);
         assertEquals(View.VISIBLE, lock.getVisibility());
         assertEquals(View.VISIBLE, blur.getVisibility());

@@ -119,7 +119,9 @@ public class SettingsTest {
         idle();
         assertTrue(settings.isFinishing());
         Intent reopen = shadowOf(settings).getNextStartedActivity();
-        assertTrue((reopen.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // a cleared task is a new one
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, reopen.getFlags() & task);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, reopen).setup().get();
         assertEquals(R.style.AppTheme_Black, (int) shadowOf(home).callGetThemeResId());
     }

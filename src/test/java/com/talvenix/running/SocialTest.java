@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.parse.Parse;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -134,6 +136,19 @@ public class SocialTest {
         waitFor(() -> texts(comments.findViewById(R.id.list)).contains("Well run"));
         assertEquals("", input.getText().toString());
 
+        // the newest comment is deleted, then the oldest, whose row was bound one place further up
+        for (String text : new String[]{"Second", "Third"}) {
+            input.setText(text);
+            send.performClick();
+            waitFor(() -> texts(comments.findViewById(R.id.list)).contains(text));
+        }
+        RecyclerView list = comments.findViewById(R.id.list);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.remove).performClick();
+        waitFor(() -> !texts(list).contains("Third"));
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.remove).performClick();
+        waitFor(() -> !texts(list).contains("Well run"));
+        assertTrue(texts(list).contains("Second"));
+
         // the server cannot be reached
         System.setProperty("parse.server", "http://127.0.0.1:9/parse");
         try {
@@ -187,6 +202,53 @@ public class SocialTest {
         String hidden = following.getString(R.string.private_account_first_name) + " " + following.getString(R.string.private_account_last_name);
         assertFalse(texts(following).contains("Hidden " + name) || texts(following).contains(hidden));
         ParseManager.unfollow(other).waitForCompletion();
+    }
+
+    @Test
+    public void ownFollowingListShowsItsCacheWhileTheServerCannotBeReached() throws Exception {
+        String name = "Runner" + suffix();
+        ParseUser other = newUser("Cached", name, false);
+        signIn();
+        ParseUser me = ParseUser.getCurrentUser();
+        ParseManager.follow(other).waitForCompletion();
+        MainActivity following = open(() -> Navigator.openProfile(me));
+        waitFor(() -> texts(following).contains("Cached " + name));
+
+        System.setProperty("parse.server", "http://127.0.0.1:9/parse");
+        try {
+            Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId("PARSE_APP_ID").build());
+            // the second opening finds the cache that the first one's failed load left
+            for (int i = 0; i < 2; i++) {
+                MainActivity offline = open(() -> Navigator.openProfile(me));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                Thread.sleep(300);
+                shadowOf(Looper.getMainLooper()).idle();
+                assertTrue(texts(offline).contains("Cached " + name));
+            }
+        } finally {
+            System.setProperty("parse.server", System.getProperty("test.parse.server"));
+            Parse.initialize(new Parse.Configuration.Builder(RuntimeEnvironment.getApplication()).applicationId("PARSE_APP_ID").build());
+            ParseManager.unfollow(other).waitForCompletion();
+        }
+    }
+
+    @Test
+    public void ownPrivateProfileStillOpensItsFollowingAndFollowers() throws Exception {
+        signIn();
+        ParseUser me = ParseUser.getCurrentUser();
+        me.put("private", true);
+        me.save();
+        try {
+            MainActivity profile = open(() -> Navigator.openUser(me));
+            shadowOf(profile).clickMenuItem(R.id.following);
+            assertEquals(FollowingFragment.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("fragment"));
+            shadowOf(profile).clickMenuItem(R.id.followers);
+            assertEquals(com.talvenix.sportsprofile.fragments.FollowersFragment.class.getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("fragment"));
+        } finally {
+            me.put("private", false);
+            me.save();
+        }
     }
 
     private static String suffix() {

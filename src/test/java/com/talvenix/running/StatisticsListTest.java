@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -112,6 +113,22 @@ public class StatisticsListTest {
         View empty = ((View) list.getParent()).findViewById(R.id.emptyView);
         assertEquals(View.VISIBLE, empty.getVisibility());
         assertEquals("Nothing here yet", ((TextView) empty).getText().toString());
+    }
+
+    @Test
+    public void statisticsUpdatedFromTheCloudTakeTheEmptyViewAway() {
+        openStatisticsTab(0);
+        View empty = ((View) list.getParent()).findViewById(R.id.emptyView);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        TrainingLog log = new TrainingLog();
+        log.date = 1_700_000_000_000L;
+        log.duration = 600;
+        AppSettings.addStatistic(log);
+        // what CloudSync sends when a merge brought logs
+        Program.dispatchLocalBroadcast(new Intent("statistics.updated"));
+        run(100);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, empty.getVisibility());
     }
 
     @Test

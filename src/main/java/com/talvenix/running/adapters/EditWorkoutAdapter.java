@@ -64,6 +64,7 @@ public class EditWorkoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			viewHolder.title.setCompoundDrawables(icon, null, null, null);
 			viewHolder.title.setText(R.string.title_add_exercise);
+			holder.itemView.setBackgroundColor(Color.TRANSPARENT);
 
 			viewHolder.number.setVisibility(View.GONE);
 			viewHolder.minus.setVisibility(View.GONE);
@@ -173,8 +174,9 @@ public class EditWorkoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	}
 
 	public void moveSelectedDown() {
-		// The selection does not move past the last exercise.
-		if (selectedPosition >= workout.getExerciseCount() - 1)
+		// Nothing happens with no selection (-1), and the selection does not move past the last
+		// exercise.
+		if (selectedPosition < 0 || selectedPosition >= workout.getExerciseCount() - 1)
 			return;
 		// The index is incremented after the swap, so the selection follows the moved exercise.
 		workout.swapExercises(selectedPosition + 1, selectedPosition);

@@ -126,6 +126,8 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			holder.duration.setVisibility(View.INVISIBLE);
 			holder.done.setVisibility(View.VISIBLE);
 			holder.done.setImageDrawable(DrawableCache.getTintedDrawable(R.drawable.create, Color.WHITE));
+			// Not clickable, so a tap on it goes to the row, which opens the custom workouts.
+			holder.done.setClickable(false);
 			holder.goal.setText(R.string.custom_workouts_title);
 			holder.plan.setVisibility(View.INVISIBLE);
 		} else {
@@ -133,6 +135,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			holder.title.setVisibility(View.INVISIBLE);
 			holder.duration.setVisibility(View.INVISIBLE);
 			holder.goal.setText(R.string.rate_text);
+			holder.done.setVisibility(View.INVISIBLE);
 			holder.plan.setVisibility(View.INVISIBLE);
 		}
 	}

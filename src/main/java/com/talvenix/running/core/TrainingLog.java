@@ -92,6 +92,8 @@ public class TrainingLog implements Comparable {
 
                 JSONArray arr = new JSONArray();
                 for (ExerciseRecord item : exercises) {
+                    // A record without a type has no key to be kept under.
+                    if (item.type == null) continue;
                     JSONObject jo = new JSONObject();
                     // Each exercise becomes a one-key object of the form {type: count}, for
                     // example {"run": 300}.
@@ -177,8 +179,8 @@ public class TrainingLog implements Comparable {
                 }
             }
 
-            obj.steps = json.optInt("st");
-            obj.distance = json.optInt("dst");
+            obj.steps = json.optInt("st", json.optInt("steps"));
+            obj.distance = json.optInt("dst", json.optInt("distance"));
             JSONObject jo = json.optJSONObject("loc");
             if (jo != null) {
                 obj.location = new Location("");

@@ -275,6 +275,8 @@ public abstract class WorkoutService2 extends Service {
             }
             NotificationManagerCompat.from(this).cancel(621091193);
             paused = false;
+            soundPool.release();
+            soundPool = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.talvenix.running.data;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.talvenix.running.core.AppResources;
 import com.talvenix.running.core.DataRecord;
@@ -36,8 +37,7 @@ public class LevelsLoader {
 	}
 
 	private static void loadLevels(Context context) {
-		try {
-			XmlPullParser parser = context.getResources().getXml(AppResources.ResourceIds.levels);
+		try (XmlResourceParser parser = context.getResources().getXml(AppResources.ResourceIds.levels)) {
 
 			levels = new ArrayList<>();
 			DataRecord record = null;

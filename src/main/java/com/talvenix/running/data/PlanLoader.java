@@ -1,6 +1,7 @@
 package com.talvenix.running.data;
 
 import android.content.Context;
+import android.content.res.XmlResourceParser;
 
 import com.talvenix.running.core.AppResources;
 import com.talvenix.running.core.DataRecord;
@@ -96,8 +97,7 @@ public class PlanLoader {
 	}
 
 	private static void loadWorkouts(Context context) {
-		try {
-			XmlPullParser parser = context.getResources().getXml(AppResources.ResourceIds.plan);
+		try (XmlResourceParser parser = context.getResources().getXml(AppResources.ResourceIds.plan)) {
 
 			workouts = new ArrayList<>();
 			Workout workout = null;

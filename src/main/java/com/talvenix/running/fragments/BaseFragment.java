@@ -151,11 +151,11 @@ public class BaseFragment extends Fragment {
             // use one file.
             File file = new File(pictureFolder, System.currentTimeMillis() + ".jpg");
 
-            FileOutputStream fos = new FileOutputStream(file);
-            // JPEG quality 60 out of 100, to keep the shared file small.
-            scaledBmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // JPEG quality 60 out of 100, to keep the shared file small.
+                scaledBmp.compress(Bitmap.CompressFormat.JPEG, 60, fos);
+                fos.flush();
+            }
 
             Intent shareIntent = ShareCompat.IntentBuilder.from(activity).setText(activity.getText(R.string.share_link)).setType("image/jpg").setStream(Uri.fromFile(file)).getIntent();
             CharSequence title = activity.getResources().getText(R.string.share);

@@ -67,6 +67,8 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
 
         List<TrainingLog> workouts = AppSettings.loadStatistics(false);
         adapter.setDays(workouts);
+        // The menu update also shows or hides the empty view.
+        updateMenuItems();
     }
 
     private void refreshFromCloud() {
@@ -81,6 +83,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
                 if (task.getResult().booleanValue()) {
                     List<TrainingLog> workouts = AppSettings.loadStatistics(false);
                     adapter.setDays(workouts);
+                    updateMenuItems();
                 }
                 return null;
             }

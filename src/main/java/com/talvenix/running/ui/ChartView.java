@@ -46,7 +46,8 @@ public class ChartView extends View {
 	private Rect textBounds = new Rect();
 
 	private int xStep;
-	private int yStep;
+	// The step of the default 0 to 10 range, so a layout before setData still advances the grid.
+	private int yStep = 2;
 
 	private int minValue = 0;
 	private int maxValue = 10;
@@ -199,6 +200,9 @@ public class ChartView extends View {
 			canvas.drawLine(plotRect.left + (i + 1) * xStep, plotRect.bottom - y1 * yStep, plotRect.left + (i + 2) * xStep, plotRect.bottom - y2 * yStep, paint);
 			canvas.drawCircle(plotRect.left + (i + 1) * xStep, plotRect.bottom - y1 * yStep, radius, paint);
 		}
+		// The last point gets its marker too, so a single log still shows.
+		if (!minutes.isEmpty())
+			canvas.drawCircle(plotRect.left + minutes.size() * xStep, plotRect.bottom - (minutes.get(minutes.size() - 1) - minValue) * yStep, radius, paint);
 	}
 
 	private void drawLabels(Canvas canvas) {
@@ -297,7 +301,9 @@ public class ChartView extends View {
 		xStep = niceStep(trainingLogs.size());
 		yStep = niceStep(maxValue - minValue);
 
-		// postInvalidate allows setData to be called off the UI thread.
+		// postInvalidate and post allow setData to be called off the UI thread. The new layout
+		// places the grid lines for the new steps.
+		post(this::requestLayout);
 		postInvalidate();
 	}
 }

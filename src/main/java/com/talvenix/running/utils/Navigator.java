@@ -40,7 +40,7 @@ public class Navigator {
 			boolean clearStack) {
 		Intent openMainActivity = new Intent(context, activityClass);
 		if (clearStack) {
-			openMainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			openMainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			args.putBoolean("clear_stack", true);
 		} else {
 			openMainActivity.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -173,6 +173,7 @@ public class Speech {
 			}
 		}
 		speechEngine = null;
+		ready = false;
 		if (audioManager != null) {
 			audioManager.abandonAudioFocus(null);
 			audioManager = null;

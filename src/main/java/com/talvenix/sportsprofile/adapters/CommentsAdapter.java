@@ -38,21 +38,22 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         DeleteCommentListener(Comment comment, int position, CommentsAdapter adapter) {
             this.comment = comment;
-            // The index at bind time is the one removed when the delete finishes.
+            // The index at bind time. A finished delete removes the comment where it stands then,
+            // since earlier removals shift the later rows.
             this.position = position;
             this.adapterRef = new WeakReference<>(adapter);
         }
 
         @Override
         public void onClick(View view) {
-            // continueWith runs once the delete task ends, whether it failed or not. The task
-            // result is not checked before the row is removed.
+            // continueWith runs once the delete task ends, whether it failed or not. A failed
+            // delete keeps the row.
             comment.deleteInBackground().continueWith(new Continuation<Void, Object>() {
                 @Override
                 public Object then(Task<Void> task) {
-                    if (adapterRef == null) return null;
+                    if (adapterRef == null || task.isFaulted()) return null;
                     CommentsAdapter a = adapterRef.get();
-                    if (a != null) a.removeComment(position);
+                    if (a != null) a.removeComment(a.comments.indexOf(comment));
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);
@@ -100,8 +101,11 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     public void bindPost(Post post) {
+        boolean shown = this.post != null;
         this.post = post;
-        notifyItemInserted(0);
+        // The post row is the last one: inserted the first time, changed after that.
+        if (shown) notifyItemChanged(getItemCount() - 1);
+        else notifyItemInserted(getItemCount() - 1);
     }
 
     public void bindComment(CommentViewHolder holder, int position) {

@@ -58,6 +58,8 @@ public class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					notifyDataSetChanged();
 				}
 			});
+		} else {
+			holder.privacyIcon.setOnClickListener(null);
 		}
 
 		// A private profile shows placeholder names, hides photos, counts and measures, and drops

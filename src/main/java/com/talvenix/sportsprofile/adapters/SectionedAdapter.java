@@ -177,6 +177,7 @@ public abstract class SectionedAdapter<T extends ParseObject> extends RecyclerVi
 
     public void clearSections() {
         sections.clear();
+        notifyDataSetChanged();
     }
 
     final class Section {

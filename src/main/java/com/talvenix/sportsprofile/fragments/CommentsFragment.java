@@ -135,8 +135,8 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 			sendBoxController.showShakeError();
 			return;
 		}
-		// Any exception while building the comment, including the checked JSON put, is only logged
-		// and leaves the send box in its previous state.
+		// Any exception while building the comment, including the checked JSON put, is logged and
+		// shows the send error.
 		try {
 			final Comment comment = ParseObject.create(Comment.class);
 			comment.setPost(post);
@@ -176,6 +176,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 			}, Task.UI_THREAD_EXECUTOR);
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendBoxController.showError();
 		}
 	}
 

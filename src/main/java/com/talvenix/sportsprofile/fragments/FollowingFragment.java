@@ -161,6 +161,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		// before the server answers.
 		if (ParseManager.isCurrentUser(user)) {
 			following = loadCachedFollowing();
+			adapter.setSectionItems(0, filterUsers(following, query));
 		}
 		// searching survives view recreation, so an active search is rerun instead of reloading
 		// the list.
@@ -267,7 +268,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		query.orderByAscending("first_name_l");
 		// Only the first 100 followed users, ordered by "first_name_l", are loaded.
 		query.setLimit(100);
-		query.findInBackground().continueWith(new Continuation<List<ParseUser>, Void>() {
+		query.findInBackground().onSuccess(new Continuation<List<ParseUser>, Void>() {
 			@Override
 			public Void then(Task<List<ParseUser>> task) throws Exception {
 				following = task.getResult();
@@ -277,7 +278,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 					ParseObject.unpinAll("FOLLOWING");
 					ParseObject.pinAll("FOLLOWING", following);
 				}
-				adapter.setSectionItems(0, following);
+				adapter.setSectionItems(0, filterUsers(following, FollowingFragment.this.query));
 				return null;
 			}
 		}, Task.UI_THREAD_EXECUTOR);

@@ -122,11 +122,11 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 				}
 			}, Task.UI_THREAD_EXECUTOR);
 		} else if(id == R.id.following) {
-			if(!ParseManager.isPrivate(user)) {
+			if(ParseManager.isCurrentUser(user) || !ParseManager.isPrivate(user)) {
 				Navigator.openProfile(user);
 			}
 		} else if(id == R.id.followers) {
-			if(!ParseManager.isPrivate(user)) {
+			if(ParseManager.isCurrentUser(user) || !ParseManager.isPrivate(user)) {
 				Navigator.openFriends(user);
 			}
 		}

@@ -51,7 +51,7 @@ public class ParseManager {
 					fillUserFromGoogle(ParseUser.getCurrentUser(), googleAccount);
 					return ParseUser.getCurrentUser();
 				}
-				return null;
+				return user;
 			}
 		});
 	}
@@ -326,7 +326,7 @@ public class ParseManager {
 							}
 
 							public void handleLogOut(ParseException e) {
-								if (e == null) {
+								if (e != null) {
 									return;
 								}
 								if (googleAccount != null) {

@@ -55,6 +55,12 @@ public class SettingsNotificationFragment extends PreferenceFragment implements 
     }
 
     @Override
+    public void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(Program.getContext()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences p, String key) {
         // Only these three keys affect the ringtone controls; this repeats the onCreate setup so
         // their state stays in step.

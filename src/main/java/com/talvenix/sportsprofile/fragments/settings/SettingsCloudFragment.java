@@ -113,12 +113,13 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 	private void deleteAccount() {
 		// With no logged-in user no server call is made. A finished task holding false goes
 		// straight to clearCloudSettings, which runs on the UI thread because it changes
-		// preference views.
+		// preference views. A failed deletion shows its error.
 		Log.d("# Cloud", "deleteAccount");
 		(!CloudManager.isLoggedIn() ?
 				Task.forResult(false) : ParseCloud.callFunctionInBackground("deleteAccount", new HashMap<>())
 				.onSuccessTask(new DeleteAccountResultHandler((byte) 2)))
-				.onSuccessTask(new FragmentTaskCallback(this, (byte) 1), Task.UI_THREAD_EXECUTOR);
+				.onSuccessTask(new FragmentTaskCallback(this, (byte) 1), Task.UI_THREAD_EXECUTOR)
+				.continueWith(new TestLoginErrorCallback(this, (byte) 3), Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**

@@ -27,8 +27,7 @@ public class SettingsPrivacyFragment extends Fragment {
 			toolbar.setSubtitle(R.string.privacy_policy);
 
 		// privacyView is already set here, because onCreateView runs before onActivityCreated.
-		try {
-			InputStream ins = getResources().openRawResource(R.raw.privacy);
+		try (InputStream ins = getResources().openRawResource(R.raw.privacy)) {
 			byte[] buffer = new byte[ins.available()];
 			ins.read(buffer);
 			String content = new String(buffer, "utf-8");
