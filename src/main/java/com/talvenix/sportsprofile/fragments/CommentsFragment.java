@@ -116,9 +116,10 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 	private void loadComments() {
 		ParseQuery<Comment> query = ParseQuery.getQuery(Comment.class);
 		query.whereEqualTo("post", post);
-		// include brings each comment's user back in the same query, so names need no further
-		// requests.
+		// include brings each comment's user and post back in the same query, so names and the
+		// post's author, which the rows read, need no further requests.
 		query.include("user");
+		query.include("post");
 		query.orderByDescending("_created_at");
 		query.findInBackground().onSuccess(new Continuation<List<Comment>, Void>() {
 			@Override
