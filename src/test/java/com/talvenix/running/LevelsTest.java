@@ -66,7 +66,10 @@ public class LevelsTest {
     /** A finger's tap in the middle of the row, as the list's click handler reads it. */
     private static void tap(RecyclerView list, int position) {
         View row = row(list, position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        tap(list, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f);
+    }
+
+    private static void tap(RecyclerView list, float x, float y) {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -165,11 +168,7 @@ public class LevelsTest {
             if (icon != null)
                 icon.getLocationInWindow(at);
         } while (icon == null || at[1] + icon.getHeight() > list[1] + levels.getHeight());
-        float x = at[0] - list[0] + icon.getWidth() / 2f, y = at[1] - list[1] + icon.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        levels.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        levels.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
+        tap(levels, at[0] - list[0] + icon.getWidth() / 2f, at[1] - list[1] + icon.getHeight() / 2f);
         assertEquals(com.talvenix.running.fragments.workouts.WorkoutListFragment.class.getName(),
                 app().getNextStartedActivity().getStringExtra("fragment"));
         tap(levels, 4);
