@@ -123,8 +123,8 @@ public class ParseManager {
 
 		return ParseCloud.callFunctionInBackground("likePost", params).onSuccess(new Continuation<Object, Post>() {
 			@Override
-			public Post then(Task<Object> arg0) throws Exception {
-				Post likedPost = (Post) arg0.getResult();
+			public Post then(Task<Object> task) throws Exception {
+				Post likedPost = (Post) task.getResult();
 				if (likedPostIds != null) {
 					likedPostIds.add(likedPost.getObjectId());
 				}
@@ -190,8 +190,8 @@ public class ParseManager {
 
 		return ParseCloud.callFunctionInBackground("unlikePost", params).onSuccess(new Continuation<Object, Post>() {
 			@Override
-			public Post then(Task<Object> arg0) throws Exception {
-				Post unlikedPost = (Post) arg0.getResult();
+			public Post then(Task<Object> task) throws Exception {
+				Post unlikedPost = (Post) task.getResult();
 				if (likedPostIds != null) {
 					likedPostIds.remove(unlikedPost.getObjectId());
 				}
@@ -235,7 +235,7 @@ public class ParseManager {
 
 		return ParseCloud.callFunctionInBackground("follow", params).onSuccess(new Continuation<Object, Void>() {
 			@Override
-			public Void then(Task<Object> arg0) throws Exception {
+			public Void then(Task<Object> task) throws Exception {
 				if (followingIds != null) {
 					followingIds.add(userId);
 				}
@@ -250,8 +250,8 @@ public class ParseManager {
 		followingQuery.setLimit(1000);
 		followingQuery.findInBackground().onSuccess(new Continuation<List<ParseUser>, Void>() {
 			@Override
-			public Void then(Task<List<ParseUser>> arg0) throws Exception {
-				List<ParseUser> list = arg0.getResult();
+			public Void then(Task<List<ParseUser>> task) throws Exception {
+				List<ParseUser> list = task.getResult();
 				followingIds = new HashSet<String>();
 
 				for (ParseUser u : list) {
@@ -269,7 +269,7 @@ public class ParseManager {
 
 		return ParseCloud.callFunctionInBackground("unfollow", params).onSuccess(new Continuation<Object, Void>() {
 			@Override
-			public Void then(Task<Object> arg0) throws Exception {
+			public Void then(Task<Object> task) throws Exception {
 				if (followingIds != null) {
 					followingIds.remove(userId);
 				}
@@ -285,8 +285,8 @@ public class ParseManager {
 		likesQuery.orderByDescending("_created_at");
 		likesQuery.findInBackground().onSuccess(new Continuation<List<PostLike>, Void>() {
 			@Override
-			public Void then(Task<List<PostLike>> arg0) throws Exception {
-				List<PostLike> list = arg0.getResult();
+			public Void then(Task<List<PostLike>> task) throws Exception {
+				List<PostLike> list = task.getResult();
 				likedPostIds = new HashSet<String>();
 
 				for (PostLike like : list) {
