@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.preference.PreferenceActivity;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,8 +42,8 @@ public abstract class SettingsActivityBase extends ThemedActivity {
     public final ArrayList<HeaderItem> headers = new ArrayList<HeaderItem>();
 
     @Override
-    public final void onApplyThemeResource(Resources.Theme theme, int i, boolean z) {
-        theme.applyStyle(i, true);
+    public final void onApplyThemeResource(Resources.Theme theme, int resid, boolean first) {
+        theme.applyStyle(resid, true);
     }
 
     @Override
@@ -62,13 +63,13 @@ public abstract class SettingsActivityBase extends ThemedActivity {
             try {
                 final PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                 actionBar.setSubtitle(packageInfo.versionName);
-            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-                localNameNotFoundException.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         }
 
         final Intent intent = getIntent();
-        String fragmentName = intent.getStringExtra(":android:show_fragment");
+        String fragmentName = intent.getStringExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT);
         if (fragmentName == null) {
             addHeaders(headers);
 
@@ -98,7 +99,6 @@ public abstract class SettingsActivityBase extends ThemedActivity {
 
         @Override
         public final HeadersFragmentImpl onCreatePreferenceHeader() {
-            ArrayList<HeaderItem> headers = this.headers;
             HeadersFragmentImpl fragmentImpl = new HeadersFragmentImpl();
             fragmentImpl.headers = headers;
             return fragmentImpl;
@@ -112,9 +112,8 @@ public abstract class SettingsActivityBase extends ThemedActivity {
             final SlidingPaneLayout.PanelSlideListener listener = new SlidingPaneLayout.SimplePanelSlideListener() {
                 @Override
                 public final void onPanelClosed(View panel) {
-                    Fragment fragment = HeadersFragment.this;
-                    final String title = fragment.getContext().getString(R.string.title_settings);
-                    final AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
+                    final String title = getContext().getString(R.string.title_settings);
+                    final AppCompatActivity activity = (AppCompatActivity) getActivity();
                     if (activity != null) {
                         ActionBar actionBar = activity.getSupportActionBar();
                         if (actionBar != null) {
