@@ -195,7 +195,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		return true;
 	}
 
-	public boolean showPayOrShareDialog() {
+	public boolean isSelectionEnabled() {
 		return true;
 	}
 

@@ -45,7 +45,7 @@ public class RecyclerClickHandler {
 
 			// The click listener is called directly only when a gate is present and lets the click through
 			SelectionGate selectionGate = selectionGateRef.get();
-			if (selectionGate != null && !selectionGate.showPayOrShareDialog()) {
+			if (selectionGate != null && !selectionGate.isSelectionEnabled()) {
 				OnItemClickListener clickListener = clickListenerRef.get();
 				if (clickListener != null) {
 					clickListener.onItemClick(recycler, childView, position);
@@ -199,7 +199,7 @@ public class RecyclerClickHandler {
 	}
 
 	public static interface SelectionGate {
-		boolean showPayOrShareDialog();
+		boolean isSelectionEnabled();
 
 		void onItemSelected(int position);
 	}
