@@ -30,7 +30,7 @@ public class RecyclerClickHandler {
 			if (childView == null || gestureDetector.onTouchEvent(event) == false)
 				return false;
 			int position = recycler.getChildAdapterPosition(childView);
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				return false;
 			}
 			RecyclerView.Adapter<?> adapter = recycler.getAdapter();
@@ -84,7 +84,7 @@ public class RecyclerClickHandler {
 			super.onScrollStateChanged(recyclerView, newState);
 			OnScrollListener scrollListener = scrollListenerRef.get();
 			if (scrollListener != null)
-				if (newState == 0) {
+				if (newState == RecyclerView.SCROLL_STATE_IDLE) {
 					scrollListener.onScrolled(0, 0);
 				}
 		}
@@ -121,7 +121,7 @@ public class RecyclerClickHandler {
 				View childView = recycler.findChildViewUnder(event.getX(), event.getY());
 				if (childView != null) {
 					int position = recycler.getChildAdapterPosition(childView);
-					if (position == -1) {
+					if (position == RecyclerView.NO_POSITION) {
 						return;
 					}
 					RecyclerView.Adapter<?> adapter = recycler.getAdapter();
