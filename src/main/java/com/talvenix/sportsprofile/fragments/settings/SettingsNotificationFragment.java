@@ -82,7 +82,7 @@ public class SettingsNotificationFragment extends PreferenceFragmentCompat imple
 		super.onCreate(savedInstanceState);
 		// From API 33 posting notifications needs a runtime permission. It is requested from the
 		// activity with request code 0.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Context ctx = getContext();
 			if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);

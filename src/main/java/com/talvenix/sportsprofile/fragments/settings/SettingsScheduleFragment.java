@@ -23,7 +23,7 @@ public class SettingsScheduleFragment extends PreferenceFragmentCompat {
 		super.onCreate(savedInstanceState);
 		// From API 33 schedule reminders need the notification permission, which is requested with
 		// code 0.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			Context ctx = getContext();
 			if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
 				getActivity().requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
