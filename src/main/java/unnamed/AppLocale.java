@@ -22,7 +22,7 @@ public class AppLocale {
      */
     public static void restart(Activity activity) {
         Locale locale = null;
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             String langTag = activity.getSharedPreferences("APP_LOCALE", Context.MODE_PRIVATE).getString("lang", null);
             if (!TextUtils.isEmpty(langTag))
                 locale = Locale.forLanguageTag(langTag);
