@@ -107,7 +107,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 
 	@Override
 	public void onDestroy() {
-		// The adapter is made once in a and outlives the view, so it is detached before the view
+		// The adapter is made once in onCreate and outlives the view, so it is detached before the view
 		// goes.
 		recyclerView.setAdapter(null);
 		super.onDestroy();

@@ -83,7 +83,7 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 
 	@Override
 	public void onDestroy() {
-		// The adapter is made once in a and outlives the view, so it is detached before the view
+		// The adapter is made once in onCreate and outlives the view, so it is detached before the view
 		// goes.
 		recyclerView.setAdapter(null);
 		super.onDestroy();

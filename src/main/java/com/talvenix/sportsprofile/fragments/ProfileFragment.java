@@ -55,7 +55,7 @@ public class ProfileFragment extends ActionBarFragment implements RecyclerClickH
 	@Override
 	public void onCreate(Bundle bundle) {
 		// The user object holds only the id from the arguments. Its fields become available after
-		// the fetch started in d(Bundle).
+		// the fetch started in onActivityCreated.
 		user = ParseObject.createWithoutData(ParseUser.class, getArguments().getString("id"));
 		adapter = new ProfileAdapter();
 

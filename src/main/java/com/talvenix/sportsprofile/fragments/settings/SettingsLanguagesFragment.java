@@ -71,7 +71,7 @@ public class SettingsLanguagesFragment extends Fragment implements RecyclerClick
 		try {
 			// Below API 33 the tag is kept in the private "APP_LOCALE" file under "lang". commit
 			// writes it synchronously before the restart. From API 33 the tag is handed to
-			// AppLocaleDelegate instead.
+			// AppCompatDelegate instead.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 				activity.getSharedPreferences("APP_LOCALE", Context.MODE_PRIVATE).edit().putString("lang", newLocale.toLanguageTag()).commit();
 			} else {
