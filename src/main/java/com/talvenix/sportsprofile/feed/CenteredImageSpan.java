@@ -41,13 +41,13 @@ public class CenteredImageSpan extends ImageSpan {
         canvas.save();
 
         int transY = bottom - b.getBounds().bottom;
-        // Despite the name, this is the gap: intrinsic height 48 and descent - ascent 20 give 28,
+        // For example, intrinsic height 48 and descent - ascent 20 give a gap of 28,
         // so the shift is 14 px. Integer division truncates: 27 gives 13. The value is negative
         // for a drawable shorter than the font.
-        int fontHeight = b.getIntrinsicHeight() - (paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent);
+        int gap = b.getIntrinsicHeight() - (paint.getFontMetricsInt().descent - paint.getFontMetricsInt().ascent);
 
         // shift by half the difference between drawable and font height to center it vertically
-        transY += fontHeight / 2;
+        transY += gap / 2;
 
         canvas.translate(x, transY);
         b.draw(canvas);
