@@ -69,7 +69,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 		// arrive later through loadPost.
 		Bundle args = getArguments();
 		String postId = args.getString("post_id");
-		post = (Post) ParseObject.createWithoutData(Post.class, postId);
+		post = ParseObject.createWithoutData(Post.class, postId);
 		adapter = new CommentsAdapter();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);

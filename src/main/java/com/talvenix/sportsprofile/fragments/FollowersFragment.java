@@ -46,7 +46,7 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 		// becomes the subtitle.
 		Bundle args = getArguments();
 		String userId = args.getString("id");
-		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
+		user = ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new UserAdapter();
 		// One untitled, empty section is added up front so that setSectionItems(0, ...) has a
 		// section to fill.

@@ -70,7 +70,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 	public void onCreate(Bundle savedInstanceState) {
 		Bundle args = getArguments();
 		String userId = args.getString("id");
-		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
+		user = ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new UserAdapter();
 		// following may still be null here. The section is filled later from the cache or the
 		// server.

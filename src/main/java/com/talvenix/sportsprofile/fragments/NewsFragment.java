@@ -46,7 +46,7 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 		// Needs an "id" argument holding the user's object id.
 		Bundle args = getArguments();
 		String userId = args.getString("id");
-		user = (ParseUser) ParseUser.createWithoutData(ParseUser.class, userId);
+		user = ParseUser.createWithoutData(ParseUser.class, userId);
 		adapter = new PostsAdapter();
 
 		super.onCreate(savedInstanceState);

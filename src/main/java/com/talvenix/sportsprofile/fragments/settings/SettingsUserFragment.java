@@ -34,8 +34,8 @@ public class SettingsUserFragment extends PreferenceFragmentCompat implements Pr
 			// 70.87 + 0.5, cast to 71, shown as 5 ft 11 in.
 			int heightInches = (int) (height / 2.54f + 0.5f);
 			return String.format(Locale.US, "%d %s %d %s",
-					(int) (heightInches / 12), getString(R.string.units_ft),
-					(int) (heightInches % 12), getString(R.string.units_in)
+					heightInches / 12, getString(R.string.units_ft),
+					heightInches % 12, getString(R.string.units_in)
 			);
 		}
 	}
