@@ -86,16 +86,15 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflate) {
-		androidx.fragment.app.FragmentActivity activity = getActivity();
+		androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
-		Activity compatActivity = (androidx.appcompat.app.AppCompatActivity) activity;
-		androidx.appcompat.app.ActionBar bar = ((androidx.appcompat.app.AppCompatActivity) compatActivity).getSupportActionBar();
+		androidx.appcompat.app.ActionBar bar = activity.getSupportActionBar();
 		searchView = new SearchView(bar.getThemedContext());
 
 		searchView.setQueryHint(getString(R.string.search));
 		SearchViewUtils.setUp(searchView);
-		MenuItem searchItem = menu.add(0, 1, 0, R.string.search);
+		MenuItem searchItem = menu.add(Menu.NONE, 1, Menu.NONE, R.string.search);
 		searchItem.setActionView(searchView);
 		searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
