@@ -52,8 +52,8 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public Object then(Task<Void> task) {
                     if (adapterRef == null || task.isFaulted()) return null;
-                    CommentsAdapter a = adapterRef.get();
-                    if (a != null) a.removeComment(a.comments.indexOf(comment));
+                    CommentsAdapter adapter = adapterRef.get();
+                    if (adapter != null) adapter.removeComment(adapter.comments.indexOf(comment));
                     return null;
                 }
             }, Task.UI_THREAD_EXECUTOR);
@@ -92,15 +92,13 @@ public class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (getItemViewType(position) == 1) {
-            PostViewHolder v = (PostViewHolder) holder;
-            bindPost(v);
+            bindPost((PostViewHolder) holder);
         } else {
-            CommentViewHolder v = (CommentViewHolder) holder;
-            bindComment(v, position);
+            bindComment((CommentViewHolder) holder, position);
         }
     }
 
-    public void bindPost(Post post) {
+    public void setPost(Post post) {
         boolean shown = this.post != null;
         this.post = post;
         // The post row is the last one: inserted the first time, changed after that.

@@ -187,7 +187,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 		query.getInBackground(post.getObjectId()).onSuccess(new Continuation<Post, Void>() {
 			@Override
 			public Void then(Task<Post> task) {
-				adapter.bindPost(task.getResult());
+				adapter.setPost(task.getResult());
 				return null;
 			}
 		}, Task.UI_THREAD_EXECUTOR);
