@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class CommentsFragment extends ActionBarFragment implements RecyclerClickHandler.OnItemClickListener {
 	private RecyclerView recyclerView;
-	private RecyclerClickHandler listLoadHelper;
+	private RecyclerClickHandler clickHandler;
 	private EditText inputField;
 	private View sendBox;
 	private ViewAnimator sendAnimator;
@@ -92,7 +92,7 @@ public class CommentsFragment extends ActionBarFragment implements RecyclerClick
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ThemeColors.getColor(), 0x1f));
 		recyclerView.setAdapter(adapter);
-		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
+		clickHandler = new RecyclerClickHandler(recyclerView, this);
 
 		// Post and comments load independently. Either may arrive first, and each updates its own
 		// part of the adapter.

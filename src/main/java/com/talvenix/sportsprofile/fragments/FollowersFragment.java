@@ -23,7 +23,7 @@ import java.util.List;
 
 public class FollowersFragment extends ActionBarFragment implements RecyclerClickHandler.OnItemClickListener {
 	private RecyclerView recyclerView;
-	private RecyclerClickHandler listLoadHelper;
+	private RecyclerClickHandler clickHandler;
 
 	private ParseUser user;
 	private List<ParseUser> followers;
@@ -77,7 +77,7 @@ public class FollowersFragment extends ActionBarFragment implements RecyclerClic
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
-		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
+		clickHandler = new RecyclerClickHandler(recyclerView, this);
 		loadFollowers();
 	}
 

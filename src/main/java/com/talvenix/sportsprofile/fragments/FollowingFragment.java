@@ -36,7 +36,7 @@ import java.util.List;
 
 public class FollowingFragment extends ActionBarFragment implements RecyclerClickHandler.OnItemClickListener {
 	private RecyclerView recyclerView;
-	private RecyclerClickHandler listLoadHelper;
+	private RecyclerClickHandler clickHandler;
 
 	private ParseUser user;
 	private List<ParseUser> following;
@@ -185,7 +185,7 @@ public class FollowingFragment extends ActionBarFragment implements RecyclerClic
 		recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 		recyclerView.setAdapter(adapter);
 
-		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
+		clickHandler = new RecyclerClickHandler(recyclerView, this);
 
 	}
 

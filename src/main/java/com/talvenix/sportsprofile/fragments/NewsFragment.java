@@ -25,7 +25,7 @@ import java.util.List;
 public class NewsFragment extends ActionBarFragment implements RecyclerClickHandler.OnItemClickListener {
 
 	private RecyclerView recyclerView;
-	private RecyclerClickHandler listLoadHelper;
+	private RecyclerClickHandler clickHandler;
 
 	private PostsAdapter adapter;
 
@@ -66,7 +66,7 @@ public class NewsFragment extends ActionBarFragment implements RecyclerClickHand
 		recyclerView.setAdapter(adapter);
 		recyclerView.setBackgroundColor(androidx.core.graphics.ColorUtils.setAlphaComponent(ThemeColors.getColor(), 0x1f));
 
-		listLoadHelper = new RecyclerClickHandler(recyclerView, this);
+		clickHandler = new RecyclerClickHandler(recyclerView, this);
 
 		// Both loads run in the background and set the whole list, so whichever finishes last is
 		// what is shown.
