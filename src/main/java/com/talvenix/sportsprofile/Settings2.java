@@ -36,48 +36,48 @@ public class Settings2 {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    protected static void remove2(String name) {
+    protected static void remove(String name) {
         getPrefs().edit()
                 .remove(name)
                 .apply();
     }
 
-    protected static void putInt2(String name, int value) {
+    protected static void putInt(String name, int value) {
         getPrefs().edit()
                 .putInt(name, value)
                 .apply();
     }
 
-    protected static void putString2(String name, String value) {
+    protected static void putString(String name, String value) {
         getPrefs().edit()
                 .putString(name, value)
                 .apply();
     }
 
-    protected static void putBoolean2(String name, boolean value) {
+    protected static void putBoolean(String name, boolean value) {
         getPrefs().edit()
                 .putBoolean(name, value)
                 .apply();
     }
 
-    protected static boolean contains2(String name) {
+    protected static boolean contains(String name) {
         return getPrefs().contains(name);
     }
 
-    protected static int getInt2(String name, int defValue) {
+    protected static int getInt(String name, int defValue) {
         return getPrefs().getInt(name, defValue);
     }
 
     // -1 будет возвращено в случае отсутствия настройки
     protected static int getIntOrNegative(String name) {
-        return getInt2(name, -1);
+        return getInt(name, -1);
     }
 
-    protected static String getString2(String name, String defValue) {
+    protected static String getString(String name, String defValue) {
         return getPrefs().getString(name, defValue);
     }
 
-    protected static boolean getBoolean2(String name, boolean defValue) {
+    protected static boolean getBoolean(String name, boolean defValue) {
         return getPrefs().getBoolean(name, defValue);
     }
 
@@ -86,7 +86,7 @@ public class Settings2 {
     }
 
     public static void setKnownApps(int value) {
-        putInt2("known_apps", value);
+        putInt("known_apps", value);
     }
 
     /**
@@ -100,7 +100,7 @@ public class Settings2 {
      * @return number of times the app was run
      */
     public static int getAppRunCount() {
-        return getInt2("app_run_count", 0);
+        return getInt("app_run_count", 0);
     }
 
     /**
@@ -109,7 +109,7 @@ public class Settings2 {
     public static void incrementAppRunCount() {
         int count = getAppRunCount();
         ++count;
-        putInt2("app_run_count", count);
+        putInt("app_run_count", count);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Settings2 {
     public static float getHeight() {
         try {
             float height = 0;
-            if (contains2("pref_key_height")) {
+            if (contains("pref_key_height")) {
                 String sHeight = getRawString("pref_key_height");
                 if (TextUtils.isEmpty(sHeight)) {
                     height = 0;
@@ -135,7 +135,7 @@ public class Settings2 {
                 if (!SyncGlobals.hasGlobal("height")) {
                     SyncGlobals.putGlobal("height", height / 100.0f);
                 }
-                remove2("pref_key_height");
+                remove("pref_key_height");
             }
             return (float) SyncGlobals.getGlobalDouble("height");
         } catch (Exception e) {
@@ -151,7 +151,7 @@ public class Settings2 {
     public static float getWeight() {
         try {
             float weight = 0;
-            if (contains2("pref_key_weight")) {
+            if (contains("pref_key_weight")) {
                 String sWeight = getRawString("pref_key_weight");
                 if (TextUtils.isEmpty(sWeight)) {
                     weight = 0;
@@ -164,7 +164,7 @@ public class Settings2 {
                 if (!SyncGlobals.hasGlobal("weight")) {
                     SyncGlobals.putGlobal("weight", weight);
                 }
-                remove2("pref_key_weight");
+                remove("pref_key_weight");
             }
             return (float) SyncGlobals.getGlobalDouble("weight");
         } catch (Exception e) {
@@ -203,19 +203,19 @@ public class Settings2 {
      * Unlike getWeightUnits, this overwrites an existing global with the old preference value.
      */
     public static String getHeightUnits() {
-        if (contains2("pref_key_height_units")) {
-            SyncGlobals.putGlobal("heightUnits", getString2("pref_key_height_units", "cm"));
-            remove2("pref_key_height_units");
+        if (contains("pref_key_height_units")) {
+            SyncGlobals.putGlobal("heightUnits", getString("pref_key_height_units", "cm"));
+            remove("pref_key_height_units");
         }
         return SyncGlobals.getGlobalString("heightUnits");
     }
 
     public static String getWeightUnits() {
-        if (contains2("pref_key_weight_units")) {
+        if (contains("pref_key_weight_units")) {
             if (!SyncGlobals.hasGlobal("weightUnits")) {
-                SyncGlobals.putGlobal("weightUnits", getString2("pref_key_weight_units", "kg"));
+                SyncGlobals.putGlobal("weightUnits", getString("pref_key_weight_units", "kg"));
             }
-            remove2("pref_key_weight_units");
+            remove("pref_key_weight_units");
         }
         return SyncGlobals.getGlobalString("weightUnits");
     }

@@ -20,27 +20,7 @@ import org.json.JSONArray;
 public class WorkoutPrefs extends Settings2 {
 
     protected static String getString(String name) {
-        return getString2(name, null);
-    }
-
-    protected static void putString(String name, String value) {
-        putString2(name, value);
-    }
-
-    protected static boolean getBoolean(String name, boolean defValue) {
-        return getBoolean2(name, defValue);
-    }
-
-    protected static void putBoolean(String name, boolean value) {
-        putBoolean2(name, value);
-    }
-
-    protected static int getInt(String name, int defValue) {
-        return getInt2(name, defValue);
-    }
-
-    protected static void putInt(String name, int value) {
-        putInt2(name, value);
+        return getString(name, null);
     }
 
     // Index of the level's next plan workout, which is also the number of its workouts done
