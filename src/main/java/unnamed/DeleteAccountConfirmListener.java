@@ -10,7 +10,7 @@ import com.talvenix.sportsprofile.fragments.settings.SettingsCloudFragment;
 public class DeleteAccountConfirmListener implements DialogInterface.OnClickListener {
     private final SettingsCloudFragment fragment;
 
-    public DeleteAccountConfirmListener(SettingsCloudFragment fragment, byte kind) {
+    public DeleteAccountConfirmListener(SettingsCloudFragment fragment) {
         this.fragment = fragment;
     }
 

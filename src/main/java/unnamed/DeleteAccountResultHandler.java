@@ -10,9 +10,6 @@ import bolts.Task;
  */
 @SuppressWarnings("rawtypes")
 public class DeleteAccountResultHandler implements Continuation {
-    public DeleteAccountResultHandler(byte kind) {
-    }
-
     @Override
     public Object then(Task task) {
         return ParseUser.logOutInBackground();

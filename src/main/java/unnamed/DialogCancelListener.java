@@ -8,9 +8,6 @@ import com.talvenix.sportsprofile.fragments.settings.SettingsCloudFragment;
  * The no button of SettingsCloudFragment's delete-account dialog.
  */
 public class DialogCancelListener implements DialogInterface.OnClickListener {
-    public DialogCancelListener(byte kind) {
-    }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         SettingsCloudFragment.onDeleteDialogNoop(dialog, which);

@@ -8,9 +8,6 @@ import bolts.Task;
  */
 @SuppressWarnings("rawtypes")
 public class TestLoginContinuation implements Continuation {
-    public TestLoginContinuation(byte kind) {
-    }
-
     @Override
     public Object then(Task task) {
         return task;

@@ -13,7 +13,7 @@ import bolts.Task;
 public class TestLoginErrorCallback implements Continuation {
     private final SettingsCloudFragment fragment;
 
-    public TestLoginErrorCallback(SettingsCloudFragment fragment, byte kind) {
+    public TestLoginErrorCallback(SettingsCloudFragment fragment) {
         this.fragment = fragment;
     }
 

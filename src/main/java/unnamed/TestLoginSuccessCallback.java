@@ -12,7 +12,7 @@ import bolts.Task;
 public class TestLoginSuccessCallback implements Continuation {
     private final SettingsCloudFragment fragment;
 
-    public TestLoginSuccessCallback(SettingsCloudFragment fragment, byte kind) {
+    public TestLoginSuccessCallback(SettingsCloudFragment fragment) {
         this.fragment = fragment;
     }
 

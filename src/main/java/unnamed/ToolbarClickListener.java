@@ -10,7 +10,7 @@ import com.talvenix.sportsprofile.fragments.settings.SettingsCloudFragment;
 public class ToolbarClickListener implements View.OnClickListener {
     private final SettingsCloudFragment fragment;
 
-    public ToolbarClickListener(SettingsCloudFragment fragment, byte kind) {
+    public ToolbarClickListener(SettingsCloudFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -72,8 +72,8 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		// the UI thread. continueWith runs whether or not the chain failed, so every error reaches
 		// reportTestUserLoginError.
 		CloudManager.currentUserTask().onSuccessTask(new CredentialsLoginContinuation(login, password))
-				.onSuccess(new TestLoginSuccessCallback(this, (byte) 2), Task.UI_THREAD_EXECUTOR)
-				.continueWith(new TestLoginErrorCallback(this, (byte) 3));
+				.onSuccess(new TestLoginSuccessCallback(this), Task.UI_THREAD_EXECUTOR)
+				.continueWith(new TestLoginErrorCallback(this));
 	}
 
 	private Object applyTestUserLogin(Task task) throws Exception {
@@ -96,8 +96,8 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
 		dialog.setTitle(R.string.delete_account_title);
 		dialog.setMessage(R.string.delete_account_confirmation);
-		dialog.setPositiveButton(android.R.string.yes, new DeleteAccountConfirmListener(this, (byte) 1));
-		dialog.setNegativeButton(android.R.string.no, new DialogCancelListener((byte) 1));
+		dialog.setPositiveButton(android.R.string.yes, new DeleteAccountConfirmListener(this));
+		dialog.setNegativeButton(android.R.string.no, new DialogCancelListener());
 		dialog.show();
 	}
 
@@ -117,9 +117,9 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		Log.d("# Cloud", "deleteAccount");
 		(!CloudManager.isLoggedIn() ?
 				Task.forResult(false) : ParseCloud.callFunctionInBackground("deleteAccount", new HashMap<>())
-				.onSuccessTask(new DeleteAccountResultHandler((byte) 2)))
+				.onSuccessTask(new DeleteAccountResultHandler()))
 				.onSuccessTask(new FragmentTaskCallback(this, (byte) 1), Task.UI_THREAD_EXECUTOR)
-				.continueWith(new TestLoginErrorCallback(this, (byte) 3), Task.UI_THREAD_EXECUTOR);
+				.continueWith(new TestLoginErrorCallback(this), Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		clickCounter = 0;
 		// The toolbar belongs to the activity, so its listener is removed in onStop to keep other
 		// screens' taps from counting.
-		getActivity().findViewById(R.id.toolbar).setOnClickListener(new ToolbarClickListener(this, (byte) 3));
+		getActivity().findViewById(R.id.toolbar).setOnClickListener(new ToolbarClickListener(this));
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class SettingsCloudFragment extends PreferenceFragmentCompat implements S
 		CloudManager.usernameField = "username";
 		CloudManager.loginParams = loginPayload;
 
-		return CloudManager.loginTask(true).continueWithTask(new TestLoginContinuation((byte) 4), Task.UI_THREAD_EXECUTOR);
+		return CloudManager.loginTask(true).continueWithTask(new TestLoginContinuation(), Task.UI_THREAD_EXECUTOR);
 	}
 
 	/**
