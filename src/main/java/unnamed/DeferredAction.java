@@ -6,23 +6,19 @@ import android.os.Looper;
 import com.talvenix.running.utils.Speech;
 
 /**
- * A step run later on the main looper through handler. Mode 4 speaks the text.
+ * Speaks a text later on the main looper through handler.
  */
 public class DeferredAction implements Runnable {
     public static final Handler handler = new Handler(Looper.getMainLooper());
 
     private final String text;
-    private final byte mode;
 
-    public DeferredAction(String text, byte mode) {
+    public DeferredAction(String text) {
         this.text = text;
-        this.mode = mode;
     }
 
     @Override
     public void run() {
-        if (mode == 4) {
-            Speech.speak(text);
-        }
+        Speech.speak(text);
     }
 }

@@ -46,7 +46,7 @@ public class TrackerWorkoutService extends WorkoutService2 {
 
     public final void speakLater(final String id) {
         // Prompts are spoken 700 ms later.
-        DeferredAction.handler.postDelayed(new DeferredAction(id, (byte) 4), 700L);
+        DeferredAction.handler.postDelayed(new DeferredAction(id), 700L);
     }
 
     @Override

@@ -70,7 +70,7 @@ public class WorkoutService extends WorkoutService2 {
 
     public final void speakLater(String id, final long delay) {
         // The delay is given by the caller, in milliseconds.
-        DeferredAction.handler.postDelayed(new DeferredAction(id, (byte) 4), delay);
+        DeferredAction.handler.postDelayed(new DeferredAction(id), delay);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         BillingManager manager = billingHelper;
         // Each query runs at once if connected, otherwise after the connection callback. If there
         // is no client, nothing is refreshed.
-        BillingQuery inAppQuery = new BillingQuery(manager, "inapp", (byte) 2);
+        BillingQuery inAppQuery = new BillingQuery(manager, "inapp");
         BillingClient inAppClient = manager.client;
         if (inAppClient != null) {
             if (manager.connected) {
@@ -117,7 +117,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
                 inAppClient.startConnection(new ConnectionCallback(manager, inAppQuery));
             }
         }
-        BillingQuery subsQuery = new BillingQuery(manager, "subs", (byte) 2);
+        BillingQuery subsQuery = new BillingQuery(manager, "subs");
         BillingClient subsClient = manager.client;
         if (subsClient != null) {
             if (manager.connected) {
