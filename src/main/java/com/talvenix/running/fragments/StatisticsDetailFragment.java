@@ -205,7 +205,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
             clickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Navigator.openStatisticsEditor(workout);
+                    Navigator.openTrack(workout);
                 }
             });
         }

@@ -67,7 +67,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
 
     @Override
     public void onItemClick(RecyclerView parent, View view, int position) {
-        // With 8 levels, positions 0 to 7 open a level, 8 opens statistics, and anything above
+        // With 8 levels, positions 0 to 7 open a level, 8 the custom workouts, and anything above
         // opens the store.
         if (position < workouts.size()) {
             // Saved so the list scrolls back to this row when it is rebuilt.
@@ -76,7 +76,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
             Navigator.openLevel(level);
         } else if (position == workouts.size()) {
             AppSettings.setLevelsScrollPosition(position);
-            Navigator.openStatistics();
+            Navigator.openCustomWorkouts();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Program.getContext().getPackageName()));
             // NO_HISTORY keeps the store page out of the back stack. NEW_TASK starts it in its own

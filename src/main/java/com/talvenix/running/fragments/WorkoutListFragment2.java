@@ -266,7 +266,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 
 	private void startWorkout() {
 		WorkoutService.startWorkout(workout, adapter.getSelected());
-		Navigator.openHome();
+		Navigator.openRunningWorkout();
 	}
 
 	private void showLocationDeniedDialog() {

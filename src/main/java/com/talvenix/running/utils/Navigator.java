@@ -50,7 +50,7 @@ public class Navigator {
 		return openMainActivity;
 	}
 
-	public static void openHome() {
+	public static void openRunningWorkout() {
 		startScreen(MainActivity.class, WorkoutFragment.class, new Bundle(), false);
 	}
 
@@ -106,7 +106,7 @@ public class Navigator {
 		activity.startActivity(intent);
 	}
 
-	public static void openRecord(String id) {
+	public static void openWorkoutEditor(String id) {
 		Bundle params = new Bundle();
 		params.putString("id", id);
 		startScreen(MainActivity.class, WorkoutEditorFragment.class, params, false);
@@ -121,11 +121,11 @@ public class Navigator {
 		startScreen(MainActivity.class, MainFragment.class, params, true);
 	}
 
-	public static void openStatistics() {
+	public static void openCustomWorkouts() {
 		startScreen(MainActivity.class, WorkoutListFragment.class, new Bundle(), false);
 	}
 
-	public static void openStatisticsEditor(TrainingLog stat ) {
+	public static void openTrack(TrainingLog stat ) {
 		Bundle params = new Bundle();
 		params.putString("statistics", stat.toString());
 		startScreen(MainActivity.class, TrackFragment.class, params, false);
@@ -139,9 +139,9 @@ public class Navigator {
 	}
 
 	/**
-	 * Same editor as openRecord, opened with no id.
+	 * Same editor as openWorkoutEditor, opened with no id.
 	 */
-	public static void openRecordEditor() {
+	public static void openNewWorkoutEditor() {
 		startScreen(MainActivity.class, WorkoutEditorFragment.class, new Bundle(), false);
 	}
 

@@ -131,7 +131,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.edit) {
-            Navigator.openRecord(workout.getId());
+            Navigator.openWorkoutEditor(workout.getId());
         }
         return true;
     }
@@ -234,7 +234,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
 
     private void startWorkout() {
         WorkoutService.startWorkout(workout);
-        Navigator.openHome();
+        Navigator.openRunningWorkout();
     }
 
     private void showLocationDeniedDialog() {

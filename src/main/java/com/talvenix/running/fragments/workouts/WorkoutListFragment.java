@@ -49,7 +49,7 @@ public class WorkoutListFragment extends BaseFragment implements
             Navigator.openWorkout(workouts.get(position));
         } else {
             if (BillingManager.isActivated(Program.getContext())) {
-                Navigator.openRecordEditor();
+                Navigator.openNewWorkoutEditor();
             } else {
                 Navigator.openActivation();
             }
