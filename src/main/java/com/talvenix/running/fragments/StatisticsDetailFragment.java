@@ -198,7 +198,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         planList.setAdapter(new ProgramPlanAdapter(workout));
 
         loadUsers();
-        showPayOrShareDialog();
+        setupMap();
 
         //при нажатии переходим в редактор
         if (clickView != null) {
@@ -235,7 +235,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
         }
     }
 
-    private void showPayOrShareDialog() {
+    private void setupMap() {
         // Sets up the route map. Does nothing when the layout has no map.
         if (mapView == null) return;
 

@@ -114,7 +114,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
                 startActivityForResult(intent, 21863);
                 break;
             case 1:
-                showPayOrShareDialog();
+                checkGpsAndStart();
                 break;
         }
     }
@@ -176,7 +176,7 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
      * storage permission, then the GPS provider, then the settings dialog. Each early return
      * either starts the workout directly or stops here without starting it.
      */
-    private void showPayOrShareDialog() {
+    private void checkGpsAndStart() {
         if (!AppSettings.isGpsTrackingEnabled()) {
             startWorkout();
             return;

@@ -141,7 +141,7 @@ public class WorkoutEditorFragment extends BaseFragment implements
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.add:
-                showPayOrShareDialog();
+                saveNewWorkout();
                 break;
             case ITEM_UP:
                 adapter.moveSelectedUp();
@@ -168,7 +168,7 @@ public class WorkoutEditorFragment extends BaseFragment implements
         updateMenuVisibility();
     }
 
-    private void showPayOrShareDialog() {
+    private void saveNewWorkout() {
         // Saving happens only with a non-empty title and at least one exercise. Otherwise the
         // editor stays open with no message.
         if (TextUtils.isEmpty(workout.getTitle()) || (workout.getExerciseCount() == 0)) {

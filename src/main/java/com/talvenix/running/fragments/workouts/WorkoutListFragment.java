@@ -98,7 +98,7 @@ public class WorkoutListFragment extends BaseFragment implements
             }
             switch (action_id) {
                 case 0: {
-                    showPayOrShareDialog();
+                    reloadWorkouts();
                     break;
                 }
             }
@@ -114,10 +114,10 @@ public class WorkoutListFragment extends BaseFragment implements
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The adapter is created before the reload so that showPayOrShareDialog can hand it the
+        // The adapter is created before the reload so that reloadWorkouts can hand it the
         // list.
         adapter = new CustomWorkoutAdapter();
-        showPayOrShareDialog();
+        reloadWorkouts();
 
         super.onActivityCreated(savedInstanceState);
         setSubtitleResource(R.string.custom_workouts_title);
@@ -142,7 +142,7 @@ public class WorkoutListFragment extends BaseFragment implements
         }
     }
 
-    private void showPayOrShareDialog() {
+    private void reloadWorkouts() {
         // This replaces the list that both click handlers index into, so it must stay in step with
         // the adapter.
         workouts = WorkoutPrefs.getWorkouts(false);
