@@ -90,17 +90,10 @@ public class WorkoutListFragment extends BaseFragment implements
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            int action_id = -1;
             switch (action) {
                 case "workouts.updated":
-                    action_id = 0;
-                    break;
-            }
-            switch (action_id) {
-                case 0: {
                     reloadWorkouts();
                     break;
-                }
             }
         }
     };
