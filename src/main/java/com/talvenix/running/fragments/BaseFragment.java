@@ -27,8 +27,9 @@ import java.io.FileOutputStream;
 import java.util.UUID;
 
 /**
- * Base for the app's fragments. It sets the background and a default title in d, hides the soft
- * keyboard in e, and ties the optional MediaPlayer to u, v and w.
+ * Base for the app's fragments. It sets the background and a default title in onActivityCreated,
+ * hides the soft keyboard in onDestroyView, and ties the optional MediaPlayer to onResume, onPause
+ * and onDestroy.
  */
 public class BaseFragment extends Fragment {
     /**
@@ -94,7 +95,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected void setTitle(CharSequence title) {
-        // The cast assumes the host is a c_2. With no host or no action bar, the title is skipped.
+        // The cast assumes the host is an AppCompatActivity. With no host or no action bar, the title is skipped.
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
         androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
@@ -131,7 +132,7 @@ public class BaseFragment extends Fragment {
         try {
             Activity activity = getActivity();
             // Returns here unless the permission is already held. A granted request comes back
-            // through a(int, String[], int[]), which calls this method again.
+            // through onRequestPermissionsResult, which calls this method again.
             if (!Program.requestPermission(STORAGE_PERMISSION_REQUEST, activity, this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return;
             }
@@ -195,14 +196,14 @@ public class BaseFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         Theme.applyBackground((androidx.appcompat.app.AppCompatActivity) getActivity(), 0xFF);
         // Every fragment starts with the app name as its title. Subclasses replace it after
-        // calling super.d.
+        // calling super.onActivityCreated.
         setTitleResource(R.string.app_name);
     }
 
     @Override
     public void onDestroyView() {
-        // Hides the keyboard from the focused view before super.e, so it does not stay open after
-        // this fragment goes.
+        // Hides the keyboard from the focused view before super.onDestroyView, so it does not stay open
+        // after this fragment goes.
         Activity activity = getActivity();
         if (activity != null) {
             View view = activity.getCurrentFocus();
@@ -233,8 +234,8 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Music pauses before super.v and restarts after super.u, so it only plays while the
-        // fragment is resumed.
+        // Music pauses before super.onPause and restarts after super.onResume, so it only plays while
+        // the fragment is resumed.
         pauseMusic();
 
         super.onPause();
@@ -246,7 +247,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // Released before super.w. A new player must be assigned to play again.
+        // Released before super.onDestroy. A new player must be assigned to play again.
         releasePlayer();
 
         super.onDestroy();

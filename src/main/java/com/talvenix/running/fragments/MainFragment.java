@@ -67,7 +67,7 @@ public class MainFragment extends BaseFragment {
                     setSubtitleResource(R.string.progress);
                     break;
                 case 3:
-                    // Stores the current app count. The forced jump to this tab in d then stops
+                    // Stores the current app count. The forced jump to this tab in onActivityCreated stops
                     // until the count changes.
                     AppSettings.setKnownApps(AppsAdapter.getCount());
                     setSubtitleResource(R.string.title_apps);
@@ -75,7 +75,7 @@ public class MainFragment extends BaseFragment {
             }
             setTitleResource(R.string.app_name);
 
-            // This saved tab is restored in d and applied again in u.
+            // This saved tab is restored in onActivityCreated and applied again in onResume.
             AppSettings.setTab(position);
         }
 
@@ -241,7 +241,7 @@ public class MainFragment extends BaseFragment {
         public Fragment getItem(int position) {
             Fragment fragment = getCachedFragment(position);
             if (fragment == null) {
-                // Each page gets its own copy of the Bundle from h().
+                // Each page gets its own copy of the Bundle from getArguments().
                 Bundle args = new Bundle(MainFragment.this.getArguments());
                 if (position == 0) {
                     fragment = new WorkoutListFragment();
@@ -260,7 +260,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // The pager can return an existing fragment here without calling a(int), so the cache
+            // The pager can return an existing fragment here without calling getItem, so the cache
             // takes whatever it returns.
             Fragment fragment = (Fragment) super.instantiateItem(container, position);
             fragmentRefs[position] = new WeakReference<Fragment>(fragment);
@@ -274,7 +274,7 @@ public class MainFragment extends BaseFragment {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // No titles, so the tabs show only the icons set in d.
+            // No titles, so the tabs show only the icons set in onActivityCreated.
             return null;
         }
 

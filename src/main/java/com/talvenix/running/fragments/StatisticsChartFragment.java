@@ -42,7 +42,7 @@ public class StatisticsChartFragment extends androidx.fragment.app.Fragment impl
         });
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(Program.getContext());
         // Registered on the default preferences here and unregistered from the same preferences in
-        // f().
+        // onDestroyView.
         defaultPrefs.registerOnSharedPreferenceChangeListener(this);
 
         return root;

@@ -67,7 +67,7 @@ public class StatisticsDetailFragment extends BaseFragment implements RecyclerCl
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // workout must already be parsed from the arguments in a(Bundle). It is read here before
+        // workout must already be parsed from the arguments in onCreate. It is read here before
         // anything else.
         boolean hasRoute = RouteMap.hasTrack(workout.date);
         int layout = hasRoute ? R.layout.fragment_statistics_detail_with_map : R.layout.fragment_statistics_detail;

@@ -62,7 +62,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     private Menu menu;
 
     private void reloadStatistics() {
-        // No-op until the adapter has been created in d(Bundle).
+        // No-op until the adapter has been created in onActivityCreated.
         if (adapter == null) return;
 
         List<TrainingLog> workouts = AppSettings.loadStatistics(false);
@@ -230,7 +230,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
                 return true;
             case android.R.id.home:
                 // Home is always consumed here and only clears the selection. It never reaches
-                // super.a.
+                // super.onOptionsItemSelected.
                 adapter.clearSelection();
                 updateMenuItems();
                 return true;

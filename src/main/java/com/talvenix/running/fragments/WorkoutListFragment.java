@@ -49,7 +49,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The filter registered in d admits only this action.
+            // The filter registered in onActivityCreated admits only this action.
             switch (action) {
                 case "statistics.updated":
                     reloadLevels();
@@ -91,7 +91,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
 
     @Override
     public void onDestroyView() {
-        // Undoes the registration made in d, before super.c runs.
+        // Undoes the registration made in onActivityCreated, before super.onDestroyView runs.
         LocalBroadcastManager.getInstance(Program.getContext())
                 .unregisterReceiver(statisticsReceiver);
         super.onDestroyView();
@@ -101,7 +101,7 @@ public class WorkoutListFragment extends BaseFragment implements RecyclerClickHa
     public void onActivityCreated(Bundle savedInstanceState) {
         adapter = new LevelAdapter();
 
-        // Loaded before super.d, so workouts is filled before any click arrives.
+        // Loaded before super.onActivityCreated, so workouts is filled before any click arrives.
         reloadLevels();
 
         super.onActivityCreated(savedInstanceState);

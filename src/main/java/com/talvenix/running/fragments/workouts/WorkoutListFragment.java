@@ -100,7 +100,7 @@ public class WorkoutListFragment extends BaseFragment implements
 
     @Override
     public void onDestroyView() {
-        // This unregisters the receiver that d(Bundle) registers, so it does not outlive the view.
+        // This unregisters the receiver that onActivityCreated registers, so it does not outlive the view.
         LocalBroadcastManager.getInstance(Program.getContext()).unregisterReceiver(updateReceiver);
         super.onDestroyView();
     }
