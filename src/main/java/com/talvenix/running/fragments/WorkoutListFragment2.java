@@ -249,14 +249,14 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			builder.setTitle(R.string.gps_disabled_title);
 			builder.setMessage(R.string.gps_disabled_text);
 			builder.setPositiveButton(R.string.location_settings_button, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Opening settings does not start the workout. The user must tap again after
 					// returning.
 					activity.startActivity(intent);
 				}
 			});
 			builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					startWorkout();
 				}
 			});
@@ -278,12 +278,12 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		// Once the user has chosen not to be asked again, only the app settings can grant it
 		if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 		} else {
 			builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -293,7 +293,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			});
 		}
 		builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				startWorkout();
 			}
 		});
@@ -309,12 +309,12 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
 				// Only closes the dialog. The permission is not requested again from here.
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 				}
 			});
 		} else {
 			builder.setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface p1, int p2) {
+				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -325,7 +325,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		}
 		// Both denial dialogs offer the same choice to start anyway.
 		builder.setNegativeButton(R.string.start_without_gps, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				startWorkout();
 			}
 		});
@@ -337,7 +337,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		builder.setTitle(getString(R.string.level_n, workout.type));
 		builder.setMessage(com.talvenix.running.R.string.reset_level);
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Clears both the stored and the shown selection, then announces the change for
 				// syncing.
 				AppSettings.setSelectedWorkout(workout.type, 0);
@@ -347,7 +347,7 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			}
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		builder.show();
@@ -363,10 +363,9 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 		builder.setMessage(R.string.enter_height_and_weight);
 		AlertDialog dialog = builder.create();
 
-		// -1 is DialogInterface.BUTTON_POSITIVE.
-		dialog.setButton(-1, "OK", new DialogInterface.OnClickListener() {
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				Navigator.openSettingsFragment(SettingsUserFragment.class);
 			}
 		});
