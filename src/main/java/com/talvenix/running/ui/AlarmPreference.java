@@ -67,26 +67,26 @@ public class AlarmPreference extends Preference {
 		TextView subtitle = (TextView) view.findViewById(R.id.subtitle);
 		SwitchCompat checkBox = (SwitchCompat) view.findViewById(R.id.check);
 
-		int c1 = ThemeColors.getAccentColor();
-		int c2 = ThemeColors.getAccentColor();
-		int c3 = ThemeColors.getAttrColor(R.attr.theme_color_300);
+		int iconColor = ThemeColors.getAccentColor();
+		int titleColor = ThemeColors.getAccentColor();
+		int subtitleColor = ThemeColors.getAttrColor(R.attr.theme_color_300);
 
 		// Disabled rows keep their RGB but get alpha 0x33 (51 of 255, about 20%). For example,
 		// 0xFF2196F3 becomes 0x332196F3.
 		if (!isEnabled) {
-			c1 = c1 & 0x33ffffff;
-			c2 = c2 & 0x33ffffff;
-			c3 = c3 & 0x33ffffff;
+			iconColor = iconColor & 0x33ffffff;
+			titleColor = titleColor & 0x33ffffff;
+			subtitleColor = subtitleColor & 0x33ffffff;
 		}
 
-		icon.setImageDrawable(DrawableCache.getTintedDrawable(isEnabled ? R.drawable.notification : R.drawable.notification_off, c1));
+		icon.setImageDrawable(DrawableCache.getTintedDrawable(isEnabled ? R.drawable.notification : R.drawable.notification_off, iconColor));
 
 		title.setText(getContext().getResources().getStringArray(R.array.weekDays)[day]);
-		title.setTextColor(c2);
+		title.setTextColor(titleColor);
 
 		int[] time = AppSettings.getNotificationTime(day);
 		subtitle.setText(formatTime(time[0], time[1]));
-		subtitle.setTextColor(c3);
+		subtitle.setTextColor(subtitleColor);
 
 		// Detach the listener before setChecked. Otherwise rebinding a row would fire the handler
 		// and set or cancel an alarm without any user action.
