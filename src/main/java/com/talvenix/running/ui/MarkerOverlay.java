@@ -80,14 +80,14 @@ public class MarkerOverlay extends Overlay {
             return;
 
         mapView.getProjection().toPixels(location, point);
-        // Despite the names, these hold the full intrinsic size. The rect centres the icon
+        // The rect centres the icon
         // horizontally and puts 90% of its height above the point. A 40x40 icon gives (-20, -36,
         // 20, 4).
-        final int halfWidth = icon.getIntrinsicWidth();
-        final int halfHeight = icon.getIntrinsicHeight();
+        final int width = icon.getIntrinsicWidth();
+        final int height = icon.getIntrinsicHeight();
 
-        Rect rect = new Rect(0, 0, halfWidth, halfHeight);
-        rect.offset(-(int) (halfWidth * 0.5), -(int) (halfHeight * 0.9));
+        Rect rect = new Rect(0, 0, width, height);
+        rect.offset(-(int) (width * 0.5), -(int) (height * 0.9));
         icon.setBounds(rect);
 
         if (highlightIcon != null) {
@@ -105,6 +105,6 @@ public class MarkerOverlay extends Overlay {
         if (TextUtils.isEmpty(label))
             return;
         // The text baseline sits a quarter of the icon height above the point.
-        c.drawText(label, point.x, point.y - halfHeight * 0.25f, textPaint);
+        c.drawText(label, point.x, point.y - height * 0.25f, textPaint);
     }
 }
