@@ -68,13 +68,13 @@ public class WorkoutEditorFragment extends BaseFragment implements
         builder.setTitle(R.string.title_add_exercise);
 
         final AlertDialog dialog = builder.create();
-        View view2 = dialog.getLayoutInflater().inflate(R.layout.dialog_add_exercise, null);
+        View dialogView = dialog.getLayoutInflater().inflate(R.layout.dialog_add_exercise, null);
 
-        final RadioGroup exerciseGroup = (RadioGroup) view2.findViewById(R.id.exercises);
+        final RadioGroup exerciseGroup = (RadioGroup) dialogView.findViewById(R.id.exercises);
         // A type is checked by default, so the dialog never opens with nothing selected.
         exerciseGroup.check(R.id.walking);
 
-        dialog.setView(view2);
+        dialog.setView(dialogView);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
