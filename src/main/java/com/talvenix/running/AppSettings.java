@@ -59,9 +59,9 @@ public class AppSettings extends WorkoutPrefs {
 		// The fixed settings URI is used when the default ringtone is on, and also when
 		// pref_ringtone was never stored.
 		if (isRingtoneDefault())
-			return Uri.parse("content://settings_common/system/notification_sound");
+			return Uri.parse("content://settings/system/notification_sound");
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Program.getContext());
-		return Uri.parse(pref.getString("pref_ringtone", "content://settings_common/system/notification_sound"));
+		return Uri.parse(pref.getString("pref_ringtone", "content://settings/system/notification_sound"));
 	}
 
 	public static boolean isRingtoneDefault() {
