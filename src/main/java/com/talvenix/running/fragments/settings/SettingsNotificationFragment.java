@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import androidx.core.content.ContextCompat;
 
 import com.talvenix.running.Program;
+import com.talvenix.running.R;
 import com.talvenix.running.activities.SettingsActivity;
 
 public class SettingsNotificationFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -33,11 +34,11 @@ public class SettingsNotificationFragment extends PreferenceFragment implements 
         // Fails if the host is not a SettingsActivity or has no action bar; the error is only
         // logged, so the screen still loads.
         try {
-            ((SettingsActivity) getActivity()).getSupportActionBar().setTitle(2131886413);
+            ((SettingsActivity) getActivity()).getSupportActionBar().setTitle(R.string.pref_notifications);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        addPreferencesFromResource(2132082697);
+        addPreferencesFromResource(R.xml.pref_notification);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Program.getContext());
         prefs.registerOnSharedPreferenceChangeListener(this);

@@ -9,6 +9,7 @@ import android.preference.PreferenceScreen;
 
 import androidx.core.content.ContextCompat;
 
+import com.talvenix.running.R;
 import com.talvenix.running.activities.SettingsActivity;
 
 import com.talvenix.running.ui.AlarmPreference;
@@ -34,7 +35,7 @@ public class SettingsScheduleFragment extends PreferenceFragment {
         // A host that is not a SettingsActivity, or a missing action bar, is only logged, so the
         // day list is still built.
         try {
-            ((SettingsActivity) getActivity()).getSupportActionBar().setTitle(2131886502);
+            ((SettingsActivity) getActivity()).getSupportActionBar().setTitle(R.string.pref_schedule);
         } catch (Exception e) {
             e.printStackTrace();
         }
