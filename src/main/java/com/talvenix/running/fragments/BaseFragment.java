@@ -115,13 +115,9 @@ public class BaseFragment extends Fragment {
         }
     }
 
-    public boolean isShareEnabled() {
-        return false;
-    }
-
-    // The host activity's back hook; subclasses override isShareEnabled to consume back.
+    // The host activity's back hook; subclasses override it to consume back.
     public boolean onBackPressed() {
-        return isShareEnabled();
+        return false;
     }
 
     protected void showShareDialog() {

@@ -211,7 +211,7 @@ public class MainFragment extends BaseFragment {
 
     // Back goes first to the shown tab's own back hook.
     @Override
-    public boolean isShareEnabled() {
+    public boolean onBackPressed() {
         Fragment tab = pagerAdapter.getCachedFragment(viewPager.getCurrentItem());
         return tab instanceof BaseFragment && ((BaseFragment) tab).onBackPressed();
     }

@@ -172,7 +172,7 @@ public class StatisticsListFragment extends BaseFragment implements RecyclerClic
     }
 
     @Override
-    public boolean isShareEnabled() {
+    public boolean onBackPressed() {
         // Returns true only when a selection existed and has just been cleared.
         if (adapter.hasSelection()) {
             adapter.clearSelection();

@@ -114,7 +114,7 @@ public class WorkoutFragment extends BaseFragment implements View.OnClickListene
 
     // While a workout is active, asks whether to save it before leaving
     @Override
-    public boolean isShareEnabled() {
+    public boolean onBackPressed() {
         // The dialog appears only while a workout exists and no exit has been chosen yet. Both
         // exit buttons set exitConfirmed before calling onBackPressed, so a repeated call returns
         // false.

@@ -66,7 +66,7 @@ public class WorkoutResultFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isShareEnabled() {
+    public boolean onBackPressed() {
         // When the screen was opened to close on finish, back ends the whole activity and returns
         // true. Otherwise it returns false.
         if (closeOnFinish) {
@@ -97,7 +97,7 @@ public class WorkoutResultFragment extends BaseFragment {
 
             @Override
             public void onClick(View v) {
-                // Applies the same rule as isShareEnabled: finish the activity or go back one
+                // Applies the same rule as onBackPressed: finish the activity or go back one
                 // step.
                 if (closeOnFinish) {
                     getActivity().finish();
