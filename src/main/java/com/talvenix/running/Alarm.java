@@ -54,10 +54,10 @@ public class Alarm extends BroadcastReceiver {
         }
         final Intent notificationIntent = Navigator.createIntent(context, MainActivity.class, MainFragment.class, new Bundle(), true);
 
-        CharSequence namChannel = context.getString(R.string.title_workout);
+        CharSequence channelName = context.getString(R.string.title_workout);
         // The channel id is shared with both workout services. Importance is fixed by whichever
         // code creates the channel first; later calls only update the name.
-        NotificationChannel channel = new NotificationChannel("com.talvenix.running.workout", namChannel, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannel channel = new NotificationChannel("com.talvenix.running.workout", channelName, NotificationManager.IMPORTANCE_DEFAULT);
         channel.setShowBadge(false);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

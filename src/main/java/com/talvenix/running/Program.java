@@ -219,11 +219,11 @@ public class Program extends Application {
                         snapshot.close();
 
                         // преобразуем в long
-                        long id_long = Long.parseLong(id);
+                        long trackId = Long.parseLong(id);
 
                         JSONArray path = new JSONArray(content);
                         JSONObject result = new JSONObject();
-                        result.put("id", id_long);
+                        result.put("id", trackId);
                         result.put("data", path);
 
                         Tracks.add(result);

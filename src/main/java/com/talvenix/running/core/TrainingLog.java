@@ -222,14 +222,14 @@ public class TrainingLog implements Comparable {
      */
     static public String formatDistance(Context context, int d) {
         double k = d / 1000.0;
-        int task = AppResources.StringResources.distance_in_km;
+        int formatResId = AppResources.StringResources.distance_in_km;
         if (WorkoutPrefs.isImperial()) {
             k = UnitConverter.kmToMiles(k);
-            task = AppResources.StringResources.distance_in_mi;
+            formatResId = AppResources.StringResources.distance_in_mi;
         }
 
         String f = (k < 100) ? "%.1f" : "%.0f";
         String s = String.format(Locale.ENGLISH, f, k);
-        return context.getString(task, s);
+        return context.getString(formatResId, s);
     }
 }

@@ -170,8 +170,8 @@ public class CloudSync {
 	private static LocationRecord updateStatistic(List<LocationRecord> list, TrainingLog item) {
 		long date = item.date;
 		for (LocationRecord obj : list) {
-			long date2 = obj.getData().optLong("date");
-			if (date == date2) {
+			long recordDate = obj.getData().optLong("date");
+			if (date == recordDate) {
 				obj.setData(item.toJson());
 				obj.saveInBackground();
 				return obj;
