@@ -93,7 +93,7 @@ public class WorkoutService extends WorkoutService2 {
 
         builder.setSmallIcon(R.drawable.notification);
         builder.setContentIntent(PendingIntent.getActivity(this, DEFAULT_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        builder.setCategory("service");
+        builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
         builder.setOngoing(true);
         builder.setContentTitle(getString(R.string.app_name));
 
@@ -121,7 +121,7 @@ public class WorkoutService extends WorkoutService2 {
             builder.setContentText(textTitle);
             builder.setTicker(textTitle);
         }
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         return builder.build();
     }
 }

@@ -11,6 +11,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
@@ -55,7 +56,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         // Created first so the billing manager exists by the time onResume queries it.
         billingHelper = new AppBilling(this, this);
         Startup.init();
-        getDelegate().requestWindowFeature(109);
+        getDelegate().requestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Cleared before the theme is applied, so nothing cached before this creation is reused.
         ThemeColors.clearCache();
