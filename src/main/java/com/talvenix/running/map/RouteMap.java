@@ -115,7 +115,7 @@ public class RouteMap extends TrackStorage {
 				view.zoomToBoundingBox(box, false);
 				ViewTreeObserver obs = view.getViewTreeObserver();
 				// Before API 16 only the older removeGlobalOnLayoutListener name exists.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeGlobalOnLayoutListener(this);
 				} else {
 					obs.removeOnGlobalLayoutListener(this);

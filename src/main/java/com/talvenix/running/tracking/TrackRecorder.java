@@ -58,7 +58,7 @@ public class TrackRecorder extends LocationCallback implements LocationListener 
 				// Asks for a 1 s interval, 0.5 s fastest and 5 m minimum displacement. The GPS
 				// path uses the same 1 s and 5 m.
 				LocationRequest locationRequest = LocationRequest.create()
-						.setPriority(100)
+						.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
 						.setInterval(1000L)
 						.setFastestInterval(500L)
 						.setSmallestDisplacement(5f);

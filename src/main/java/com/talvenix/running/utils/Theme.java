@@ -66,7 +66,7 @@ public class Theme {
 			activity.setTheme(theme);
 
 		// Set StatusBar and NavigationBar color if SDK >= Lollipop
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// The black theme gets pure black system bars; other themes use their 900 shade.
 			int color = (theme == R.style.AppTheme_Black) ? 0xFF000000 : ThemeColors.getAttrColor(R.attr.theme_color_900);
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
