@@ -58,7 +58,7 @@ public abstract class PurchaseActivityBase extends ThemedActivity implements Bil
     public void onResume() {
         super.onResume();
         if (billing != null && !billing.connected)
-            billing.client.startConnection(new ConnectionCallback(billing, new BillingQuery(billing, "inapp")));
+            billing.client.startConnection(new ConnectionCallback(billing, new BillingQuery(billing, "inapp", (byte) 2)));
     }
 
     @Override

@@ -109,7 +109,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
         BillingManager manager = billingHelper;
         // Each query runs at once if connected, otherwise after the connection callback. If there
         // is no client, nothing is refreshed.
-        BillingQuery inAppQuery = new BillingQuery(manager, "inapp");
+        BillingQuery inAppQuery = new BillingQuery(manager, "inapp", (byte) 2);
         BillingClient inAppClient = manager.client;
         if (inAppClient != null) {
             if (manager.connected) {
@@ -118,7 +118,7 @@ public class MainActivity extends NavigationActivity implements BillingEvents.Li
                 inAppClient.startConnection(new ConnectionCallback(manager, inAppQuery));
             }
         }
-        BillingQuery subsQuery = new BillingQuery(manager, "subs");
+        BillingQuery subsQuery = new BillingQuery(manager, "subs", (byte) 2);
         BillingClient subsClient = manager.client;
         if (subsClient != null) {
             if (manager.connected) {
