@@ -34,7 +34,7 @@ public class Preferences {
     /**
      * "ft" or "cm", as chosen for the user's height.
      */
-    public static String getDistanceUnits() {
+    public static String getHeightUnits() {
         return getPrefs().getString("pref_key_height_units", "cm");
     }
 

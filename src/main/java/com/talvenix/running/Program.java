@@ -140,7 +140,7 @@ public class Program extends Application {
         Settings2.init(appContext);
         // Weight units are set only when none are stored: "lb" for feet distances, otherwise "kg".
         // An existing value is never overwritten.
-        String weightUnits = SyncGlobals.hasGlobal("equipmentWeightUnits") ? null : "ft".equals(Preferences.getDistanceUnits()) ? "lb" : "kg";
+        String weightUnits = SyncGlobals.hasGlobal("equipmentWeightUnits") ? null : "ft".equals(Preferences.getHeightUnits()) ? "lb" : "kg";
         if (weightUnits != null)
             SyncGlobals.putGlobal("equipmentWeightUnits", weightUnits);
         registerActivityLifecycleCallbacks(activityCallbacks);
