@@ -80,15 +80,15 @@ final class ParseRest {
 				}
 			}
 			int status = connection.getResponseCode();
-			String text = readAll(status >= 400 ? connection.getErrorStream() : connection.getInputStream());
+			String text = readAll(status >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream());
 			JSONObject json;
 			try {
 				json = text.trim().isEmpty() ? new JSONObject() : new JSONObject(text);
 			} catch (JSONException e) {
-				throw new com.parse.ParseException(status >= 400 ? com.parse.ParseException.OTHER_CAUSE : com.parse.ParseException.INVALID_JSON,
+				throw new com.parse.ParseException(status >= HttpURLConnection.HTTP_BAD_REQUEST ? com.parse.ParseException.OTHER_CAUSE : com.parse.ParseException.INVALID_JSON,
 						"HTTP " + status + ": " + text, e);
 			}
-			if (status >= 400 || json.has("error")) {
+			if (status >= HttpURLConnection.HTTP_BAD_REQUEST || json.has("error")) {
 				throw new com.parse.ParseException(json.optInt("code", com.parse.ParseException.OTHER_CAUSE),
 						json.optString("error", "HTTP " + status));
 			}

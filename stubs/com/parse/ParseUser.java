@@ -8,6 +8,7 @@ package com.parse;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.UUID;
 
@@ -169,7 +170,7 @@ public class ParseUser extends ParseObject {
 			ParseUser user = new ParseUser();
 			user.mergeFromServer(response.json, true);
 			synchronized (user) {
-				user.isNew = response.status == 201;
+				user.isNew = response.status == HttpURLConnection.HTTP_CREATED;
 			}
 			setCurrentUser(user);
 			return user;
