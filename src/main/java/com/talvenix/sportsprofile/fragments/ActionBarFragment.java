@@ -25,14 +25,14 @@ public class ActionBarFragment extends Fragment {
 		actionBar.setTitle(title);
 	}
 
-	protected void setActionBarSubtitle(CharSequence title) {
+	protected void setActionBarSubtitle(CharSequence subtitle) {
 		final androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
 		if (activity == null)
 			return;
 		final androidx.appcompat.app.ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar == null)
 			return;
-		actionBar.setSubtitle(title);
+		actionBar.setSubtitle(subtitle);
 	}
 
 	protected void setActionBarTitleRes(int titleRes) {
