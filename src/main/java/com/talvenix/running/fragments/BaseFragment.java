@@ -213,10 +213,10 @@ public class BaseFragment extends Fragment {
         super.onDestroyView();
     }
 
-    protected void setSubtitleResource(int titleResId) {
+    protected void setSubtitleResource(int subtitleResId) {
         androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         if (activity == null) return;
-        setSubtitle(activity.getString(titleResId));
+        setSubtitle(activity.getString(subtitleResId));
     }
 
     @Override

@@ -396,9 +396,9 @@ public class WorkoutListFragment2 extends BaseFragment implements RecyclerClickH
 			} else {
 				a = (int) (alpha * 255 * 10);
 			}
-			Theme.applyBackground((AppCompatActivity) getActivity(), a);
+			Theme.applyBackground(activity, a);
 		} else {
-			Theme.applyBackground((AppCompatActivity) getActivity(), 255);
+			Theme.applyBackground(activity, 255);
 		}
 	}
 }

@@ -17,7 +17,7 @@ import com.talvenix.running.ui.AlarmPreference;
 public class SettingsScheduleFragment extends PreferenceFragment {
 
     /**
-     * Builds the screen in code with one DayPreference per day index 0 to 6, shown in index order.
+     * Builds the screen in code with one AlarmPreference per day index 0 to 6, shown in index order.
      */
     private void addDayPreferences() {
         PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getActivity());

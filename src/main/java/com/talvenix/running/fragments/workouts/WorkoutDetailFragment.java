@@ -351,9 +351,9 @@ public class WorkoutDetailFragment extends BaseFragment implements RecyclerClick
             } else {
                 alpha = (int) (255f * delta * 10);
             }
-            Theme.applyBackground((AppCompatActivity) getActivity(), alpha);
+            Theme.applyBackground(activity, alpha);
         } else {
-            Theme.applyBackground((AppCompatActivity) getActivity(), 255);
+            Theme.applyBackground(activity, 255);
         }
     }
 }
